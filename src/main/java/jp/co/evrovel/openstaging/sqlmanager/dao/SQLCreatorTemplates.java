@@ -1,6 +1,5 @@
 package jp.co.evrovel.openstaging.sqlmanager.dao;
 
-import com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -36,7 +35,7 @@ public class SQLCreatorTemplates {
 	public SQLCreatorTemplates(String resourceDir, String propertyFiles) throws Exception {
 		String dir = StringUtil.getDirPath(resourceDir);
 		// SQLのプロパティファイルを開く（外部エンティティは読み込まない）
-		DocumentBuilderFactory factory = DocumentBuilderFactoryImpl.newInstance();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
