@@ -1,0 +1,15 @@
+package jp.co.evrovel.openstaging.jobmanager.etl.command;
+
+import jp.co.evrovel.openstaging.jobmanager.etl.model.ETLJob;
+
+import org.apache.log4j.Logger;
+
+/**
+ * JDBCブリッジコマンド。
+ */
+public class DBBridgeCommand extends Command {
+
+	public void execute(ETLJob job, Logger jobLogger) throws Exception {
+		throw new UnsupportedOperationException("JDBCブリッジコマンドは未実装です");
+	}
+}
