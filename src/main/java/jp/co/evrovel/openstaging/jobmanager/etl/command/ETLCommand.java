@@ -1,0 +1,94 @@
+package jp.co.evrovel.openstaging.jobmanager.etl.command;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import jp.co.evrovel.openstaging.common.Constants;
+import jp.co.evrovel.openstaging.common.DBUtilManager;
+import jp.co.evrovel.openstaging.common.FileUtil;
+import jp.co.evrovel.openstaging.connectmanager.model.ConnectObject;
+import jp.co.evrovel.openstaging.exception.ETLSQLExecuteException;
+import jp.co.evrovel.openstaging.jobmanager.etl.dao.UtilDAO;
+import jp.co.evrovel.openstaging.jobmanager.etl.model.ETLJob;
+import jp.co.evrovel.openstaging.jobmanager.etl.model.WorkObject;
+import jp.co.evrovel.openstaging.jobmanager.etl.model.WorkObjects;
+import jp.co.evrovel.openstaging.sqlmanager.dao.CommandCreatorDAO;
+import jp.co.evrovel.openstaging.sqlmanager.dao.SQLCreatorDAO;
+import jp.co.evrovel.openstaging.sqlmanager.dao.SQLCreatorTemplates;
+
+import org.apache.log4j.Logger;
+
+/**
+ * ETLコマンド。抽出→変換→参照→ロードを一つの接続上のプロシージャで実行する。
+ */
+public class ETLCommand extends Command {
+
+	/**
+	 * エラーログ・参照ログのテーブルと一時テーブルの索引を作成し、プロシージャを登録して呼び出す。
+	 * @throws ETLSQLExecuteException SQLの実行に失敗した場合、またはプロシージャがエラーを返した場合
+	 */
+	public void execute(ETLJob job, Logger jobLogger) throws Exception {
+		WorkObjects execute = getExecuteWorkObjects();
+		ConnectObject co = job.getConnectObject(execute.getConnectObjectId());
+		SQLCreatorDAO dao = DBUtilManager.getSQLCreatorDAO(co.getDb());
+		SQLCreatorTemplates templates = DBUtilManager.getSQLCreatorTemplates(co.getDb());
+		Logger sqlLogger = job.isLogLevel3Enabled() ? jobLogger : null;
+		Connection conn = DBUtilManager.getConnection(co);
+		try {
+			Statement stmt = conn.createStatement();
+			if (co.getInitScript() != null && co.getInitScript().length() > 0) {
+				stmt.executeUpdate(co.getInitScript());
+			}
+			for (WorkObject wo : execute.getWorkObjectList()) {
+				if (wo.getCreateLookupLogScriptFile() != null) {
+					UtilDAO.recreateTable(wo.getLookupLogTableName(), readScript(wo.getCreateLookupLogScriptFile()),
+						conn, co, sqlLogger);
+				}
+			}
+			UtilDAO.recreateTable(execute.getLoadErrorRecordTableName(),
+				readScript(execute.getLoadErrorRecordTableFile()), conn, co, sqlLogger);
+			if (execute.getCreateIndexFile() != null) {
+				for (String sql : readScript(execute.getCreateIndexFile()).split("\n")) {
+					if (sql.trim().length() > 0) {
+						execute(stmt, sql, sqlLogger);
+					}
+				}
+			}
+			if (!DBUtilManager.isTableExist(Constants.ETL_PROCEDURE_LOG_TABLE_NAME, conn, co)) {
+				execute(stmt, dao.generateCreateETLProcedureLogTableSQL(templates), sqlLogger);
+			}
+			jobLogger.info("プロシージャ登録 " + execute.getExecuteScriptName() + " : " + execute.getExecuteScriptFile());
+			CommandCreatorDAO.registProcedure(co, execute.getExecuteScriptName(), execute.getExecuteScriptFile());
+			String call = dao.generateCallProcedureSQL(execute.getExecuteScriptName(),
+				new String[] {"'" + job.getProcessDate() + "'"}, templates);
+			jobLogger.info("プロシージャ実行 SQL: " + call);
+			ResultSet rs = stmt.executeQuery(call);
+			int result = rs.next() ? rs.getInt(1) : 0;
+			rs.close();
+			stmt.close();
+			if (result != 0) {
+				throw new ETLSQLExecuteException("プロシージャ " + execute.getExecuteScriptName()
+					+ " がエラーを返しました（" + result + "）。エラーレコードはテーブル "
+					+ execute.getLoadErrorRecordTableName() + " にあります", null);
+			}
+		} catch (SQLException e) {
+			throw new ETLSQLExecuteException("ETLコマンドのSQL実行で例外が発生しました", e);
+		} finally {
+			conn.close();
+		}
+	}
+
+	/** スクリプトファイル（カスタマイズしたファイルがあればそちら）を読み込む */
+	private static String readScript(String path) throws Exception {
+		return FileUtil.readCustomFile(path, Constants.CUSTOMIZED_FILE_SUFFIX);
+	}
+
+	private static void execute(Statement stmt, String sql, Logger sqlLogger) throws SQLException {
+		if (sqlLogger != null) {
+			sqlLogger.info("SQL: " + sql);
+		}
+		stmt.execute(sql);
+	}
+}
