@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.List;
 
 import jp.co.evrovel.openstaging.common.StringUtil;
@@ -188,7 +189,7 @@ public class PostgresUtil extends GenericDBUtil implements DBUtil {
 					// If pg_am had no btree row, btreeOID is null, c.relam = NULL is never true,
 					// and no indexes are collected. Primary key indexes are always left out by
 					// this query.
-					idxStmt.setString(3, btreeOID);
+					idxStmt.setObject(3, btreeOID, Types.OTHER);
 					ResultSet idxRsltSet = idxStmt.executeQuery();
 					// Index ids restart at 1 for each object.
 					int indexCount = 0;
@@ -200,7 +201,7 @@ public class PostgresUtil extends GenericDBUtil implements DBUtil {
 						DBIndex dbIndex = new DBIndex(String.valueOf(indexCount+1),indexType,indexName,dbObject);
 
 						PreparedStatement idxColumnStmt = connection.prepareStatement(SQLs.INDEX_COLUMN_INFO_SQL);
-						idxColumnStmt.setString(1, indexId);
+						idxColumnStmt.setObject(1, indexId, Types.OTHER);
 						ResultSet idxColumnRsltSet = idxColumnStmt.executeQuery();
 						while(idxColumnRsltSet.next()){
 							String columnName =idxColumnRsltSet.getString(1);
@@ -329,7 +330,8 @@ public class PostgresUtil extends GenericDBUtil implements DBUtil {
 			+ "  pg_constraint on ( pg_constraint.conrelid = innerview2.oid "
 			+ "                     AND innerview2.attnum =ANY (pg_constraint.conkey) "
 			+ "                     AND pg_constraint.contype='p' "
-			+ "                  ) ";
+			+ "                  ) "
+			+ "order by innerview2.attnum ";
 
 		/** インデックス情報SQL */
 		private static final String INDEX_INFO_SQL =

@@ -217,10 +217,7 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 					
 					if(notFirst) 
 						whereClause.append(" ").append(AND).append(" ");
-					// Passes k, the item's position in the lookup's item list, where
-					// generateLookupKeyConvertStatement and generateLookupReplaceStatement pass
-					// item.index.
-					String varName = getProcVarName(extract, transforms, k, co, templates);
+					String varName = getProcVarName(extract, transforms, item.index, co, templates);
 					String operator = null;
 					// MIN targets give "var >= column", or ">" when containsMin is false. MAX
 					// targets give "var <= column", or "<" when containsMax is false. Any other

@@ -3248,7 +3248,7 @@ public abstract class SQLCreatorDAO {
 					}
 
 					String varName
-						= getProcVarName(extract, transforms, j,
+						= getProcVarName(extract, transforms, item.index,
 						co, templates);
 
 					// LookupTargetType毎に変更

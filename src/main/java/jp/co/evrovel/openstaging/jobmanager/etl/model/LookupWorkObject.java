@@ -9,6 +9,9 @@ public class LookupWorkObject extends WorkObject {
 	protected ArrayList<LookupItem> items = new ArrayList<LookupItem>();
 	public boolean execute = false;
 	public boolean removeExecute = false;
+	public LookupTypeEnum lookupType = LookupTypeEnum.convert;
+	public boolean containsMin = false;
+	public boolean containsMax = false;
 	private ToFileAction toFileAction = null;
 	private ToTableAction toTableAction = null;
 
@@ -45,6 +48,18 @@ public class LookupWorkObject extends WorkObject {
 	{
 		this.execute = execute.compareToIgnoreCase("true") == 0;
 	}		
+	public void setLookupType(String lookupType)
+	{
+		this.lookupType = LookupTypeEnum.valueOf(lookupType);
+	}
+	public void setContainsMin(String containsMin)
+	{
+		this.containsMin = containsMin.compareToIgnoreCase("true") == 0;
+	}
+	public void setContainsMax(String containsMax)
+	{
+		this.containsMax = containsMax.compareToIgnoreCase("true") == 0;
+	}
 	public void setRemoveExecute(String removeExecute)
 	{	
 		this.removeExecute = removeExecute.compareToIgnoreCase("true") == 0;
