@@ -105,6 +105,11 @@ public class DBRepositoryAdjuster {
                 DBColumn currentColumn = currentDBObject.findColumn(dbColumn.dbColumnName);
                 currentColumn.dbColumnId = dbColumn.dbColumnId;  // ID をコピーする
             }
+            // 同名のインデックスも設定側の ID をコピーする
+            for (DBIndex dbIndex : settingDBObject.getIndexList()) {
+                DBIndex currentIndex = currentDBObject.findIndex(dbIndex.dbIndexName);
+                if (currentIndex != null) currentIndex.dbIndexId = dbIndex.dbIndexId;
+            }
 
             // カラムID を自動で割り振る
             String newColumnId = NewIDCreator.getNewDBColumnId(settingDBObject);
@@ -145,8 +150,8 @@ public class DBRepositoryAdjuster {
             // 変化しなかったインデックス
             List<DBIndex> notChangedDBIndexList = dbIndexDiff.getNotChangedList();
             for (DBIndex dbIndex : notChangedDBIndexList) {
-                // The not-changed index list holds current-side indexes. The index with the same
-                // name on currentDBObject gets the id of that list entry.
+                // The not-changed index list holds setting-side indexes, so each current index
+                // with the same name takes over the stored id.
                 DBIndex currentIndex = currentDBObject.findIndex(dbIndex.dbIndexName);
                 currentIndex.dbIndexId = dbIndex.dbIndexId;  // ID をコピーする
             }

@@ -243,9 +243,8 @@ public class DBRepositoryDifference {
                 // 削除だけ判断したいので、削除リストにのみ追加
                 diff.addToRemovedSet(settingIndex);
             } else {
-                // Unlike the column version, the current-side index is stored here, not the
-                // setting one.
-                diff.addToNotChangedSet(match);
+                // The setting-side index is stored, so it carries its stored id.
+                diff.addToNotChangedSet(settingIndex);
             }
         }
 
