@@ -1,9 +1,20 @@
 package jp.co.evrovel.openstaging.jobmanager.etl.model;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.evrovel.openstaging.common.CommonUtils;
+import jp.co.evrovel.openstaging.common.Constants;
+import jp.co.evrovel.openstaging.connectmanager.ConnectObjectManager;
+import jp.co.evrovel.openstaging.connectmanager.model.ConnectObject;
+import jp.co.evrovel.openstaging.exception.JobXMLParseException;
+import jp.co.evrovel.openstaging.jobmanager.LoggingManager;
+import jp.co.evrovel.openstaging.jobmanager.etl.command.Command;
+import jp.co.evrovel.openstaging.jobmanager.etl.command.CommandHandler;
+
+import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
 
 /**
@@ -36,6 +47,8 @@ public class ETLJob {
 	private List<JobConnectObject> connectObjects = new ArrayList<JobConnectObject>();
 	/** ワークオブジェクト */
 	private List<WorkObject> workObjects = new ArrayList<WorkObject>();
+	/** 読み込んだ接続（接続ID→接続） */
+	private Map<String, ConnectObject> connects = new HashMap<String, ConnectObject>();
 
 	public ETLJob(Attributes attrs) {
 		jobId = attrs.getValue("jobId");
@@ -156,5 +169,80 @@ public class ETLJob {
 			ret[i] = getWorkObject(previous.get(i).workObjectId);
 		}
 		return ret;
+	}
+
+	/**
+	 * 接続IDの接続を返します（初回にデータソースファイルから読み込み、以後は同じものを返します）。
+	 */
+	public ConnectObject getConnectObject(String connectObjectId) throws Exception {
+		ConnectObject co = connects.get(connectObjectId);
+		if (co == null) {
+			co = ConnectObjectManager.getConnectObject(connectObjectId);
+			connects.put(connectObjectId, co);
+		}
+		return co;
+	}
+
+	/**
+	 * ジョブの接続番号（ワークオブジェクトのconnectNo）の接続を返します。
+	 */
+	public ConnectObject getConnectObjectByNo(int connectNo) throws Exception {
+		for (JobConnectObject jco : connectObjects) {
+			if (jco.connectNo == connectNo) {
+				return getConnectObject(jco.connectObjectId);
+			}
+		}
+		throw new JobXMLParseException("connectNo[" + connectNo + "]の接続がジョブに定義されていません");
+	}
+
+	/**
+	 * ジョブを実行します。コマンドを順に（testCommandsが指定された場合はそのコマンドIDのものだけ）実行し、
+	 * すべて成功した場合はsuccessCode、失敗した場合はerrorCodeを返します。
+	 * コマンドIDはコマンド実行リストの0からの連番です。失敗したコマンドのロードが
+	 * stopJobFLG="false" の場合は後続のコマンドを続けて実行します。
+	 */
+	public Integer execute() throws Exception {
+		Logger jobLogger = LoggingManager.getInitializeJobLogger(logFile);
+		int returnCode = successCode;
+		try {
+			jobLogger.info(Constants.LOG_SEPATRATE_LINE + "ジョブ開始 jobId:" + jobId + " 処理日付:" + processDate);
+			for (JobConnectObject jco : connectObjects) {
+				getConnectObject(jco.connectObjectId);
+			}
+			Iterable<Command> commands = CommandHandler.getCommands(this);
+			int commandId = -1;
+			for (Command command : commands) {
+				commandId++;
+				boolean selected = testCommands == null;
+				for (int id : selected ? new int[0] : testCommands) {
+					selected |= id == commandId;
+				}
+				if (!selected) {
+					continue;
+				}
+				String name = command.getClass().getSimpleName() + "(コマンドID:" + commandId + ")";
+				jobLogger.info(name + " 開始");
+				long start = System.currentTimeMillis();
+				try {
+					command.execute(this, jobLogger);
+					jobLogger.info(name + " 終了 処理時間:" + CommonUtils.formatTime(System.currentTimeMillis() - start));
+				} catch (Exception e) {
+					jobLogger.error(name + " 失敗 処理時間:" + CommonUtils.formatTime(System.currentTimeMillis() - start)
+						+ "\n" + CommonUtils.getStackTrace(e));
+					returnCode = errorCode;
+					WorkObject load = getWorkObject(Commands.getLoadWorkObject(command));
+					if (!(load instanceof LoadWorkObject) || ((LoadWorkObject)load).getStopJobFLG()) {
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+			jobLogger.error("ジョブ実行で例外が発生しました\n" + CommonUtils.getStackTrace(e));
+			returnCode = errorCode;
+		} finally {
+			jobLogger.info("ジョブ終了 jobId:" + jobId + " 戻り値:" + returnCode);
+			LoggingManager.finalizeJobLogger(jobLogger);
+		}
+		return returnCode;
 	}
 }
