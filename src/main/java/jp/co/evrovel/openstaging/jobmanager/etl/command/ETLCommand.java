@@ -1,6 +1,7 @@
 package jp.co.evrovel.openstaging.jobmanager.etl.command;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -61,13 +62,15 @@ public class ETLCommand extends Command {
 			}
 			jobLogger.info("プロシージャ登録 " + execute.getExecuteScriptName() + " : " + execute.getExecuteScriptFile());
 			CommandCreatorDAO.registProcedure(co, execute.getExecuteScriptName(), execute.getExecuteScriptFile());
-			String call = dao.generateCallProcedureSQL(execute.getExecuteScriptName(),
-				new String[] {"'" + job.getProcessDate() + "'"}, templates);
-			jobLogger.info("プロシージャ実行 SQL: " + call);
-			ResultSet rs = stmt.executeQuery(call);
-			int result = rs.next() ? rs.getInt(1) : 0;
-			rs.close();
+			String call = dao.generateCallProcedureSQL(execute.getExecuteScriptName(), new String[] {"?"}, templates);
+			jobLogger.info("プロシージャ実行 SQL: " + call + " 処理日付: " + job.getProcessDate());
 			stmt.close();
+			// 戻り値を返すプロシージャ（関数）は0以外をエラーとする
+			PreparedStatement ps = conn.prepareStatement(call);
+			ps.setString(1, job.getProcessDate());
+			ResultSet rs = ps.execute() ? ps.getResultSet() : null;
+			int result = rs != null && rs.next() ? rs.getInt(1) : 0;
+			ps.close();
 			if (result != 0) {
 				throw new ETLSQLExecuteException("プロシージャ " + execute.getExecuteScriptName()
 					+ " がエラーを返しました（" + result + "）。エラーレコードはテーブル "

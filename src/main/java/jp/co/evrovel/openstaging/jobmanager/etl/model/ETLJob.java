@@ -1,5 +1,6 @@
 package jp.co.evrovel.openstaging.jobmanager.etl.model;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -7,6 +8,7 @@ import java.util.Map;
 
 import jp.co.evrovel.openstaging.common.CommonUtils;
 import jp.co.evrovel.openstaging.common.Constants;
+import jp.co.evrovel.openstaging.common.StringUtil;
 import jp.co.evrovel.openstaging.connectmanager.ConnectObjectManager;
 import jp.co.evrovel.openstaging.connectmanager.model.ConnectObject;
 import jp.co.evrovel.openstaging.exception.JobXMLParseException;
@@ -202,7 +204,9 @@ public class ETLJob {
 	 * stopJobFLG="false" の場合は後続のコマンドを続けて実行します。
 	 */
 	public Integer execute() throws Exception {
-		Logger jobLogger = LoggingManager.getInitializeJobLogger(logFile);
+		// 相対パスのログファイルはルートフォルダからのパスとする
+		Logger jobLogger = LoggingManager.getInitializeJobLogger(new File(logFile).isAbsolute() ? logFile
+			: StringUtil.getDirPath(Constants.ROOT_PATH) + logFile);
 		int returnCode = successCode;
 		try {
 			jobLogger.info(Constants.LOG_SEPATRATE_LINE + "ジョブ開始 jobId:" + jobId + " 処理日付:" + processDate);
@@ -227,8 +231,7 @@ public class ETLJob {
 					command.execute(this, jobLogger);
 					jobLogger.info(name + " 終了 処理時間:" + CommonUtils.formatTime(System.currentTimeMillis() - start));
 				} catch (Exception e) {
-					jobLogger.error(name + " 失敗 処理時間:" + CommonUtils.formatTime(System.currentTimeMillis() - start)
-						+ "\n" + CommonUtils.getStackTrace(e));
+					jobLogger.error(name + " 失敗 処理時間:" + CommonUtils.formatTime(System.currentTimeMillis() - start), e);
 					returnCode = errorCode;
 					WorkObject load = getWorkObject(Commands.getLoadWorkObject(command));
 					if (!(load instanceof LoadWorkObject) || ((LoadWorkObject)load).getStopJobFLG()) {
@@ -237,7 +240,7 @@ public class ETLJob {
 				}
 			}
 		} catch (Exception e) {
-			jobLogger.error("ジョブ実行で例外が発生しました\n" + CommonUtils.getStackTrace(e));
+			jobLogger.error("ジョブ実行で例外が発生しました", e);
 			returnCode = errorCode;
 		} finally {
 			jobLogger.info("ジョブ終了 jobId:" + jobId + " 戻り値:" + returnCode);
