@@ -34,7 +34,7 @@ import jp.co.evrovel.openstaging.sqlmanager.model.SQLTypesDef;
 /**
  * ジョブからコマンドを作成します。<br>
  * ジョブのワークオブジェクトをワークオブジェクトセットにまとめ、セットごとのスクリプトと
- * コマンドファイル（commands_&lt;jobId&gt;.xml）を SQL_COMMAND_PATH/&lt;jobId&gt; に出力し、
+ * コマンドファイル（commands_&lt;jobId&gt;.xml）を SQL_COMMAND_PATH/job/&lt;jobId&gt; に出力し、
  * CommandsDAO で読み込みます。ユーザがカスタマイズしたスクリプト（&lt;スクリプト&gt;.cstm）は
  * 上書きしません。
  */
@@ -53,7 +53,7 @@ public class CommandCreatorDAO {
 	 * ジョブの生成ファイルを出力するディレクトリを返します。
 	 */
 	public static String getCommandDir(ETLJob job) {
-		return StringUtil.getDirPath(Constants.SQL_COMMAND_PATH) + job.getJobId();
+		return StringUtil.getDirPath(Constants.SQL_COMMAND_PATH) + "job/" + job.getJobId();
 	}
 
 	/**
