@@ -145,7 +145,8 @@ class MySQLCreatorDAOTest {
 				"create table my3_lk (code varchar(10) primary key, cname varchar(20))",
 				"create table my3_dst (id int primary key, name varchar(20), cname varchar(20))",
 				"insert into my3_src values " + srcRows, "insert into my3_lk values ('a','AA'),('b','BB')",
-				"insert into my3_dst values " + dstRows, dao.generateCreateETLProcedureLogTableSQL(t));
+				"insert into my3_dst values " + dstRows, dao.generateCreateETLProcedureLogTableSQL(t),
+				"delete from OS_T_PRCDR_LOG where os_c_procedure_name = 'os_p_J350_5'");
 		UtilDAO.recreateTable("os_t_lookuplog_J350_4",
 				SQLCreatorDAO.getTemplate(dao.generateLookupLogScriptFile(job, lookup, dir, t)), conn, co);
 		UtilDAO.recreateTable("os_t_loaderrorlog_J350_5",
@@ -163,8 +164,7 @@ class MySQLCreatorDAOTest {
 	}
 
 	private static final String LOG = "select os_c_job_id, os_c_read_count, os_c_load_count, os_c_error_count,"
-			+ " os_c_lookup_fail_count, os_c_status from OS_T_PRCDR_LOG where os_c_procedure_name = 'os_p_J350_5'"
-			+ " order by os_c_end_time desc limit 1";
+			+ " os_c_lookup_fail_count, os_c_status from OS_T_PRCDR_LOG where os_c_procedure_name = 'os_p_J350_5'";
 
 	private static void drop(Connection conn) throws Exception {
 		exec(conn, "drop function os_p_J350_5",
