@@ -265,7 +265,7 @@ public class PostgresUtil extends GenericDBUtil implements DBUtil {
 			+ "WHERE "
 			+ "  pg_namespace.oid = pg_class.relnamespace "
 			+ "  AND pg_class.relkind IN ('r','v') "
-			+ "  AND pg_class.relname not like 'pg_%' "
+			+ "  AND pg_class.relname not like 'pg\\_%' "
 			+ "  AND pg_namespace.nspname not in ('information_schema') "
 			+ "ORDER BY 1,2,3 "
 			;

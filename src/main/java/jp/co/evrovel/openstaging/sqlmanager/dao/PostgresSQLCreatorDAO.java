@@ -395,6 +395,7 @@ public class PostgresSQLCreatorDAO extends SQLCreatorDAO {
 		boolean _lookups = lookups(lookups);
 		properties.put("lookup", Integer.toString(_lookups?1:0));
 		properties.put("lookup_noexist_declares", generateLookupNoExistDeclares(lookups, templates));
+		properties.put("lookup_cursor_declares", generateLookupCursorDeclares(extract, transforms, lookups, connect, templates));
 		properties.put("lookup_result_declares", generateLookupResultDeclares(lookups, templates));
 		properties.put("lookup_fail_count_declares", generateLookupFailCountDeclares(lookups, templates));
 		String max_error = load.triggerErrorRecordCount;

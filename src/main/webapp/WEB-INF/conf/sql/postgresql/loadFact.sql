@@ -1,0 +1,19 @@
+			BEGIN
+				os_pv_fact_date := %fact_date_expression%;
+%fact_get_skey_statements%
+				%load_insert_statement%;
+				os_pv_insert_count := os_pv_insert_count + 1;
+			EXCEPTION WHEN OTHERS THEN
+				os_pv_error_count := os_pv_error_count + 1;
+				os_pv_sqlstate := SQLSTATE;
+				os_pv_sqlerrm := SQLERRM;
+				BEGIN
+					%load_insert_error_statement%;
+				EXCEPTION WHEN OTHERS THEN
+					BEGIN
+						%load_insert_error_statement2_on_exception%;
+					EXCEPTION WHEN OTHERS THEN
+						%load_insert_error_statement_on_exception%;
+					END;
+				END;
+			END;
