@@ -1,5 +1,5 @@
 -- ETL procedure %procedure_name% of job %JobId%: registProcedure runs this file from the second line on.
-CREATE OR REPLACE PROCEDURE %procedure_name%(p_process_date varchar) LANGUAGE plpgsql AS '
+CREATE OR REPLACE PROCEDURE %procedure_name%(p_process_date varchar, INOUT p_result integer) LANGUAGE plpgsql AS '
 DECLARE
 	os_pv_rec record;
 	os_pv_dimension record;
@@ -63,9 +63,6 @@ BEGIN
 		read_count, insert_count, update_count, error_count, lookup_fail_count)
 		VALUES (''%JobId%'', ''%procedure_name%'', p_process_date, os_pv_start_time, clock_timestamp(), os_pv_status,
 		os_pv_read_count, os_pv_insert_count, os_pv_update_count, os_pv_error_count, os_pv_lookup_fail);
-	COMMIT;
-	IF os_pv_status <> 0 THEN
-		RAISE EXCEPTION ''%procedure_name%: error records over the limit (see os_t_loaderrorlog)'';
-	END IF;
+	p_result := os_pv_status;
 END;
 ';

@@ -2,8 +2,6 @@ package jp.co.evrovel.openstaging.sqlmanager.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -172,21 +170,20 @@ class PostgresSQLCreatorDAOTest {
                     dao.generateCreateETLProcedureLogTableSQL(t), "delete from os_t_prcdr_log where job_id = 'J300'");
             try {
                 dao.registProcedure(co, "os_p_J300_5", script, t);
-                run(conn, call);
+                assertEquals("0;", query(conn, call));
                 assertEquals("1|Alpha|ABC;4|Alpha|null;", query(conn, "select * from pg3_dst order by id"));
                 assertEquals("22001|id, label, name|2,Beta,TOOLONG;",
                         query(conn, "select os_c_sqlstate, os_c_columns, os_c_record from os_t_loaderrorlog_J300_5"));
                 assertEquals("20240101|3,z,XYZ;", query(conn, "select os_c_process_date, os_c_record from os_t_lookuplog_J300_4"));
-                assertEquals("0|4|2|1|1;4;", query(conn, "select status, read_count, insert_count, error_count, lookup_fail_count"
-                        + " from os_t_prcdr_log where job_id = 'J300'") + query(conn, "select last_value from os_s_J300_public_pg3_dst"));
+                assertEquals("0|4|2|1|1;4;", query(conn, "select status, read_count, insert_count, error_count,"
+                        + " lookup_fail_count from os_t_prcdr_log where job_id = 'J300'") + query(conn, "select last_value from os_s_J300_public_pg3_dst"));
 
-                // over the error limit with the stop flag: stops at the failing row, keeps what was loaded, and fails
+                // over the error limit with the stop flag: stops at the failing row, keeps what was loaded, returns 1
                 load.triggerErrorRecordCount = "0";
                 dao.registProcedure(co, "os_p_J300_5", dao.generateExecuteScriptFile(job,
                         sources.toArray(new TableViewWorkObject[0]), extract, new TransformWorkObject[] {
                                 (TransformWorkObject) job.getWorkObject("3") }, load, new LookupWorkObject[] { lookup }, co, t, dir), t);
-                SQLException e = assertThrows(SQLException.class, () -> run(conn, call));
-                assertTrue(e.getMessage().contains("os_p_J300_5"), e.getMessage());
+                assertEquals("1;", query(conn, call));
                 assertEquals("1|Alpha|ABC;", query(conn, "select * from pg3_dst order by id"));
                 assertEquals("1|2|1;", query(conn, "select status, read_count, error_count from os_t_prcdr_log"
                         + " where job_id = 'J300' and status = 1"));
