@@ -25,7 +25,11 @@ DECLARE
 	os_pv_lookup_log text;
 BEGIN
 	IF os_pv_check_count > 0 THEN
-		PERFORM setval(''%sequence_name%'', 0);
+		BEGIN
+			PERFORM setval(''%sequence_name%'', 0);
+		EXCEPTION WHEN undefined_table THEN
+			os_pv_check_count := 0;
+		END;
 	END IF;
 	IF os_pv_load_truncate = 1 THEN
 %load_truncate_statements%
