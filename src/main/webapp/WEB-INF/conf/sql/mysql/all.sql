@@ -7,10 +7,11 @@ begin
 	declare os_pv_status int default 0;
 	declare os_pv_errno int;
 	declare os_pv_sqlstate varchar(5);
-	declare os_pv_message varchar(512);
+	declare os_pv_message text;
 	declare os_pv_record text;
 	declare os_pv_read_count int default 0;
-	declare os_pv_load_count int default 0;
+	declare os_pv_insert_count int default 0;
+	declare os_pv_update_count int default 0;
 	declare os_pv_error_count int default 0;
 	declare os_pv_load_update int default %load_update%;
 	declare os_pv_max_error int default %max_error%;
@@ -58,7 +59,9 @@ begin
 	close os_pc_extract;
 	%load_difference_update_statement_2%
 	-- the procedure log table is named by the setting ETL.ProcedureLogTableName
-	insert into OS_T_PRCDR_LOG values ('%procedure_name%', '%JobId%', os_pp_process_date, now(), sysdate(),
-		os_pv_read_count, os_pv_load_count, os_pv_error_count, os_pv_lookup_fail_count, os_pv_status);
+	insert into OS_T_PRCDR_LOG (job_id, procedure_name, process_date, start_time, end_time, status,
+		read_count, insert_count, update_count, error_count, lookup_fail_count)
+		values ('%JobId%', '%procedure_name%', os_pp_process_date, now(), sysdate(), os_pv_status,
+		os_pv_read_count, os_pv_insert_count, os_pv_update_count, os_pv_error_count, os_pv_lookup_fail_count);
 	return os_pv_status;
 end

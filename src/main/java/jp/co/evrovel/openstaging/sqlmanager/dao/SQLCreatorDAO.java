@@ -2453,6 +2453,9 @@ public abstract class SQLCreatorDAO {
 
 		String sql = templates.getValue("Syntax/DropIndex");
 
+		// MySQLの索引削除には表名が要る
+		sql = replaceTemplates(sql, "table_name",
+			eliminateSchemaName(indexObject.getDBObject().dbObjectName));
 		return replaceTemplates(sql, "index_name",
 			indexObject.dbIndexName);
 	}

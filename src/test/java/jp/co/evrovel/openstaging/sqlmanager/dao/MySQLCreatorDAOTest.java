@@ -146,7 +146,7 @@ class MySQLCreatorDAOTest {
 				"create table my3_dst (id int primary key, name varchar(20), cname varchar(20))",
 				"insert into my3_src values " + srcRows, "insert into my3_lk values ('a','AA'),('b','BB')",
 				"insert into my3_dst values " + dstRows, dao.generateCreateETLProcedureLogTableSQL(t),
-				"delete from OS_T_PRCDR_LOG where os_c_procedure_name = 'os_p_J350_5'");
+				"delete from OS_T_PRCDR_LOG where procedure_name = 'os_p_J350_5'");
 		UtilDAO.recreateTable("os_t_lookuplog_J350_4",
 				SQLCreatorDAO.getTemplate(dao.generateLookupLogScriptFile(job, lookup, dir, t)), conn, co);
 		UtilDAO.recreateTable("os_t_loaderrorlog_J350_5",
@@ -163,8 +163,8 @@ class MySQLCreatorDAOTest {
 		}
 	}
 
-	private static final String LOG = "select os_c_job_id, os_c_read_count, os_c_load_count, os_c_error_count,"
-			+ " os_c_lookup_fail_count, os_c_status from OS_T_PRCDR_LOG where os_c_procedure_name = 'os_p_J350_5'";
+	private static final String LOG = "select job_id, status, read_count, insert_count, update_count, error_count,"
+			+ " lookup_fail_count from OS_T_PRCDR_LOG where procedure_name = 'os_p_J350_5'";
 
 	private static void drop(Connection conn) throws Exception {
 		exec(conn, "drop function os_p_J350_5",
@@ -183,7 +183,7 @@ class MySQLCreatorDAOTest {
 			assertEquals("1,X,AA;2,Y,BB;", rows(conn, "select * from my3_dst order by id"));
 			assertEquals("1062,2,DUP,AA;", rows(conn, "select os_c_errno, id, name, cname from os_t_loaderrorlog_J350_5"));
 			assertEquals("3,Z,zz;", rows(conn, "select os_c_record from os_t_lookuplog_J350_4"));
-			assertEquals("J350,4,2,1,1,0;", rows(conn, LOG));
+			assertEquals("J350,0,4,2,0,1,1;", rows(conn, LOG));
 			drop(conn);
 		}
 	}
@@ -199,7 +199,7 @@ class MySQLCreatorDAOTest {
 					"(1,'old','old')"));
 			assertEquals("1,X,AA;", rows(conn, "select * from my3_dst order by id"));
 			assertEquals("1406,null;", rows(conn, "select os_c_errno, id from os_t_loaderrorlog_J350_5"));
-			assertEquals("J350,2,1,1,0,1;", rows(conn, LOG));
+			assertEquals("J350,1,2,0,1,1,0;", rows(conn, LOG));
 			drop(conn);
 		}
 	}
