@@ -188,7 +188,7 @@ class PostgresSQLCreatorDAOTest {
                 assertEquals("1|2|1;", query(conn, "select status, read_count, error_count from os_t_prcdr_log"
                         + " where job_id = 'J300' and status = 1"));
             } finally {
-                run(conn, "drop procedure if exists os_p_J300_5(varchar)",
+                run(conn, "drop procedure if exists os_p_J300_5(varchar, integer)",
                         "drop table pg3_src, pg3_lk, pg3_dst, os_t_lookuplog_J300_4, os_t_loaderrorlog_J300_5",
                         "drop sequence os_s_J300_public_pg3_dst", "delete from os_t_prcdr_log where job_id = 'J300'");
             }
