@@ -2453,6 +2453,9 @@ public abstract class SQLCreatorDAO {
 
 		String sql = templates.getValue("Syntax/DropIndex");
 
+		// MySQLの索引削除には表名が要る
+		sql = replaceTemplates(sql, "table_name",
+			eliminateSchemaName(indexObject.getDBObject().dbObjectName));
 		return replaceTemplates(sql, "index_name",
 			indexObject.dbIndexName);
 	}
@@ -3248,7 +3251,7 @@ public abstract class SQLCreatorDAO {
 					}
 
 					String varName
-						= getProcVarName(extract, transforms, j,
+						= getProcVarName(extract, transforms, item.index,
 						co, templates);
 
 					// LookupTargetType毎に変更
