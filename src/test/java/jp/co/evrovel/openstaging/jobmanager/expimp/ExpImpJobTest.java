@@ -17,8 +17,7 @@ import jp.co.evrovel.openstaging.TestRoot;
 import jp.co.evrovel.openstaging.common.Constants;
 import jp.co.evrovel.openstaging.common.ResourcesUtil;
 import jp.co.evrovel.openstaging.common.StringUtil;
-import jp.co.evrovel.openstaging.jobmanager.expimp.dao.ExpImpJobDAO;
-import jp.co.evrovel.openstaging.jobmanager.expimp.model.ExpImpJob;
+import jp.co.evrovel.openstaging.jobmanager.JobExecuter;
 
 /** ExpImp jobs from PostgreSQL (datasource 80) to MariaDB (datasource 81). */
 class ExpImpJobTest {
@@ -50,14 +49,14 @@ class ExpImpJobTest {
 
     @Test
     void migratesTwoTablesWithIndex() throws Exception {
-        sql(MY, "root", "drop table if exists ex8_a", "drop table if exists ex8_b");
+        sql(MY, "root", "drop table if exists ex8_a", "drop table if exists ex8_b", "create table ex8_b (x int)");
         TestRoot.write("job/expimp/E800.xml", job("E800", "copy ex8", 0, "<ExportTable exportTableId=\"1\" dbObjectId=\"1\" dropTable=\"true\"/>"
                 + "<ExportTable exportTableId=\"2\" dbObjectId=\"2\" dropTable=\"true\"/>"));
-        assertEquals(0, run("E800", false));
+        assertEquals(0, JobExecuter.execute(new String[] {"ExpImp", "E800"}));
         assertEquals("copy ex8", ResourcesUtil.getJobName("ExpImp", "E800"));
         assertEquals("1:apple:1.50,2:pear:2.25,3:null:0.00,", query("select * from ex8_a order by id"));
         assertEquals("x:5:2024-02-29,y:null:null,", query("select * from ex8_b order by code"));
-        assertEquals("int:varchar(40):decimal(10,2),", query("select group_concat(column_type order by ordinal_position separator ':')"
+        assertEquals("int(11):varchar(40):decimal(10,2),", query("select group_concat(column_type order by ordinal_position separator ':')"
                 + " from information_schema.columns where table_schema = 'test' and table_name = 'ex8_a'"));
         assertEquals("ex8_a_name_idx:name,", query("select index_name, column_name from information_schema.statistics"
                 + " where table_schema = 'test' and table_name = 'ex8_a' and index_name <> 'PRIMARY'"));
@@ -68,27 +67,19 @@ class ExpImpJobTest {
         sql(MY, "root", "drop table if exists ex8_a", "create table ex8_a (id int primary key, name varchar(40), price decimal(10,2))",
                 "create index ex8_a_name_idx on ex8_a (name, price)", "insert into ex8_a values (9, 'old', 0)");
         TestRoot.write("job/expimp/E800_temp.xml", job("E800", "copy ex8 (manual)", 3, "<ExportTable exportTableId=\"1\" dbObjectId=\"1\" dropTable=\"false\"/>"));
-        assertEquals(3, run("E800", true));
+        assertEquals(3, JobExecuter.execute(new String[] {"ExpImp", "E800", "manual"}));
         assertEquals("1:apple:1.50,2:pear:2.25,3:null:0.00,", query("select * from ex8_a order by id"));
         assertEquals("ex8_a_name_idx:name,", query("select index_name, column_name from information_schema.statistics"
                 + " where table_schema = 'test' and table_name = 'ex8_a' and index_name <> 'PRIMARY'"));
-        assertTrue(Files.exists(Paths.get(StringUtil.getDirPath(Constants.SQL_COMMAND_PATH) + "E800_temp/truncate_E800_temp_1.sql")));
+        assertTrue(Files.exists(Paths.get(StringUtil.getDirPath(Constants.SQL_COMMAND_PATH) + "expimp/E800_temp/truncate_E800_temp_1.sql")));
     }
 
     @Test
     void missingTableEndsInErrorCode() throws Exception {
         TestRoot.write("job/expimp/E801.xml", job("E801", "missing", 0, "<ExportTable exportTableId=\"1\" dbObjectId=\"3\" dropTable=\"true\"/>"));
-        assertEquals(9, run("E801", false));
+        assertEquals(9, JobExecuter.execute(new String[] {"ExpImp", "E801"}));
         String log = new String(Files.readAllBytes(Paths.get(StringUtil.getDirPath(Constants.LOG_PATH) + "E801.log")), "UTF-8");
         assertTrue(log.contains("Export-Import Job failed. jobID:E801"), log);
-    }
-
-    private static int run(String jobId, boolean manual) throws Exception {
-        String id = manual ? jobId + "_temp" : jobId;
-        ExpImpJob job = (ExpImpJob) new ExpImpJobDAO().parse(StringUtil.getDirPath(Constants.EXPIMP_JOB_PATH) + id + ".xml");
-        job.setJobId(id);
-        job.setDisplayJobId(jobId);
-        return job.execute();
     }
 
     private static String job(String jobId, String name, int successCode, String tables) {

@@ -118,7 +118,7 @@ public class ExpImpJob {
 			src.setAutoCommit(false);
 			dest = DBUtilManager.getConnection(imp);
 			dest.setAutoCommit(false);
-			String outputDir = StringUtil.getDirPath(Constants.SQL_COMMAND_PATH) + jobId;
+			String outputDir = StringUtil.getDirPath(Constants.SQL_COMMAND_PATH) + "expimp/" + jobId;
 			new File(outputDir).mkdirs();
 			for (Map<String, String> table : exportTables) {
 				DBObject srcObject = exp.getObject(table.get("dbObjectId"));
