@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +46,12 @@ class ExpImpJobTest {
                 + "<DBObject dbObjectId=\"3\" dbObjectName=\"public.ex8_none\" dbObjectType=\"TABLE\"><DBColumns>"
                 + column(1, "id", "int4", "null", false) + "</DBColumns></DBObject>"));
         TestRoot.write("datasource/81.xml", datasource("81", "MySQL", MY, "root", ""));
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        sql(PG, "postgres", "drop table ex8_a", "drop table ex8_b");
+        sql(MY, "root", "drop table if exists ex8_a", "drop table if exists ex8_b");
     }
 
     @Test

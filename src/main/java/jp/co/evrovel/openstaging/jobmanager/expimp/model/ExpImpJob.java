@@ -163,7 +163,8 @@ public class ExpImpJob {
 			ResultSet rs = select.executeQuery(selectSQL);
 
 			// 移行先テーブルの準備
-			if (DBUtilManager.isTableExist(tableName, dest, imp) && !dropTable) {
+			boolean exists = DBUtilManager.isTableExist(tableName, dest, imp);
+			if (exists && !dropTable) {
 				execute(dest, destDAO.generateTruncateScriptFile(jobId, exportTableId, destObject, outputDir, destTemplates), jobLogger);
 				for (DBIndex index : indexes) {
 					if (destUtil.isIndexExist(tableName, index.dbIndexName, dest)) {
@@ -171,7 +172,7 @@ public class ExpImpJob {
 					}
 				}
 			} else {
-				if (DBUtilManager.isTableExist(tableName, dest, imp)) {
+				if (exists) {
 					execute(dest, destDAO.generateDropTableScriptFile(jobId, exportTableId, destObject, outputDir, destTemplates), jobLogger);
 				}
 				execute(dest, destDAO.generateCreateImportTableScriptFile(jobId, exportTableId, destObject, outputDir, destTemplates), jobLogger);
