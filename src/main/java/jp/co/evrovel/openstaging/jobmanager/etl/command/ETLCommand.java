@@ -27,7 +27,8 @@ import org.apache.log4j.Logger;
 public class ETLCommand extends Command {
 
 	/**
-	 * エラーログ・参照ログのテーブルと一時テーブルの索引を作成し、プロシージャを登録して呼び出す。
+	 * エラーログ・参照ログのテーブル、シーケンス、NBTテーブル・ビュー、一時テーブルの索引を作成し、
+	 * プロシージャを登録して呼び出す。
 	 * @throws ETLSQLExecuteException SQLの実行に失敗した場合、またはプロシージャがエラーを返した場合
 	 */
 	public void execute(ETLJob job, Logger jobLogger) throws Exception {
@@ -50,8 +51,10 @@ public class ETLCommand extends Command {
 			}
 			UtilDAO.recreateTable(execute.getLoadErrorRecordTableName(),
 				readScript(execute.getLoadErrorRecordTableFile()), conn, co, sqlLogger);
-			if (execute.getCreateIndexFile() != null) {
-				for (String sql : readScript(execute.getCreateIndexFile()).split("\n")) {
+			// チェックレコード用シーケンス、NBTテーブル・ビュー、一時テーブルの索引（1行1文）
+			for (String file : new String[] {execute.getCheckRecordSequenceFile(), execute.getCreateNbtTableScriptFile(),
+					execute.getCreateNbtViewScriptFile(), execute.getCreateIndexFile()}) {
+				for (String sql : file == null ? new String[0] : readScript(file).split("\n")) {
 					if (sql.trim().length() > 0) {
 						execute(stmt, sql, sqlLogger);
 					}
