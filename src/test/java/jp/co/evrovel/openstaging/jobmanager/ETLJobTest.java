@@ -13,6 +13,7 @@ import java.util.List;
 
 import jp.co.evrovel.openstaging.TestRoot;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** ETL jobs run through JobExecuter on the real servers: tableview → extract → transform → lookup → load. */
@@ -25,10 +26,7 @@ class ETLJobTest {
     private static Connection prepare(int dsId, String db, String url, String user, String intType,
             String dstCheck) throws Exception {
         Connection conn = DriverManager.getConnection(url, user, "");
-        Statement st = conn.createStatement();
-        for (String t : new String[] {"et4_src", "et4_code", "et4_dst", "et4_dst2"}) {
-            st.execute("drop table if exists " + t);
-        }
+        Statement st = dropTables(conn);
         st.execute("create table et4_src (id int primary key, name varchar(40), code varchar(40))");
         st.execute("create table et4_code (code varchar(40), label varchar(40))");
         st.execute("create table et4_dst (id int primary key, name varchar(40), label varchar(40)" + dstCheck + ")");
@@ -55,6 +53,18 @@ class ETLJobTest {
             + "</User><Password></Password><InitScript></InitScript><DBRepository>\n" + cols
             + "</DBRepository></ConnectObject>");
         return conn;
+    }
+
+    private static Statement dropTables(Connection conn) throws Exception {
+        Statement st = conn.createStatement();
+        st.execute("drop table if exists et4_src, et4_code, et4_dst, et4_dst2");
+        return st;
+    }
+
+    @AfterAll
+    static void dropTables() throws Exception {
+        dropTables(DriverManager.getConnection(PG, "postgres", "")).getConnection().close();
+        dropTables(DriverManager.getConnection(MY, "root", "")).getConnection().close();
     }
 
     /** One flow per target: the first transforms name with upper() and looks code up as label. */
