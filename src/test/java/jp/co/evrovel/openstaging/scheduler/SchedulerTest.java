@@ -44,7 +44,7 @@ class SchedulerTest {
     private static void job(String id, int successCode) throws Exception {
         TestRoot.write("job/etl/" + id + ".xml", "<Job jobId=\"" + id + "\" jobName=\"sc7 " + id + "\"><JobProperty>"
                 + "<ReturnCode><SuccessCode>" + successCode + "</SuccessCode><ErrorCode>9</ErrorCode></ReturnCode>"
-                + "<LogFile>" + Constants.LOG_PATH + "/sc7_" + id + ".log</LogFile></JobProperty><WorkFlow/></Job>");
+                + "<LogFile>WEB-INF/log/sc7_" + id + ".log</LogFile></JobProperty><WorkFlow/></Job>");
     }
 
     /** Writes schedule id with the given mail flag, jobs and triggers; removes its old log. */
