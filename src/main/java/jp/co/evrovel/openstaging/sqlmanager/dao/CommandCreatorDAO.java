@@ -173,7 +173,8 @@ public class CommandCreatorDAO {
 	}
 
 	/**
-	 * ETLコマンド（エラーログ・ルックアップログのテーブル、一時テーブルの索引、プロシージャ）を作成します。
+	 * ETLコマンド（エラーログ・ルックアップログのテーブル、差分更新の列の追加・削除、NBTテーブル・ビュー、
+	 * 一時テーブルの索引、チェックレコードのシーケンス、プロシージャ）を、ETLコマンドが実行する順に作成します。
 	 */
 	private static void appendETLCommand(StringBuilder xml, ETLJob job, WorkObjectSet set, String dir,
 			SQLTypesDef typesDef) throws Exception {
@@ -190,11 +191,6 @@ public class CommandCreatorDAO {
 		String[] errorLog = dao.generateLoadErrorLogScriptFile(job, load, co, dir, t, typesDef);
 		execute.append(attr("loadErrorRecordTableName", errorLog[0]));
 		execute.append(attr("loadErrorRecordTableFile", errorLog[1]));
-		if (dao.hasCheckRecordSequence(job)) {
-			execute.append(attr("checkRecordSequenceName", dao.createSequenceName(job, load, co)));
-			execute.append(attr("checkRecordSequenceFile",
-				dao.generateCreateSequenceScriptFile(job, load, co, dir, t)));
-		}
 		if (load.differenceUpdate) {
 			execute.append(attr("addColumnScriptFile", dao.generateAddColumnScriptFile(job, load, co, dir, t)));
 			execute.append(attr("dropColumnScriptFile", dao.generateDropColumnScriptFile(job, load, co, dir, t)));
@@ -220,6 +216,11 @@ public class CommandCreatorDAO {
 			String path = dir + "/createIndex_" + id + ".sql";
 			SQLCreatorDAO.toFile(index.toString(), path);
 			execute.append(attr("createIndexFile", path));
+		}
+		if (dao.hasCheckRecordSequence(job)) {
+			execute.append(attr("checkRecordSequenceName", dao.createSequenceName(job, load, co)));
+			execute.append(attr("checkRecordSequenceFile",
+				dao.generateCreateSequenceScriptFile(job, load, co, dir, t)));
 		}
 		execute.append(attr("executeScriptFile", dao.generateExecuteScriptFile(job, sources, set.extract,
 			set.transforms, load, set.lookups, co, t, dir)));

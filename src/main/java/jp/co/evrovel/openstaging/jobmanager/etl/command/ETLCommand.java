@@ -26,7 +26,8 @@ import org.apache.log4j.Logger;
 public class ETLCommand extends Command {
 
 	/**
-	 * エラーログ・参照ログのテーブルと一時テーブルの索引を作成し、プロシージャを登録して呼び出す。
+	 * エラーログ・参照ログのテーブル、差分更新の列、NBTテーブル・ビュー、一時テーブルの索引、
+	 * チェックレコードのシーケンスを作成し、プロシージャを登録して呼び出す（差分更新の列は呼出し後に削除する）。
 	 * @throws ETLSQLExecuteException SQLの実行に失敗した場合、またはプロシージャがエラーを返した場合
 	 */
 	public void execute(ETLJob job, Logger jobLogger) throws Exception {
@@ -49,6 +50,12 @@ public class ETLCommand extends Command {
 			}
 			UtilDAO.recreateTable(execute.getLoadErrorRecordTableName(),
 				readScript(execute.getLoadErrorRecordTableFile()), conn, co, sqlLogger);
+			runScript(stmt, execute.getAddColumnScriptFile(), sqlLogger);
+			// NBTテーブルは履歴を保持するため、存在しない場合だけ作成する
+			if (execute.getNbtTableName() != null && !DBUtilManager.isTableExist(execute.getNbtTableName(), conn, co)) {
+				runScript(stmt, execute.getCreateNbtTableScriptFile(), sqlLogger);
+			}
+			runScript(stmt, execute.getCreateNbtViewScriptFile(), sqlLogger);
 			if (execute.getCreateIndexFile() != null) {
 				for (String sql : readScript(execute.getCreateIndexFile()).split("\n")) {
 					if (sql.trim().length() > 0) {
@@ -56,6 +63,7 @@ public class ETLCommand extends Command {
 					}
 				}
 			}
+			runScript(stmt, execute.getCheckRecordSequenceFile(), sqlLogger);
 			if (!DBUtilManager.isTableExist(Constants.ETL_PROCEDURE_LOG_TABLE_NAME, conn, co)) {
 				execute(stmt, dao.generateCreateETLProcedureLogTableSQL(templates), sqlLogger);
 			}
@@ -67,6 +75,7 @@ public class ETLCommand extends Command {
 			ResultSet rs = stmt.executeQuery(call);
 			int result = rs.next() ? rs.getInt(1) : 0;
 			rs.close();
+			runScript(stmt, execute.getDropColumnScriptFile(), sqlLogger);
 			stmt.close();
 			if (result != 0) {
 				throw new ETLSQLExecuteException("プロシージャ " + execute.getExecuteScriptName()
@@ -83,6 +92,13 @@ public class ETLCommand extends Command {
 	/** スクリプトファイル（カスタマイズしたファイルがあればそちら）を読み込む */
 	private static String readScript(String path) throws Exception {
 		return FileUtil.readCustomFile(path, Constants.CUSTOMIZED_FILE_SUFFIX);
+	}
+
+	/** スクリプトファイル（指定された場合のみ）を一つのSQL文として実行する */
+	private static void runScript(Statement stmt, String path, Logger sqlLogger) throws Exception {
+		if (path != null) {
+			execute(stmt, readScript(path), sqlLogger);
+		}
 	}
 
 	private static void execute(Statement stmt, String sql, Logger sqlLogger) throws SQLException {
