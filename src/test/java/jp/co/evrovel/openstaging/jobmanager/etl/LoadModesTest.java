@@ -11,8 +11,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import jp.co.evrovel.openstaging.TestRoot;
-import jp.co.evrovel.openstaging.jobmanager.etl.dao.ETLJobDAO;
-import jp.co.evrovel.openstaging.jobmanager.etl.model.ETLJob;
+import jp.co.evrovel.openstaging.jobmanager.JobExecuter;
 
 /** Load modes run as jobs on PostgreSQL and MariaDB: dimension, fact, Insert/Update, difference update, check records. */
 class LoadModesTest {
@@ -77,7 +76,7 @@ class LoadModesTest {
         String jobId = job(db, n);
         TestRoot.write("job/etl/" + jobId + ".xml", "<Job jobId=\"" + jobId + "\" jobName=\"md6\"><JobProperty>"
                 + "<ProcessDate>Today</ProcessDate><ReturnCode><SuccessCode>0</SuccessCode><ErrorCode>9</ErrorCode></ReturnCode>"
-                + "<CheckRecordCount>" + check + "</CheckRecordCount><LogFile logLevel=\"3\">" + TestRoot.conf().resolve("../log/" + jobId + ".log") + "</LogFile>"
+                + "<CheckRecordCount>" + check + "</CheckRecordCount><LogFile logLevel=\"3\">" + "WEB-INF/log/" + jobId + ".log</LogFile>"
                 + "<ConnectObjects><ConnectObject connectNo=\"1\" connectObjectId=\"" + (db.equals("MySQL") ? 61 : 60)
                 + "\"/></ConnectObjects></JobProperty><WorkFlow>"
                 + wo(1, "tableview\" dbObjectId=\"" + src, "<ObjectType>table</ObjectType>", 0, 2)
@@ -93,13 +92,6 @@ class LoadModesTest {
                 + (prev == 0 ? "" : "<PreviousWorkObjects><WorkObject workObjectId=\"" + prev + "\"/></PreviousWorkObjects>")
                 + (next == 0 ? "" : "<NextWorkObjects><WorkObject workObjectId=\"" + next + "\"/></NextWorkObjects>")
                 + "</Position></WorkObject>";
-    }
-
-    private static int execute(String jobId, String processDate) throws Exception {
-        ETLJob job = (ETLJob) new ETLJobDAO().parse(TestRoot.conf().resolve("job/etl/" + jobId + ".xml").toString());
-        job.setTestExecCount(-1);
-        job.setProcessDate(processDate);
-        return job.execute();
     }
 
     private static void run(Connection conn, String... sqls) throws Exception {
@@ -128,10 +120,10 @@ class LoadModesTest {
         writeJob(db, 0, 0, 1, 2, "<Dataload>Insert</Dataload><LoadType>Dimension</LoadType>"
                 + "<DWHExtraOption><DimensionSurrogateKey>[%2.1%]</DimensionSurrogateKey></DWHExtraOption>",
                 "dbColumnId=\"2\" dimensionCodeFlg=\"true\"", "dbColumnId=\"3\" historyManagementFlg=\"true\"", "dbColumnId=\"4\"");
-        assertEquals(0, execute(job(db, 0), "20240101"));
+        assertEquals(0, JobExecuter.execute(new String[] {"ETL", job(db, 0), "20240101"}));
         run(conn, "update md6_src set name = 'Alicia' where code = 'a'", "update md6_src set note = 'n9' where code = 'b'",
                 "insert into md6_src values ('c', 'Carol', 'n3')");
-        assertEquals(0, execute(job(db, 0), "20240201"));
+        assertEquals(0, JobExecuter.execute(new String[] {"ETL", job(db, 0), "20240201"}));
     }
 
     @ParameterizedTest
@@ -155,7 +147,7 @@ class LoadModesTest {
             writeJob(db, 1, 0, 3, 4, "<Dataload>Insert</Dataload><LoadType>Fact</LoadType>", "dbColumnId=\"1\"",
                     "dbColumnId=\"2\" surrogateKeyFlg=\"true\" dimensionJobId=\"" + job(db, 0) + "\"",
                     "dbColumnId=\"3\" dateColumnFlg=\"true\"", "dbColumnId=\"4\"");
-            assertEquals(0, execute(job(db, 1), "20240301"));
+            assertEquals(0, JobExecuter.execute(new String[] {"ETL", job(db, 1), "20240301"}));
             assertEquals("1|1|2024-01-15|10;2|3|2024-02-15|20;3|2|2024-02-15|30;", query(conn, "select * from md6_fact order by id"));
         }
     }
@@ -165,7 +157,7 @@ class LoadModesTest {
         run(conn, "insert into md6_dst values ('a', 'Old', 'o1'), ('z', 'Zed', 'z1')");
         writeJob(db, n, 0, 1, 5, "<Dataload>Insert/Update</Dataload>" + difference, "dbColumnId=\"1\"", "dbColumnId=\"2\"",
                 "dbColumnId=\"3\"");
-        assertEquals(0, execute(job(db, n), "20240101"));
+        assertEquals(0, JobExecuter.execute(new String[] {"ETL", job(db, n), "20240101"}));
         return query(conn, "select * from md6_dst order by code");
     }
 
@@ -192,7 +184,7 @@ class LoadModesTest {
         try (Connection conn = prepare(db)) {
             run(conn, "insert into md6_src values ('c', 'Carol', 'n3')");
             writeJob(db, 4, 2, 1, 5, "<Dataload>Truncate/Insert</Dataload>", "dbColumnId=\"1\"", "dbColumnId=\"2\"", "dbColumnId=\"3\"");
-            assertEquals(0, execute(job(db, 4), "20240101"));
+            assertEquals(0, JobExecuter.execute(new String[] {"ETL", job(db, 4), "20240101"}));
             assertEquals("a|Alice|n1;b|Bob|n2;c|Carol|n3;", query(conn, "select * from md6_dst order by code"));
             if (db.equals("PostgreSQL")) {
                 assertEquals("2;", query(conn, "select last_value from os_s_J604_md6_dst"));
@@ -205,7 +197,7 @@ class LoadModesTest {
     void confirmTableReceivesTheExtractedRows(String db) throws Exception {
         try (Connection conn = prepare(db)) {
             writeJob(db, 5, 0, 1, 5, null, "", "", "");
-            assertEquals(0, execute(job(db, 5), "20240101"));
+            assertEquals(0, JobExecuter.execute(new String[] {"ETL", job(db, 5), "20240101"}));
             assertEquals("a|Alice|n1;b|Bob|n2;", query(conn, "select * from md6_dst order by code"));
         }
     }

@@ -1,6 +1,7 @@
 package jp.co.evrovel.openstaging.jobmanager.etl.command;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -50,31 +51,24 @@ public class ETLCommand extends Command {
 			}
 			UtilDAO.recreateTable(execute.getLoadErrorRecordTableName(),
 				readScript(execute.getLoadErrorRecordTableFile()), conn, co, sqlLogger);
-			runScript(stmt, execute.getAddColumnScriptFile(), sqlLogger);
-			// NBTテーブルは履歴を保持するため、存在しない場合だけ作成する
-			if (execute.getNbtTableName() != null && !DBUtilManager.isTableExist(execute.getNbtTableName(), conn, co)) {
-				runScript(stmt, execute.getCreateNbtTableScriptFile(), sqlLogger);
+			// 差分更新の列、NBTテーブル・ビュー、一時テーブルの索引、チェックレコード用シーケンス（WorkObjectsの順）
+			for (String file : new String[] {execute.getAddColumnScriptFile(), execute.getCreateNbtTableScriptFile(),
+					execute.getCreateNbtViewScriptFile(), execute.getCreateIndexFile(), execute.getCheckRecordSequenceFile()}) {
+				runScript(stmt, file, sqlLogger);
 			}
-			runScript(stmt, execute.getCreateNbtViewScriptFile(), sqlLogger);
-			if (execute.getCreateIndexFile() != null) {
-				for (String sql : readScript(execute.getCreateIndexFile()).split("\n")) {
-					if (sql.trim().length() > 0) {
-						execute(stmt, sql, sqlLogger);
-					}
-				}
-			}
-			runScript(stmt, execute.getCheckRecordSequenceFile(), sqlLogger);
 			if (!DBUtilManager.isTableExist(Constants.ETL_PROCEDURE_LOG_TABLE_NAME, conn, co)) {
 				execute(stmt, dao.generateCreateETLProcedureLogTableSQL(templates), sqlLogger);
 			}
 			jobLogger.info("プロシージャ登録 " + execute.getExecuteScriptName() + " : " + execute.getExecuteScriptFile());
 			CommandCreatorDAO.registProcedure(co, execute.getExecuteScriptName(), execute.getExecuteScriptFile());
-			String call = dao.generateCallProcedureSQL(execute.getExecuteScriptName(),
-				new String[] {"'" + job.getProcessDate() + "'"}, templates);
-			jobLogger.info("プロシージャ実行 SQL: " + call);
-			ResultSet rs = stmt.executeQuery(call);
-			int result = rs.next() ? rs.getInt(1) : 0;
-			rs.close();
+			String call = dao.generateCallProcedureSQL(execute.getExecuteScriptName(), new String[] {"?"}, templates);
+			jobLogger.info("プロシージャ実行 SQL: " + call + " 処理日付: " + job.getProcessDate());
+			// 戻り値を返すプロシージャ（関数）は0以外をエラーとする
+			PreparedStatement ps = conn.prepareStatement(call);
+			ps.setString(1, job.getProcessDate());
+			ResultSet rs = ps.execute() ? ps.getResultSet() : null;
+			int result = rs != null && rs.next() ? rs.getInt(1) : 0;
+			ps.close();
 			runScript(stmt, execute.getDropColumnScriptFile(), sqlLogger);
 			stmt.close();
 			if (result != 0) {
@@ -94,10 +88,12 @@ public class ETLCommand extends Command {
 		return FileUtil.readCustomFile(path, Constants.CUSTOMIZED_FILE_SUFFIX);
 	}
 
-	/** スクリプトファイル（指定された場合のみ）を一つのSQL文として実行する */
+	/** スクリプトファイル（指定された場合のみ、1行1文）を実行する */
 	private static void runScript(Statement stmt, String path, Logger sqlLogger) throws Exception {
-		if (path != null) {
-			execute(stmt, readScript(path), sqlLogger);
+		for (String sql : path == null ? new String[0] : readScript(path).split("\n")) {
+			if (sql.trim().length() > 0) {
+				execute(stmt, sql, sqlLogger);
+			}
 		}
 	}
 
