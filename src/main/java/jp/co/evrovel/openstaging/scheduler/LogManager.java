@@ -1,9 +1,12 @@
 package jp.co.evrovel.openstaging.scheduler;
 
+import java.io.File;
 import java.io.IOException;
 
 import jp.co.evrovel.openstaging.common.CommonUtils;
+import jp.co.evrovel.openstaging.common.Constants;
 import jp.co.evrovel.openstaging.common.Messages;
+import jp.co.evrovel.openstaging.common.StringUtil;
 import jp.co.evrovel.openstaging.scheduler.scheduler.Scheduler;
 
 import org.apache.log4j.FileAppender;
@@ -13,7 +16,7 @@ import org.apache.log4j.PatternLayout;
 
 /**
  * スケジュールごとのログ（スケジュール定義の Log 要素）を出力します。<br>
- * 実行フラグが true の場合はログファイルに出力し（追記または上書き）、false の場合は出力しません。
+ * 実行フラグが true の場合はログファイル（相対パスはルートフォルダから）に出力し（追記または上書き）、false の場合は出力しません。
  */
 public class LogManager {
 
@@ -62,7 +65,11 @@ public class LogManager {
 			logger.setLevel(Level.OFF);
 			if (execute) {
 				try {
-					FileAppender appender = new FileAppender(new PatternLayout(LOG_PATTERN), logFilePath.trim(), append);
+					String path = logFilePath.trim();
+					if (!new File(path).isAbsolute()) {
+						path = StringUtil.getDirPath(Constants.ROOT_PATH) + path;
+					}
+					FileAppender appender = new FileAppender(new PatternLayout(LOG_PATTERN), path, append);
 					String charset = Messages.getString(Scheduler.LOG_CHARSET_KEY);
 					if (charset != null && charset.trim().length() > 0) {
 						appender.setEncoding(charset.trim());

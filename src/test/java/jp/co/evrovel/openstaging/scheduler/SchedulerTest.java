@@ -13,11 +13,11 @@ import java.util.stream.Stream;
 
 import jakarta.mail.internet.MimeMessage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.RegisterExtension;
 
-import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import jp.co.evrovel.openstaging.TestRoot;
@@ -27,18 +27,35 @@ import jp.co.evrovel.openstaging.scheduler.scheduler.Scheduler;
 /** Scheduler runs with real child JVMs (JobExecuter ETL) on ETL jobs that do nothing but return their success code. */
 class SchedulerTest {
 
-    /** The test settings' Mail.SMTP.Host/Port. */
-    @RegisterExtension
-    static GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(3725, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-
     private static final Path LOCK = Paths.get(Constants.SCHEDULER_LOCK_PATH);
+
+    /** On the test settings' Mail.SMTP.Host/Port, which a build in another folder may hold for a while. */
+    private static GreenMail smtp;
 
     @BeforeAll
     static void jobs() throws Exception {
+        for (int i = 0; smtp == null; i++) {
+            try {
+                smtp = new GreenMail(new ServerSetup(3725, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+                smtp.start();
+            } catch (IllegalStateException e) {
+                smtp.stop();
+                smtp = null;
+                if (i == 30) {
+                    throw e;
+                }
+                Thread.sleep(2000);
+            }
+        }
         job("J700", 3);
         for (String id : new String[] {"J701", "J702", "J703", "J704"}) {
             job(id, 0);
         }
+    }
+
+    @AfterAll
+    static void stopSmtp() {
+        smtp.stop();
     }
 
     private static void job(String id, int successCode) throws Exception {
@@ -53,7 +70,7 @@ class SchedulerTest {
         Files.deleteIfExists(log);
         TestRoot.write("scheduler/" + id + ".xml", "<Schedule version=\"1.0\" scheduleId=\"" + id + "\" scheduleName=\"sc7 "
                 + id + "\" execute=\"true\" exitOnDuplicated=\"EXIT_ON_DUPLICATED_SCHEDULE\">"
-                + "<Log execute=\"true\" append=\"false\">" + log + "</Log><Mail execute=\"" + mail + "\"><Addresses>"
+                + "<Log execute=\"true\" append=\"false\">WEB-INF/log/" + log.getFileName() + "</Log><Mail execute=\"" + mail + "\"><Addresses>"
                 + "<From>batch@localhost</From><To>ops@localhost; dba@localhost</To></Addresses></Mail>"
                 + "<Jobs>" + jobs + "</Jobs><Triggers>" + triggers + "</Triggers></Schedule>");
         return log;
