@@ -20,10 +20,10 @@ public class FileUtil {
 	}
 
 	/**
-	 * ファイルの内容を既定の文字コードで読み込みます。
+	 * ファイル（SQLスクリプト）の内容をSQLファイルの文字コード（SQLFile.Charset）で読み込みます。
 	 */
 	public static String readFile(String path) throws IOException {
-		return readFile(path, Charset.defaultCharset().name());
+		return readFile(path, Messages.getString("SQLFile.Charset", Charset.defaultCharset().name()));
 	}
 
 	/**
