@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -29,19 +30,36 @@ class LoadModesTest {
         return (db.equals("MySQL") ? "J61" : "J60") + n;
     }
 
-    /** Creates the tables (dropping the NBT table, view and sequence the jobs made) and the datasource 60 (PostgreSQL) or 61 (MariaDB). */
+    private static Connection connect(boolean pg) throws Exception {
+        return pg ? DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")
+                : DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
+    }
+
+    /** Drops the tables and what the jobs made: the NBT table and view, the sequence. */
+    private static void drop(Connection conn, String db) throws Exception {
+        run(conn, "drop view if exists os_v_nbt_" + job(db, 0), "drop table if exists os_t_nbt_" + job(db, 0)
+                + ", md6_src, md6_dim, md6_sale, md6_fact, md6_dst", db.equals("MySQL") ? "select 1" : "drop sequence if exists os_s_J604_md6_dst");
+    }
+
+    @AfterAll
+    static void dropAll() throws Exception {
+        for (String db : new String[] { "PostgreSQL", "MySQL" }) {
+            try (Connection conn = connect(!db.equals("MySQL"))) {
+                drop(conn, db);
+            }
+        }
+    }
+
+    /** Creates the tables and the datasource 60 (PostgreSQL) or 61 (MariaDB). */
     private static Connection prepare(String db) throws Exception {
         boolean pg = !db.equals("MySQL");
         String ds = pg ? "60" : "61";
-        String url = pg ? "jdbc:postgresql://127.0.0.1:5432/test" : "jdbc:mysql://127.0.0.1:3306/test";
-        Connection conn = DriverManager.getConnection(url, pg ? "postgres" : "root", "");
-        run(conn, "drop view if exists os_v_nbt_" + job(db, 0), "drop table if exists os_t_nbt_" + job(db, 0),
-                pg ? "drop sequence if exists os_s_J604_md6_dst" : "select 1");
+        Connection conn = connect(pg);
+        drop(conn, db);
         StringBuilder repo = new StringBuilder();
         for (int t = 0; t < TABLES.length; t++) {
             String[] def = TABLES[t].split(":");
-            run(conn, "drop table if exists " + def[0],
-                    "create table " + def[0] + " (" + def[1].replace("serial", pg ? "bigint" : "bigint auto_increment") + ")");
+            run(conn, "create table " + def[0] + " (" + def[1].replace("serial", pg ? "bigint" : "bigint auto_increment") + ")");
             repo.append("<DBObject dbObjectId=\"" + (t + 1) + "\" dbObjectName=\"" + def[0] + "\" dbObjectType=\"TABLE\"><DBColumns>");
             String[] cols = def[1].replace("serial", "bigint").split(", ");
             for (int c = 0; c < cols.length; c++) {
@@ -54,7 +72,7 @@ class LoadModesTest {
             repo.append("</DBColumns><DBIndexes/></DBObject>");
         }
         TestRoot.write("datasource/" + ds + ".xml", "<ConnectObject version=\"1.0\" connectObjectId=\"" + ds
-                + "\" connectObjectName=\"md6\" db=\"" + db + "\"><URL>" + url + "</URL><User>" + (pg ? "postgres" : "root")
+                + "\" connectObjectName=\"md6\" db=\"" + db + "\"><URL>" + conn.getMetaData().getURL() + "</URL><User>" + (pg ? "postgres" : "root")
                 + "</User><Password></Password><InitScript></InitScript><DBRepository>" + repo + "</DBRepository></ConnectObject>");
         run(conn, SRC);
         return conn;
