@@ -136,10 +136,11 @@ class MySQLCreatorDAOTest {
 		String dir = TestRoot.conf().getParent().resolve("log").toString();
 		ExtractWorkObject extract = of(job, ExtractWorkObject.class).get(0);
 		LookupWorkObject lookup = of(job, LookupWorkObject.class).get(0);
+		LoadWorkObject load = of(job, LoadWorkObject.class).get(0);
 		String script = dao.generateExecuteScriptFile(job,
 				new TableViewWorkObject[] { (TableViewWorkObject) job.getPreviousWorkObjects(extract)[0] }, extract,
 				of(job, TransformWorkObject.class).toArray(new TransformWorkObject[0]),
-				of(job, LoadWorkObject.class).get(0), new LookupWorkObject[] { lookup }, co, t, dir);
+				load, new LookupWorkObject[] { lookup }, co, t, dir);
 		exec(conn, "drop table if exists my3_src, my3_lk, my3_dst",
 				"create table my3_src (id int, code varchar(10), name varchar(30))",
 				"create table my3_lk (code varchar(10) primary key, cname varchar(20))",
@@ -149,8 +150,8 @@ class MySQLCreatorDAOTest {
 				"delete from OS_T_PRCDR_LOG where procedure_name = 'os_p_J350_5'");
 		UtilDAO.recreateTable("os_t_lookuplog_J350_4",
 				SQLCreatorDAO.getTemplate(dao.generateLookupLogScriptFile(job, lookup, dir, t)), conn, co);
-		UtilDAO.recreateTable("os_t_loaderrorlog_J350_5",
-				dao.generateCreateLoadErrorLogTableSQL(co.getObject("3"), "os_t_loaderrorlog_J350_5", t), conn, co);
+		String[] errorLog = dao.generateLoadErrorLogScriptFile(job, load, co, dir, t, null);
+		UtilDAO.recreateTable(errorLog[0], SQLCreatorDAO.getTemplate(errorLog[1]), conn, co);
 		dao.registProcedure(co, "os_p_J350_5", script, t);
 		dao.registProcedure(co, "os_p_J350_5", script, t);
 		try (PreparedStatement ps = conn.prepareStatement(
