@@ -27,8 +27,8 @@ import org.apache.log4j.Logger;
 public class ETLCommand extends Command {
 
 	/**
-	 * エラーログ・参照ログのテーブル、シーケンス、NBTテーブル・ビュー、一時テーブルの索引を作成し、
-	 * プロシージャを登録して呼び出す。
+	 * エラーログ・参照ログのテーブル、差分更新の列、NBTテーブル・ビュー、一時テーブルの索引、
+	 * チェックレコードのシーケンスを作成し、プロシージャを登録して呼び出す（差分更新の列は呼出し後に削除する）。
 	 * @throws ETLSQLExecuteException SQLの実行に失敗した場合、またはプロシージャがエラーを返した場合
 	 */
 	public void execute(ETLJob job, Logger jobLogger) throws Exception {
@@ -51,14 +51,10 @@ public class ETLCommand extends Command {
 			}
 			UtilDAO.recreateTable(execute.getLoadErrorRecordTableName(),
 				readScript(execute.getLoadErrorRecordTableFile()), conn, co, sqlLogger);
-			// チェックレコード用シーケンス、NBTテーブル・ビュー、一時テーブルの索引（1行1文）
-			for (String file : new String[] {execute.getCheckRecordSequenceFile(), execute.getCreateNbtTableScriptFile(),
-					execute.getCreateNbtViewScriptFile(), execute.getCreateIndexFile()}) {
-				for (String sql : file == null ? new String[0] : readScript(file).split("\n")) {
-					if (sql.trim().length() > 0) {
-						execute(stmt, sql, sqlLogger);
-					}
-				}
+			// 差分更新の列、NBTテーブル・ビュー、一時テーブルの索引、チェックレコード用シーケンス（WorkObjectsの順）
+			for (String file : new String[] {execute.getAddColumnScriptFile(), execute.getCreateNbtTableScriptFile(),
+					execute.getCreateNbtViewScriptFile(), execute.getCreateIndexFile(), execute.getCheckRecordSequenceFile()}) {
+				runScript(stmt, file, sqlLogger);
 			}
 			if (!DBUtilManager.isTableExist(Constants.ETL_PROCEDURE_LOG_TABLE_NAME, conn, co)) {
 				execute(stmt, dao.generateCreateETLProcedureLogTableSQL(templates), sqlLogger);
@@ -67,13 +63,14 @@ public class ETLCommand extends Command {
 			CommandCreatorDAO.registProcedure(co, execute.getExecuteScriptName(), execute.getExecuteScriptFile());
 			String call = dao.generateCallProcedureSQL(execute.getExecuteScriptName(), new String[] {"?"}, templates);
 			jobLogger.info("プロシージャ実行 SQL: " + call + " 処理日付: " + job.getProcessDate());
-			stmt.close();
 			// 戻り値を返すプロシージャ（関数）は0以外をエラーとする
 			PreparedStatement ps = conn.prepareStatement(call);
 			ps.setString(1, job.getProcessDate());
 			ResultSet rs = ps.execute() ? ps.getResultSet() : null;
 			int result = rs != null && rs.next() ? rs.getInt(1) : 0;
 			ps.close();
+			runScript(stmt, execute.getDropColumnScriptFile(), sqlLogger);
+			stmt.close();
 			if (result != 0) {
 				throw new ETLSQLExecuteException("プロシージャ " + execute.getExecuteScriptName()
 					+ " がエラーを返しました（" + result + "）。エラーレコードはテーブル "
@@ -89,6 +86,15 @@ public class ETLCommand extends Command {
 	/** スクリプトファイル（カスタマイズしたファイルがあればそちら）を読み込む */
 	private static String readScript(String path) throws Exception {
 		return FileUtil.readCustomFile(path, Constants.CUSTOMIZED_FILE_SUFFIX);
+	}
+
+	/** スクリプトファイル（指定された場合のみ、1行1文）を実行する */
+	private static void runScript(Statement stmt, String path, Logger sqlLogger) throws Exception {
+		for (String sql : path == null ? new String[0] : readScript(path).split("\n")) {
+			if (sql.trim().length() > 0) {
+				execute(stmt, sql, sqlLogger);
+			}
+		}
 	}
 
 	private static void execute(Statement stmt, String sql, Logger sqlLogger) throws SQLException {
