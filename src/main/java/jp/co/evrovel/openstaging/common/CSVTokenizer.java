@@ -118,7 +118,7 @@ public class CSVTokenizer implements Enumeration {
                 if (st < currentPosition && source.charAt(st) == quote) {
                     if (!valueStarted) {	// 値の最初に現れた場合
                         if (st+1 < currentPosition && source.charAt(st+1) != quote
-                                || st+1 == maxPosition) {	// ex. , "" ｜｜ ""\n
+                                || st+1 == currentPosition) {	// ex. , "" ｜｜ ""\n
                             // Returning here discards the rest of the field and still steps past
                             // its delimiter.
                             currentPosition ++;

@@ -10,6 +10,7 @@ import jp.co.evrovel.openstaging.common.DBUtilManager;
 import jp.co.evrovel.openstaging.common.FileUtil;
 import jp.co.evrovel.openstaging.common.StringUtil;
 import jp.co.evrovel.openstaging.connectmanager.model.ConnectObject;
+import jp.co.evrovel.openstaging.connectmanager.model.DBColumn;
 import jp.co.evrovel.openstaging.connectmanager.model.DBObject;
 import jp.co.evrovel.openstaging.exception.CSVCommandCreateException;
 import jp.co.evrovel.openstaging.exception.CustomScriptCommandCreateException;
@@ -24,6 +25,7 @@ import jp.co.evrovel.openstaging.jobmanager.etl.model.ETLJob;
 import jp.co.evrovel.openstaging.jobmanager.etl.model.ExtractWorkObject;
 import jp.co.evrovel.openstaging.jobmanager.etl.model.LoadWorkObject;
 import jp.co.evrovel.openstaging.jobmanager.etl.model.LookupWorkObject;
+import jp.co.evrovel.openstaging.jobmanager.etl.model.SelectItem;
 import jp.co.evrovel.openstaging.jobmanager.etl.model.TableViewWorkObject;
 import jp.co.evrovel.openstaging.jobmanager.etl.model.TempTableWorkObject;
 import jp.co.evrovel.openstaging.jobmanager.etl.model.TransformWorkObject;
@@ -242,7 +244,8 @@ public class CommandCreatorDAO {
 	/**
 	 * JDBCブリッジ・CSVブリッジコマンド（抽出SQL、一時テーブルの作成・挿入SQL）を作成します。
 	 * 一時テーブルのDBオブジェクトは元テーブル（OriginalTable、なければ出力先の接続の同じIDのもの）を
-	 * 出力先のデータベースの型に変換し、一時テーブル名で出力先の接続に登録します。
+	 * 出力先のデータベースの型に変換し（CSVの場合は抽出する項目ごとに、カラムID・番号がItemのindex、
+	 * カラム名がanotherName、型がGenericCsvTypeのカラムとし）、一時テーブル名で出力先の接続に登録します。
 	 */
 	private static void appendBridgeCommand(StringBuilder xml, ETLJob job, WorkObjectSet set, String dir,
 			SQLTypesDef typesDef) throws Exception {
@@ -251,8 +254,15 @@ public class CommandCreatorDAO {
 		SQLCreatorDAO dao = DBUtilManager.getSQLCreatorDAO(dest.getDb());
 		SQLCreatorTemplates t = DBUtilManager.getSQLCreatorTemplates(dest.getDb());
 		ConnectObject original = temp.originalConnectNo == -1 ? dest : job.getConnectObjectByNo(temp.originalConnectNo);
-		DBObject dbObject = convertDBObject(original.getObject(
-			temp.originalObjectId.length() > 0 ? temp.originalObjectId : temp.dbObjectId), original, dest, typesDef);
+		DBObject dbObject = set.csv != null ? new DBObject(temp.dbObjectId, "TABLE", "") : convertDBObject(
+			original.getObject(temp.originalObjectId.length() > 0 ? temp.originalObjectId : temp.dbObjectId),
+			original, dest, typesDef);
+		if (set.csv != null) {
+			for (SelectItem item : set.csv.getExtractItemList()) {
+				dbObject.addColumn(new DBColumn(String.valueOf(item.index), item.anotherName, item.index,
+					dao.getDataTypeForCsv(t), "-1", false));
+			}
+		}
 		String tableName = "os_t_temp_" + job.getJobId() + "_" + temp.dbObjectId;
 		dbObject.dbObjectId = temp.dbObjectId;
 		dbObject.dbObjectName = tableName;

@@ -1,15 +1,16 @@
 package jp.co.evrovel.openstaging.jobmanager.etl.command;
 
+import jp.co.evrovel.openstaging.jobmanager.etl.dao.BridgeExecuteDAO;
 import jp.co.evrovel.openstaging.jobmanager.etl.model.ETLJob;
 
 import org.apache.log4j.Logger;
 
 /**
- * CSVブリッジコマンド。
+ * CSVブリッジコマンド。CSVファイルを出力先の接続の一時テーブルに読み込む。
  */
 public class CSVBridgeCommand extends Command {
 
 	public void execute(ETLJob job, Logger jobLogger) throws Exception {
-		throw new UnsupportedOperationException("CSVブリッジコマンドは未実装です");
+		new BridgeExecuteDAO(jobLogger).executeCSVBridge(job, this);
 	}
 }

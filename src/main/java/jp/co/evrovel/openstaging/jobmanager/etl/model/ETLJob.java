@@ -13,6 +13,7 @@ import jp.co.evrovel.openstaging.exception.JobXMLParseException;
 import jp.co.evrovel.openstaging.jobmanager.LoggingManager;
 import jp.co.evrovel.openstaging.jobmanager.etl.command.Command;
 import jp.co.evrovel.openstaging.jobmanager.etl.command.CommandHandler;
+import jp.co.evrovel.openstaging.jobmanager.etl.command.CustomScriptCommand;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -198,8 +199,8 @@ public class ETLJob {
 	/**
 	 * ジョブを実行します。コマンドを順に（testCommandsが指定された場合はそのコマンドIDのものだけ）実行し、
 	 * すべて成功した場合はsuccessCode、失敗した場合はerrorCodeを返します。
-	 * コマンドIDはコマンド実行リストの0からの連番です。失敗したコマンドのロードが
-	 * stopJobFLG="false" の場合は後続のコマンドを続けて実行します。
+	 * コマンドIDはコマンド実行リストの0からの連番です。失敗したコマンドのロードにエラー時の
+	 * カスタムスクリプトがあればそれを実行し、stopJobFLG="false" の場合は後続のコマンドを続けて実行します。
 	 */
 	public Integer execute() throws Exception {
 		Logger jobLogger = LoggingManager.getInitializeJobLogger(logFile);
@@ -231,6 +232,11 @@ public class ETLJob {
 						+ "\n" + CommonUtils.getStackTrace(e));
 					returnCode = errorCode;
 					WorkObject load = getWorkObject(Commands.getLoadWorkObject(command));
+					if (load instanceof LoadWorkObject && ((LoadWorkObject)load).errorCustomScriptWorkObjectID != null) {
+						CustomScriptWorkObject script = (CustomScriptWorkObject)getWorkObject(
+							((LoadWorkObject)load).errorCustomScriptWorkObjectID);
+						CustomScriptCommand.run(this, script, script.getExecuteScript(), jobLogger);
+					}
 					if (!(load instanceof LoadWorkObject) || ((LoadWorkObject)load).getStopJobFLG()) {
 						break;
 					}
