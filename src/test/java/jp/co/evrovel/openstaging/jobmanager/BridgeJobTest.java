@@ -78,7 +78,7 @@ class BridgeJobTest {
         assertEquals(0, JobExecuter.execute(new String[] {"ETL", "J502"}));
         assertEquals("a;b;", query(MY, "select * from br5_log order by msg"));
         assertEquals("done\n", Files.readString(out));
-        TestRoot.write("sql/J502/customScript_J502_1.sql.cstm", "delete from br5_log; insert into br5_log values ('c')");
+        TestRoot.write("sql/job/J502/customScript_J502_1.sql.cstm", "delete from br5_log;\ninsert into br5_log values ('c')");
         assertEquals(0, JobExecuter.execute(new String[] {"ETL", "J502"}));
         assertEquals("c;", query(MY, "select * from br5_log"));
     }
@@ -149,7 +149,7 @@ class BridgeJobTest {
     private static void write(String jobId, String flow) throws Exception {
         TestRoot.write("job/etl/" + jobId + ".xml", "<Job jobId=\"" + jobId + "\" jobName=\"br5\"><JobProperty>"
             + "<ProcessDate>Today</ProcessDate><ReturnCode><SuccessCode>0</SuccessCode><ErrorCode>9</ErrorCode></ReturnCode>"
-            + "<CheckRecordCount>0</CheckRecordCount><LogFile logLevel=\"3\">" + TestRoot.conf().resolve("../log/" + jobId + ".log") + "</LogFile><ConnectObjects>"
+            + "<CheckRecordCount>0</CheckRecordCount><LogFile logLevel=\"3\">WEB-INF/log/" + jobId + ".log</LogFile><ConnectObjects>"
             + "<ConnectObject connectNo=\"1\" connectObjectId=\"50\"/><ConnectObject connectNo=\"2\" connectObjectId=\"51\"/>"
             + "</ConnectObjects></JobProperty><WorkFlow>\n" + flow + "</WorkFlow></Job>");
     }
