@@ -73,12 +73,14 @@ class BridgeJobTest {
     @Test
     void runsCustomScripts() throws Exception {
         Path out = TestRoot.conf().resolve("../br5.out");
+        Path cstm = TestRoot.conf().resolve("sql/job/J502/customScript_J502_1.sql.cstm");
+        Files.deleteIfExists(cstm);
         write("J502", script(1, "SQL", "delete from br5_log;\ninsert into br5_log values ('a');\ninsert into br5_log values ('b');", 0, 2)
             + script(2, "Shell", "echo done > " + out.toAbsolutePath(), 1, 0));
         assertEquals(0, JobExecuter.execute(new String[] {"ETL", "J502"}));
         assertEquals("a;b;", query(MY, "select * from br5_log order by msg"));
         assertEquals("done\n", Files.readString(out));
-        TestRoot.write("sql/job/J502/customScript_J502_1.sql.cstm", "delete from br5_log;\ninsert into br5_log values ('c')");
+        Files.writeString(cstm, "delete from br5_log;\ninsert into br5_log values ('c')");
         assertEquals(0, JobExecuter.execute(new String[] {"ETL", "J502"}));
         assertEquals("c;", query(MY, "select * from br5_log"));
     }
