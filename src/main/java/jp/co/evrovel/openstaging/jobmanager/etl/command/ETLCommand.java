@@ -40,9 +40,6 @@ public class ETLCommand extends Command {
 		Connection conn = DBUtilManager.getConnection(co);
 		try {
 			Statement stmt = conn.createStatement();
-			if (co.getInitScript() != null && co.getInitScript().length() > 0) {
-				stmt.executeUpdate(co.getInitScript());
-			}
 			for (WorkObject wo : execute.getWorkObjectList()) {
 				if (wo.getCreateLookupLogScriptFile() != null) {
 					UtilDAO.recreateTable(wo.getLookupLogTableName(), readScript(wo.getCreateLookupLogScriptFile()),
