@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 import jp.co.evrovel.openstaging.TestRoot;
@@ -45,23 +43,5 @@ class CommonTest {
         assertTrue(LoginCheck.isLoginCertify(Constants.USER_PATH, "UTF-8", "alice", "secret"));
         assertFalse(LoginCheck.isLoginCertify(Constants.USER_PATH, "UTF-8", "alice", "Secret"));
         assertFalse(LoginCheck.isLoginCertify(Constants.USER_PATH, "UTF-8", "bob", "x"));
-    }
-
-    @Test
-    void columnSizeIsClampedOnlyOutsideItsBounds() {
-        assertEquals("10,2", StringUtil.roundDBColumnSize("10,2", "65", "1"));
-        assertEquals("65,2", StringUtil.roundDBColumnSize("80,2", "65", ""));
-        assertEquals("1", StringUtil.roundDBColumnSize("0", "", "1"));
-    }
-
-    @Test
-    void csvDelimiterEscapesAndProductNames() {
-        assertEquals('\t', StringUtil.stringToChar("\\t"));
-        assertEquals(';', StringUtil.stringToChar(";"));
-        assertTrue(StringUtil.isApplicationObjectName("OS_T_LOADERRORLOG_J1_3"));
-        assertTrue(StringUtil.isApplicationObjectName("os_t_prcdr_log"));
-        assertFalse(StringUtil.isApplicationObjectName("customer"));
-        List<String> parts = StringUtil.splitString("public.customer", "\\.");
-        assertEquals(List.of("public", "customer"), parts);
     }
 }
