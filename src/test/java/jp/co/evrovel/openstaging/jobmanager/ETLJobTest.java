@@ -91,6 +91,10 @@ class ETLJobTest {
                     + "</ErrorOccur></Other>", f == 0 ? w + 4 : w + 2, w + 6))
                 .append(wo(w + 6, "tableview\" dbObjectId=\"" + (3 + f) + "\" connectNo=\"1", "<ObjectType>table</ObjectType>", w + 5, 0));
         }
+        writeJob(jobId, dsId, flows);
+    }
+
+    private static void writeJob(String jobId, int dsId, CharSequence flows) throws Exception {
         TestRoot.write("job/etl/" + jobId + ".xml", "<Job jobId=\"" + jobId + "\" jobName=\"et4\"><JobProperty>"
             + "<ProcessDate>Today</ProcessDate><ReturnCode><SuccessCode>0</SuccessCode><ErrorCode>9</ErrorCode></ReturnCode>"
             + "<CheckRecordCount>0</CheckRecordCount><LogFile logLevel=\"3\">WEB-INF/log/" + jobId + ".log</LogFile>"
@@ -133,6 +137,39 @@ class ETLJobTest {
     @Test
     void copiesRowsOnMariaDB() throws Exception {
         copiesRows("J401", 41, "MySQL", MY, "root", "int");
+    }
+
+    /** Types as PostgresUtil reads them (bool "1", timestamp "19") reach the generated DDL through sqltypes.xml. */
+    @Test
+    void loadsBooleanAndTimestampColumnsOnPostgreSQL() throws Exception {
+        try (Connection conn = DriverManager.getConnection(PG, "postgres", "")) {
+            Statement st = dropTables(conn);
+            st.execute("create table et4_src (id int primary key, vip bool, seen timestamp)");
+            st.execute("create table et4_dst (id int primary key, vip bool, seen timestamp)");
+            st.execute("insert into et4_src values (1, true, '2024-01-01 10:00:00'), (2, false, null)");
+            String cols = "<DBColumns><DBColumn dbColumnNo=\"1\" dbColumnId=\"1\" dbColumnName=\"id\" dataType=\"int4\""
+                + " dataLength=\"null\" notNull=\"true\" primaryKey=\"true\"/><DBColumn dbColumnNo=\"2\" dbColumnId=\"2\""
+                + " dbColumnName=\"vip\" dataType=\"bool\" dataLength=\"1\" notNull=\"false\" primaryKey=\"false\"/><DBColumn"
+                + " dbColumnNo=\"3\" dbColumnId=\"3\" dbColumnName=\"seen\" dataType=\"timestamp\" dataLength=\"19\""
+                + " notNull=\"false\" primaryKey=\"false\"/></DBColumns></DBObject>";
+            TestRoot.write("datasource/44.xml", "<ConnectObject version=\"1.0\" connectObjectId=\"44\" connectObjectName=\"et4\""
+                + " db=\"PostgreSQL\"><URL>" + PG + "</URL><User>postgres</User><Password></Password><InitScript></InitScript>"
+                + "<DBRepository><DBObject dbObjectId=\"1\" dbObjectName=\"et4_src\" dbObjectType=\"TABLE\">" + cols
+                + "<DBObject dbObjectId=\"3\" dbObjectName=\"et4_dst\" dbObjectType=\"TABLE\">" + cols
+                + "</DBRepository></ConnectObject>");
+            String items = "";
+            String loads = "";
+            for (int i = 1; i <= 3; i++) {
+                items += "<Item index=\"" + i + "\"><SelectClause anotherName=\"e" + i + "\">[%1." + i + "%]</SelectClause></Item>";
+                loads += "<Item index=\"" + i + "\"><Target dbObjectId=\"3\" dbColumnId=\"" + i + "\"/></Item>";
+            }
+            writeJob("J404", 44, wo(1, "tableview\" dbObjectId=\"1\" connectNo=\"1", "<ObjectType>table</ObjectType>", 0, 2)
+                + wo(2, "extract", "<Items>" + items + "</Items>", 1, 3)
+                + wo(3, "load", "<Items>" + loads + "</Items><Other><Dataload>Insert</Dataload></Other>", 2, 4)
+                + wo(4, "tableview\" dbObjectId=\"3\" connectNo=\"1", "<ObjectType>table</ObjectType>", 3, 0));
+            assertEquals(0, JobExecuter.execute(new String[] {"ETL", "J404"}));
+            assertEquals(List.of("1,t,2024-01-01 10:00:00", "2,f,null"), rows(conn, "select * from et4_dst order by id"));
+        }
     }
 
     @Test

@@ -43,12 +43,17 @@ import jp.co.evrovel.openstaging.sqlmanager.model.SQLTypesDef;
 public class CommandCreatorDAO {
 
 	/**
-	 * DBオブジェクトのカラムの型を、接続元から接続先のデータベースの型に変換します（sqltypes.xml）。
-	 * 変換できない型があればSQLTypeConvertExceptionになります。
+	 * DBオブジェクトのカラムの型を、接続元から接続先のデータベースで使用できる型（sqltypes.xml）に
+	 * 置き換えます。変換できない型があればSQLTypeConvertExceptionになります。
 	 */
 	public static DBObject convertDBObject(DBObject dbObject, ConnectObject src, ConnectObject dest,
 			SQLTypesDef typesDef) throws Exception {
-		return CommonUtils.convertDBObject(dbObject, src.getDb(), dest.getDb());
+		for (DBColumn column : dbObject.getColumnList()) {
+			DBColumn converted = typesDef.convertType(src.getDb(), column, dest.getDb());
+			column.dataType = converted.dataType;
+			column.dataLength = converted.dataLength;
+		}
+		return dbObject;
 	}
 
 	/**
@@ -74,7 +79,7 @@ public class CommandCreatorDAO {
 				} else if (set.type == WorkObjectSet.TYPE_CUSTOM_SCRIPT) {
 					appendCustomScriptCommand(xml, job, set, dir);
 				} else {
-					appendBridgeCommand(xml, job, set, dir, typesDef);
+					appendBridgeCommand(xml, job, set, dir);
 				}
 			} catch (Exception e) {
 				String message = "コマンドの作成に失敗しました。work object id[" + set.extract.workObjectId + "]";
@@ -248,16 +253,16 @@ public class CommandCreatorDAO {
 	 * 出力先のデータベースの型に変換し（CSVの場合は抽出する項目ごとに、カラムID・番号がItemのindex、
 	 * カラム名がanotherName、型がGenericCsvTypeのカラムとし）、一時テーブル名で出力先の接続に登録します。
 	 */
-	private static void appendBridgeCommand(StringBuilder xml, ETLJob job, WorkObjectSet set, String dir,
-			SQLTypesDef typesDef) throws Exception {
+	private static void appendBridgeCommand(StringBuilder xml, ETLJob job, WorkObjectSet set, String dir)
+			throws Exception {
 		TempTableWorkObject temp = (TempTableWorkObject)set.outputs[0];
 		ConnectObject dest = job.getConnectObjectByNo(temp.connectNo);
 		SQLCreatorDAO dao = DBUtilManager.getSQLCreatorDAO(dest.getDb());
 		SQLCreatorTemplates t = DBUtilManager.getSQLCreatorTemplates(dest.getDb());
 		ConnectObject original = temp.originalConnectNo == -1 ? dest : job.getConnectObjectByNo(temp.originalConnectNo);
-		DBObject dbObject = set.csv != null ? new DBObject(temp.dbObjectId, "TABLE", "") : convertDBObject(
+		DBObject dbObject = set.csv != null ? new DBObject(temp.dbObjectId, "TABLE", "") : CommonUtils.convertDBObject(
 			original.getObject(temp.originalObjectId.length() > 0 ? temp.originalObjectId : temp.dbObjectId),
-			original, dest, typesDef);
+			original.getDb(), dest.getDb());
 		if (set.csv != null) {
 			for (SelectItem item : set.csv.getExtractItemList()) {
 				dbObject.addColumn(new DBColumn(String.valueOf(item.index), item.anotherName, item.index,

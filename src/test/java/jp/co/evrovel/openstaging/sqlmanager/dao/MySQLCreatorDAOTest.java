@@ -150,7 +150,7 @@ class MySQLCreatorDAOTest {
 				"delete from OS_T_PRCDR_LOG where procedure_name = 'os_p_J350_5'");
 		UtilDAO.recreateTable("os_t_lookuplog_J350_4",
 				SQLCreatorDAO.getTemplate(dao.generateLookupLogScriptFile(job, lookup, dir, t)), conn, co);
-		String[] errorLog = dao.generateLoadErrorLogScriptFile(job, load, co, dir, t, null);
+		String[] errorLog = dao.generateLoadErrorLogScriptFile(job, load, co, dir, t, SQLTypesDefDAO.getSQLTypeDef());
 		UtilDAO.recreateTable(errorLog[0], SQLCreatorDAO.getTemplate(errorLog[1]), conn, co);
 		dao.registProcedure(co, "os_p_J350_5", script, t);
 		dao.registProcedure(co, "os_p_J350_5", script, t);
