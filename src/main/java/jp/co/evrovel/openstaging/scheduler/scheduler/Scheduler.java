@@ -60,6 +60,8 @@ public class Scheduler {
           logCharset = logCharset.trim();
           if (logCharset.length() > 0) {
             appender.setEncoding(logCharset);
+            // ファイルを指定の文字コードで開き直す
+            appender.activateOptions();
           }
         }
       } catch (Exception ignore) {
