@@ -13,9 +13,6 @@ public class StringUtil {
 	/** システムが作成するオブジェクト名の接頭子 */
 	private static final String APPLICATION_OBJECT_PREFIX = "os_";
 
-	/** ETLプロシージャ・ログテーブルの既定の名前 */
-	private static final String PROCEDURE_LOG_TABLE_NAME = "OS_T_PRCDR_LOG";
-
 	private StringUtil() {
 	}
 
@@ -48,7 +45,7 @@ public class StringUtil {
 		}
 		String lower = name.toLowerCase();
 		return lower.startsWith(APPLICATION_OBJECT_PREFIX)
-				|| PROCEDURE_LOG_TABLE_NAME.equalsIgnoreCase(name);
+				|| Constants.ETL_PROCEDURE_LOG_TABLE_NAME.equalsIgnoreCase(name);
 	}
 
 	/**
