@@ -1,11 +1,11 @@
 package jp.co.evrovel.openstaging.jobmanager.etl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static jp.co.evrovel.openstaging.TestSql.query;
+import static jp.co.evrovel.openstaging.TestSql.run;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -112,26 +112,7 @@ class LoadModesTest {
                 + "</Position></WorkObject>";
     }
 
-    private static void run(Connection conn, String... sqls) throws Exception {
-        try (Statement st = conn.createStatement()) {
-            for (String sql : sqls) {
-                st.execute(sql);
-            }
-        }
-    }
 
-    private static String query(Connection conn, String sql) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                }
-                sb.append(';');
-            }
-        }
-        return sb.toString();
-    }
 
     /** Dimension md6_dim from md6_src, run on 2024-01-01 and, after a's name (history) and b's note changed and c came, on 2024-02-01. */
     private static void loadDimension(Connection conn, String db) throws Exception {

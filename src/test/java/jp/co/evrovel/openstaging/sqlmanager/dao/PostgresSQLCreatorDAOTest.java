@@ -2,11 +2,10 @@ package jp.co.evrovel.openstaging.sqlmanager.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static jp.co.evrovel.openstaging.TestSql.query;
+import static jp.co.evrovel.openstaging.TestSql.run;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,26 +90,7 @@ class PostgresSQLCreatorDAOTest {
         return (ETLJob) new ETLJobDAO().parse(TestRoot.write("job/etl/J300.xml", xml).toString());
     }
 
-    private static void run(Connection conn, String... sqls) throws SQLException {
-        try (Statement st = conn.createStatement()) {
-            for (String sql : sqls) {
-                st.execute(sql);
-            }
-        }
-    }
 
-    private static String query(Connection conn, String sql) throws SQLException {
-        StringBuilder sb = new StringBuilder();
-        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                }
-                sb.append(';');
-            }
-        }
-        return sb.toString();
-    }
 
     @Test
     void repositoryReadsColumnsInTableOrderAndSkipsOwnObjects() throws Exception {
