@@ -58,7 +58,7 @@ begin
 	end loop;
 	close os_pc_extract;
 	%load_difference_update_statement_2%
-	-- the procedure log table is named by the setting ETL.ProcedureLogTableName
+	-- the procedure log table by its fixed name, the default of ETL.ProcedureLogTableName (no setting reaches this template)
 	insert into OS_T_PRCDR_LOG (job_id, procedure_name, process_date, start_time, end_time, status,
 		read_count, insert_count, update_count, error_count, lookup_fail_count)
 		values ('%JobId%', '%procedure_name%', os_pp_process_date, now(), sysdate(), os_pv_status,
