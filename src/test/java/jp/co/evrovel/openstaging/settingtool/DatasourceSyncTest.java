@@ -27,6 +27,23 @@ class DatasourceSyncTest {
         sync(93, "MySQL", "jdbc:mysql://127.0.0.1:3306/test", "root", "st9_sync", false);
     }
 
+    @Test
+    void mariadbScanReadsTableWithHyphenInItsName() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", ""); Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE `st9-order` (id int PRIMARY KEY, qty int, INDEX st9_order_qty (qty))");
+            try {
+                TestRoot.write("datasource/94.xml", "<ConnectObject version=\"1.0\" connectObjectId=\"94\" connectObjectName=\"st9\" db=\"MySQL\">"
+                        + "<URL>jdbc:mysql://127.0.0.1:3306/test</URL><User>root</User><Password></Password><InitScript></InitScript>"
+                        + "<DBRepository></DBRepository></ConnectObject>");
+                DBObject table = DBUtilManager.getDBUtil("MySQL").getDBRepository(ConnectObjectManager.getConnectObject(94)).findDBObject("st9-order");
+                assertEquals("qty", table.getColumn("2").dbColumnName);
+                assertEquals("qty", table.findIndex("st9_order_qty").getColumnList().get(0).dbColumnName);
+            } finally {
+                st.execute("DROP TABLE `st9-order`");
+            }
+        }
+    }
+
     /** The stored file knows (id, name) with ids 3 and 7 and the index on name as 3; the table then gains note (and an index on it). */
     private void sync(int id, String db, String url, String user, String objectName, boolean newIndex) throws Exception {
         try (Connection conn = DriverManager.getConnection(url, user, ""); Statement st = conn.createStatement()) {

@@ -120,7 +120,7 @@ public class MySQLUtil extends GenericDBUtil implements DBUtil {
 		Statement stmt = null;
 		ResultSet rs = null;
 
-		String sql = SQLs.INDEX_INFO_SQL.replace("%TABLE_NAME%", tableName);
+		String sql = SQLs.INDEX_INFO_SQL.replace("%TABLE_NAME%", "`" + tableName.replace("`", "``") + "`");
 
 		try {
 			stmt = connection.createStatement();
@@ -214,7 +214,7 @@ public class MySQLUtil extends GenericDBUtil implements DBUtil {
 
 					// カラム情報の初期化
 					String columnSQL = SQLs.COLUMN_INFO_SQL.replace(
-							"%TABLE_NAME%", objectName);
+							"%TABLE_NAME%", "`" + objectName.replace("`", "``") + "`");
 					// ステートメントと結果セット
 					Statement columnStmt = connection.createStatement();
 					ResultSet columnRsltSet = null;
@@ -284,7 +284,7 @@ public class MySQLUtil extends GenericDBUtil implements DBUtil {
 
 					// インデックス情報の取得。
 					String idxSQL = SQLs.INDEX_INFO_SQL.replace(
-							"%TABLE_NAME%", objectName);
+							"%TABLE_NAME%", "`" + objectName.replace("`", "``") + "`");
 
 					Statement idxStmt = connection.createStatement();
 					ResultSet idxResultSet = idxStmt.executeQuery(idxSQL);
