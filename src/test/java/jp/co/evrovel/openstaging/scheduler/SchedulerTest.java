@@ -2,6 +2,7 @@ package jp.co.evrovel.openstaging.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import jp.co.evrovel.openstaging.TestRoot;
 import jp.co.evrovel.openstaging.common.Constants;
+import jp.co.evrovel.openstaging.common.ResourcesUtil;
 import jp.co.evrovel.openstaging.scheduler.scheduler.Scheduler;
 
 /** Scheduler runs with real child JVMs (JobExecuter ETL) on ETL jobs that do nothing but return their success code. */
@@ -153,6 +155,12 @@ class SchedulerTest {
         assertFalse(Files.exists(in) || Files.exists(work));
         assertTrue(awaitLog(75, onceLog).contains("ID: J704, タイプ: ETL): EXIT (終了コード: 0)"));
         assertFalse(Files.exists(tgr));
+    }
+
+    @Test
+    void malformedJobFileGivesNoJobName() throws Exception {
+        TestRoot.write("job/etl/J705.xml", "<Job jobId=\"J705\"><JobProperty>");
+        assertThrows(Exception.class, () -> ResourcesUtil.getJobName("ETL", "J705"));
     }
 
     private static String daily(Calendar at) {

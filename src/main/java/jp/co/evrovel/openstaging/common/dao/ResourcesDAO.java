@@ -9,6 +9,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -24,7 +25,7 @@ public class ResourcesDAO extends DefaultHandler {
 	}
 
 	// start Parse
-	public String getName(String filePath) {
+	public String getName(String filePath) throws Exception {
 
 		try {
 
@@ -52,15 +53,18 @@ public class ResourcesDAO extends DefaultHandler {
 
 
 		//名前の属性が見つかった場合やエラーが発生した場合はSAXExceptionから戻ってくる
+		} catch (SAXParseException e) {
+
+			// A parse error (or a fatal validation error) is no name: it goes on to the caller.
+			throw e;
 		} catch (SAXException e) {
 
-			// Validation and parse errors also arrive here, so their message is returned the same
-			// way as a found name.
 			return e.getMessage();
 		} catch (Exception e) {
 
 			System.err.println(e);
 
+			throw e;
 		}
 
 		return this.returnName;
