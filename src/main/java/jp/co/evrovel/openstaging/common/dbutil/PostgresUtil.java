@@ -40,14 +40,17 @@ public class PostgresUtil extends GenericDBUtil implements DBUtil {
 	public boolean isTableExist(String tableName, Connection conn, ConnectObject co) throws SQLException {
 		String[] tableTypes = {"TABLE"};
 		String catalogTableName = null;
+		String schemaName = null;
 
 		List<String> nameList = StringUtil.splitString(tableName, "\\.");
 		int listSize = nameList.size();
 		if(listSize==1 || listSize==2){
-			// Only the last name part is searched and the schema pattern is null, so a table of
-			// that name in any schema gives true. It is lowercased because the catalog stores
-			// unquoted identifiers in lower case.
+			// A bare name is searched in every schema, a schema-qualified one in its schema only.
+			// Both are lowercased because the catalog stores unquoted identifiers in lower case.
 			catalogTableName = nameList.get(listSize-1).toLowerCase();
+			if(listSize==2){
+				schemaName = nameList.get(0).toLowerCase();
+			}
 
 		}else{
 			// Names with more than two dot-separated parts, or none, are rejected.
@@ -57,7 +60,7 @@ public class PostgresUtil extends GenericDBUtil implements DBUtil {
 		ResultSet rs = null;
 		try {
 			DatabaseMetaData dbmd = conn.getMetaData();
-			rs = dbmd.getTables(null, null, catalogTableName, tableTypes);
+			rs = dbmd.getTables(null, schemaName, catalogTableName, tableTypes);
 			return rs.next();
 
 		}finally{
