@@ -27,7 +27,13 @@ public abstract class GenericDBUtil implements DBUtil {
 
 		Connection ret = DriverManager.getConnection(url, user, password);
 
-		initializeConnection(ret, co.getInitScript());
+		try {
+			initializeConnection(ret, co.getInitScript());
+		} catch (Exception e) {
+			// A connection whose init script fails is closed, not handed out.
+			ret.close();
+			throw e;
+		}
 
 		return ret;
 	}
