@@ -52,7 +52,7 @@ public class ResourcesDAO extends DefaultHandler {
 			saxParser.parse(inputSource, resourcesDAO);
 
 
-		//名前の属性が見つかった場合やエラーが発生した場合はSAXExceptionから戻ってくる
+		//名前の属性が見つかった場合はSAXExceptionから戻ってくる
 		} catch (SAXParseException e) {
 
 			// A parse error (or a fatal validation error) is no name: it goes on to the caller.
