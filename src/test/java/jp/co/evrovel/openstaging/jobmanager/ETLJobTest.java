@@ -185,6 +185,23 @@ class ETLJobTest {
         }
     }
 
+    /** A condition on a Count(Distinct) item goes to HAVING as Count(Distinct column): codes with two names. */
+    @Test
+    void conditionOnCountDistinctItemFiltersGroups() throws Exception {
+        try (Connection conn = prepare(45, "MySQL", MY, "root", "int", "")) {
+            writeJob("J405", 45, wo(1, "tableview\" dbObjectId=\"1\" connectNo=\"1", "<ObjectType>table</ObjectType>", 0, 2)
+                + wo(2, "extract", "<Items><Item index=\"1\"><SelectClause anotherName=\"e1\">[%1.3%]</SelectClause>"
+                    + "<GroupBy groupByFlg=\"true\"/></Item><Item index=\"2\"><SelectClause anotherName=\"e2\">[%1.2%]"
+                    + "</SelectClause><GroupBy groupByFlg=\"false\">Count(Distinct)</GroupBy><WhereClauses>"
+                    + "<WhereClause index=\"1\">&gt; 1</WhereClause></WhereClauses></Item></Items>", 1, 3)
+                + wo(3, "load", "<Items><Item index=\"1\"><Target dbObjectId=\"2\" dbColumnId=\"1\"/></Item><Item index=\"2\">"
+                    + "<Target dbObjectId=\"2\" dbColumnId=\"3\"/></Item></Items><Other><Dataload>Truncate/Insert</Dataload></Other>", 2, 4)
+                + wo(4, "tableview\" dbObjectId=\"2\" connectNo=\"1", "<ObjectType>table</ObjectType>", 3, 0));
+            assertEquals(0, JobExecuter.execute(new String[] {"ETL", "J405"}));
+            assertEquals(List.of("T,2,null"), rows(conn, "select code, label, null from et4_code"));
+        }
+    }
+
     @Test
     void testCommandsSelectCommands() throws Exception {
         try (Connection conn = prepare(43, "MySQL", MY, "root", "int", "")) {

@@ -1065,13 +1065,14 @@ public abstract class SQLCreatorDAO {
 				if (((SelectItem)items[j]).groupBy != null
 					&& ((SelectItem)items[j]).groupBy.length() > 0) {
 
-					// Conditions on aggregated items go to HAVING, wrapped as
-					// groupBy(selectClause) followed by the cell, for example "SUM([%T.C%])>100".
-					// The "[%...%]" variables are resolved only afterwards by
-					// parseExpressionOfExtractItem.
+					// Conditions on aggregated items go to HAVING, wrapped as in SELECT:
+					// groupBy(selectClause) followed by the cell, for example "SUM([%T.C%])>100",
+					// or "Count(Distinct [%T.C%])>1". The "[%...%]" variables are resolved only
+					// afterwards by parseExpressionOfExtractItem.
 					clauseCell =
-						((SelectItem)items[j]).groupBy
-						+ LP
+						("Count(Distinct)".equals(((SelectItem)items[j]).groupBy)
+							? "Count" + LP + "Distinct "
+							: ((SelectItem)items[j]).groupBy + LP)
 						+ ((SelectItem)items[j]).selectClause
 						+ RP + clauseCell;
 
