@@ -56,6 +56,8 @@ public class JobExecuter {
                             "JobExecuter において、Exceptionがcatchされました。",
                             e);
             e.printStackTrace();
+            // A job that could not run ends with status 1, not 0, so a calling script sees the failure.
+            System.exit(1);
         }
     }
     
@@ -100,9 +102,9 @@ public class JobExecuter {
                     testExecCount = Integer.parseInt(count);
                 }
             }
-            // For example, "1,2,4,6" becomes {1, 2, 4, 6}. When the argument is missing the value
-            // is null, not an empty array.
-            int[] testCommands = (args.length >= 5 && args[4] != null)?
+            // For example, "1,2,4,6" becomes {1, 2, 4, 6}. When the argument is missing or "null"
+            // the value is null, not an empty array.
+            int[] testCommands = (args.length >= 5 && args[4] != null && !"null".equalsIgnoreCase(args[4]))?
                                   getTestCommands(args[4]) : null;
             // -1 means not given, and executeETLJob then leaves the job's own setting untouched.
             int checkRecordCount = -1;

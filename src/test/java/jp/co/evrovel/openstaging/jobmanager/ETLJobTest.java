@@ -202,6 +202,18 @@ class ETLJobTest {
         }
     }
 
+    /** "null" skips commandIds as it does the other arguments; a job that cannot run exits its JVM with 1. */
+    @Test
+    void commandLineSkipsNullCommandIdsAndFailsWithStatus1() throws Exception {
+        TestRoot.write("job/etl/J406.xml", "<Job jobId=\"J406\"><JobProperty><ReturnCode><SuccessCode>0</SuccessCode>"
+            + "<ErrorCode>9</ErrorCode></ReturnCode><LogFile>WEB-INF/log/J406.log</LogFile></JobProperty><WorkFlow/></Job>");
+        assertEquals(0, JobExecuter.execute(new String[] {"ETL", "J406", "null", "null", "null", "0"}));
+        Process missingJob = new ProcessBuilder("java", "-cp", "target/test-classes:target/classes:target/lib/*",
+            JobExecuter.class.getName(), "ETL", "J4missing").redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(1, missingJob.waitFor());
+    }
+
     @Test
     void testCommandsSelectCommands() throws Exception {
         try (Connection conn = prepare(43, "MySQL", MY, "root", "int", "")) {
