@@ -1655,9 +1655,11 @@ public abstract class SQLCreatorDAO {
 
 		char[] buf = str.toCharArray();
 
-		writer.write(buf);
-
-		writer.close();
+		try {
+			writer.write(buf);
+		} finally {
+			writer.close();
+		}
 	}
 
 	/**
@@ -2123,30 +2125,36 @@ public abstract class SQLCreatorDAO {
 	protected static String getTemplate(String path, String charSet)
 		throws Exception{
 
+		InputStreamReader reader = null;
 		try {
 
 			StringBuffer buffer = new StringBuffer();
 			char[] buf = new char[1024];
 
-			InputStreamReader reader =
+			reader =
 				new InputStreamReader(new BufferedInputStream(
 				new FileInputStream(path)), charSet);
 
 			int len;
-			// Reading continues while each read fills the whole 1024-character buffer.
+			// Reading continues until the end of the file (a read may return fewer characters
+			// than the buffer holds before that).
 			do {
 				len = reader.read(buf);
 				if (len > 0)
 					buffer.append(buf, 0, len);
-			} while (len >= 1024);
+			} while (len != -1);
 
 			reader.close();
 
 			return buffer.toString();
 
 		} catch (Exception e) {
-			// 読み込みに失敗した場合は空文字列を返す
-			return "";
+			// 読み込みに失敗した場合は呼出し元に例外を返す
+			throw e;
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
 		}
 	}
 
@@ -2873,8 +2881,8 @@ public abstract class SQLCreatorDAO {
 			} catch (Exception e) {
 			}
 
-			// getTemplate returns "" when the file cannot be read, and that empty text is what
-			// gets executed.
+			// getTemplate throws when the file cannot be read, so the create is not skipped
+			// silently.
 			sql = getTemplate(scriptPath);
 
 			stmt.executeUpdate(sql);
