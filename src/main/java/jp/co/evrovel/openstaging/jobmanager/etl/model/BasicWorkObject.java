@@ -3,7 +3,6 @@ package jp.co.evrovel.openstaging.jobmanager.etl.model;
 import org.xml.sax.Attributes;
 
 public class  BasicWorkObject extends WorkObject {
-	String workObjectId = null;
 	public BasicWorkObject() {
 		
 	}
