@@ -263,10 +263,9 @@ public class ETLJobDAO extends AbstractDAO {
 		//JB > WorkFlow > WorkObject > Config > OriginalTable
 		String[] names = { "dbObjectId", "connectNo"};
 		String[] props = {"originalObjectId","originalConnectNo"};
-		// Two rules rename dbObjectId and connectNo to originalObjectId and originalConnectNo on
-		// the work object.
-		digester.addSetProperties("Job/WorkFlow/WorkObject/Config/OriginalTable", names[0], props[0]);
-		digester.addSetProperties("Job/WorkFlow/WorkObject/Config/OriginalTable", names[1], props[1]);
+		// One rule renames dbObjectId and connectNo to originalObjectId and originalConnectNo on
+		// the work object, leaving the work object's own dbObjectId and connectNo as they are.
+		digester.addSetProperties("Job/WorkFlow/WorkObject/Config/OriginalTable", names, props);
 
 		
 			
