@@ -81,9 +81,9 @@ public class SQLType {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(this.name);
-        // A length of "-1" or "false" means the type takes no size, so only the name is printed.
+        // A length of "", "-1" or "false" means the type takes no size, so only the name is printed.
         // Length "10" gives e.g. "VARCHAR(10)".
-        if (this.length != null //
+        if (this.length != null && this.length.length() > 0 //
                 && this.length.equals("-1") == false && this.length.equalsIgnoreCase("false") == false) {
             sb.append("(").append(this.length).append(")");
         }
