@@ -185,6 +185,35 @@ class ETLJobTest {
         }
     }
 
+    /** A condition on a Count(Distinct) item goes to HAVING as Count(Distinct column): codes with two names. */
+    @Test
+    void conditionOnCountDistinctItemFiltersGroups() throws Exception {
+        try (Connection conn = prepare(45, "MySQL", MY, "root", "int", "")) {
+            writeJob("J405", 45, wo(1, "tableview\" dbObjectId=\"1\" connectNo=\"1", "<ObjectType>table</ObjectType>", 0, 2)
+                + wo(2, "extract", "<Items><Item index=\"1\"><SelectClause anotherName=\"e1\">[%1.3%]</SelectClause>"
+                    + "<GroupBy groupByFlg=\"true\"/></Item><Item index=\"2\"><SelectClause anotherName=\"e2\">[%1.2%]"
+                    + "</SelectClause><GroupBy groupByFlg=\"false\">Count(Distinct)</GroupBy><WhereClauses>"
+                    + "<WhereClause index=\"1\">&gt; 1</WhereClause></WhereClauses></Item></Items>", 1, 3)
+                + wo(3, "load", "<Items><Item index=\"1\"><Target dbObjectId=\"2\" dbColumnId=\"1\"/></Item><Item index=\"2\">"
+                    + "<Target dbObjectId=\"2\" dbColumnId=\"3\"/></Item></Items><Other><Dataload>Truncate/Insert</Dataload></Other>", 2, 4)
+                + wo(4, "tableview\" dbObjectId=\"2\" connectNo=\"1", "<ObjectType>table</ObjectType>", 3, 0));
+            assertEquals(0, JobExecuter.execute(new String[] {"ETL", "J405"}));
+            assertEquals(List.of("T,2,null"), rows(conn, "select code, label, null from et4_code"));
+        }
+    }
+
+    /** "null" skips commandIds as it does the other arguments; a job that cannot run exits its JVM with 1. */
+    @Test
+    void commandLineSkipsNullCommandIdsAndFailsWithStatus1() throws Exception {
+        TestRoot.write("job/etl/J406.xml", "<Job jobId=\"J406\"><JobProperty><ReturnCode><SuccessCode>0</SuccessCode>"
+            + "<ErrorCode>9</ErrorCode></ReturnCode><LogFile>WEB-INF/log/J406.log</LogFile></JobProperty><WorkFlow/></Job>");
+        assertEquals(0, JobExecuter.execute(new String[] {"ETL", "J406", "null", "null", "null", "0"}));
+        Process missingJob = new ProcessBuilder("java", "-cp", "target/test-classes:target/classes:target/lib/*",
+            JobExecuter.class.getName(), "ETL", "J4missing").redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(1, missingJob.waitFor());
+    }
+
     @Test
     void testCommandsSelectCommands() throws Exception {
         try (Connection conn = prepare(43, "MySQL", MY, "root", "int", "")) {

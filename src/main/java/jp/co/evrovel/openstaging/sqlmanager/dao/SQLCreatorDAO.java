@@ -1065,13 +1065,14 @@ public abstract class SQLCreatorDAO {
 				if (((SelectItem)items[j]).groupBy != null
 					&& ((SelectItem)items[j]).groupBy.length() > 0) {
 
-					// Conditions on aggregated items go to HAVING, wrapped as
-					// groupBy(selectClause) followed by the cell, for example "SUM([%T.C%])>100".
-					// The "[%...%]" variables are resolved only afterwards by
-					// parseExpressionOfExtractItem.
+					// Conditions on aggregated items go to HAVING, wrapped as in SELECT:
+					// groupBy(selectClause) followed by the cell, for example "SUM([%T.C%])>100",
+					// or "Count(Distinct [%T.C%])>1". The "[%...%]" variables are resolved only
+					// afterwards by parseExpressionOfExtractItem.
 					clauseCell =
-						((SelectItem)items[j]).groupBy
-						+ LP
+						("Count(Distinct)".equals(((SelectItem)items[j]).groupBy)
+							? "Count" + LP + "Distinct "
+							: ((SelectItem)items[j]).groupBy + LP)
 						+ ((SelectItem)items[j]).selectClause
 						+ RP + clauseCell;
 
@@ -1654,9 +1655,11 @@ public abstract class SQLCreatorDAO {
 
 		char[] buf = str.toCharArray();
 
-		writer.write(buf);
-
-		writer.close();
+		try {
+			writer.write(buf);
+		} finally {
+			writer.close();
+		}
 	}
 
 	/**
@@ -2122,30 +2125,36 @@ public abstract class SQLCreatorDAO {
 	protected static String getTemplate(String path, String charSet)
 		throws Exception{
 
+		InputStreamReader reader = null;
 		try {
 
 			StringBuffer buffer = new StringBuffer();
 			char[] buf = new char[1024];
 
-			InputStreamReader reader =
+			reader =
 				new InputStreamReader(new BufferedInputStream(
 				new FileInputStream(path)), charSet);
 
 			int len;
-			// Reading continues while each read fills the whole 1024-character buffer.
+			// Reading continues until the end of the file (a read may return fewer characters
+			// than the buffer holds before that).
 			do {
 				len = reader.read(buf);
 				if (len > 0)
 					buffer.append(buf, 0, len);
-			} while (len >= 1024);
+			} while (len != -1);
 
 			reader.close();
 
 			return buffer.toString();
 
 		} catch (Exception e) {
-			// 読み込みに失敗した場合は空文字列を返す
-			return "";
+			// 読み込みに失敗した場合は呼出し元に例外を返す
+			throw e;
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
 		}
 	}
 
@@ -2872,8 +2881,8 @@ public abstract class SQLCreatorDAO {
 			} catch (Exception e) {
 			}
 
-			// getTemplate returns "" when the file cannot be read, and that empty text is what
-			// gets executed.
+			// getTemplate throws when the file cannot be read, so the create is not skipped
+			// silently.
 			sql = getTemplate(scriptPath);
 
 			stmt.executeUpdate(sql);
