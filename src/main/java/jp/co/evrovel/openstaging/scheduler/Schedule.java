@@ -222,7 +222,7 @@ public class Schedule {
 			String scheduleName = getScheduleName();
 			int scheduleId = getScheduleId();
 			
-			ScheduleResult result = new ScheduleResult();
+			ScheduleResult result = scheduleResult = new ScheduleResult();
 			result.setScheduleId(scheduleId);
 			result.setScheduleName(scheduleName);
 			getLogManager().logScheduleStart(scheduleId, scheduleName);
