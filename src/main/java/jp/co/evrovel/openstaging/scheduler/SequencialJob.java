@@ -41,18 +41,15 @@ public class SequencialJob implements Job {
 		String className = JobExecuter.class.getName();
 		
 		ProcessBuilder builder = new ProcessBuilder(javaCommand, "-classpath", classPath, className, getJobType(), getJobId());
+		builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		// Set before start(), so if start() throws the status stays RUNNING and getStatusValue()
 		// keeps throwing.
 		jobStatus = JobStatusEnum.RUNNING;
 		Process process = builder.start();
-		// Blocks until the child exits; its exit code becomes the status value.
-		statusValue = process.waitFor();
-		
-		jobStatus = JobStatusEnum.EXIT;
 		BufferedReader std = getStandardReader(process);
 		BufferedReader err = getErrorReader(process);
-		// Standard output is read to the end and discarded; error output is copied to this
-		// process's error stream.
+		// Standard output is discarded; error output is copied to this process's error stream
+		// while the child runs, so a full pipe never blocks it.
 		String line = std.readLine();
 		while (line != null) {
 			line = std.readLine();
@@ -63,6 +60,12 @@ public class SequencialJob implements Job {
 			System.err.println(line);
 			line = err.readLine();
 		}
+		std.close();
+		err.close();
+		// Blocks until the child exits; its exit code becomes the status value.
+		statusValue = process.waitFor();
+		
+		jobStatus = JobStatusEnum.EXIT;
 	}
 	
 	/**
@@ -166,6 +169,7 @@ public class SequencialJob implements Job {
 				"-classpath", 
 				Messages.getString("JobExecuter.classPath"), 
 				JobExecuter.class.getName());
+		builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		
 		try {
 			Process process = builder.start();
@@ -181,6 +185,8 @@ public class SequencialJob implements Job {
 				System.err.println(line);
 				line = err.readLine();
 			}
+			std.close();
+			err.close();
 			
 		} catch (IOException e) {
 			e.printStackTrace();

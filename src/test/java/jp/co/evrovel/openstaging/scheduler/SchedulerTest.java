@@ -2,12 +2,14 @@ package jp.co.evrovel.openstaging.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.stream.Stream;
 
@@ -22,6 +24,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import jp.co.evrovel.openstaging.TestRoot;
 import jp.co.evrovel.openstaging.common.Constants;
+import jp.co.evrovel.openstaging.scheduler.parser.ScheduleParser;
 import jp.co.evrovel.openstaging.scheduler.scheduler.Scheduler;
 
 /** Scheduler runs with real child JVMs (JobExecuter ETL) on ETL jobs that do nothing but return their success code. */
@@ -153,6 +156,26 @@ class SchedulerTest {
         assertFalse(Files.exists(in) || Files.exists(work));
         assertTrue(awaitLog(75, onceLog).contains("ID: J704, タイプ: ETL): EXIT (終了コード: 0)"));
         assertFalse(Files.exists(tgr));
+    }
+
+    /** The job writes more than a pipe holds (its log goes to standard output): the run ends and keeps its result. */
+    @Test
+    void runOfAJobWithMuchOutputEndsAndKeepsItsResult() throws Exception {
+        TestRoot.write("datasource/70.xml", "<ConnectObject version=\"1.0\" connectObjectId=\"70\" connectObjectName=\"sc7\""
+                + " db=\"PostgreSQL\"><URL>jdbc:postgresql://127.0.0.1:5432/test</URL><User>postgres</User><Password></Password>"
+                + "<InitScript></InitScript><DBRepository></DBRepository></ConnectObject>");
+        TestRoot.write("job/etl/J705.xml", "<Job jobId=\"J705\" jobName=\"sc7 J705\"><JobProperty><ReturnCode><SuccessCode>0"
+                + "</SuccessCode><ErrorCode>9</ErrorCode></ReturnCode><LogFile>/dev/stdout</LogFile><ConnectObjects>"
+                + "<ConnectObject connectNo=\"1\" connectObjectId=\"70\"/></ConnectObjects></JobProperty><WorkFlow>"
+                + "<WorkObject workObjectId=\"1\" workType=\"customscript\" connectNo=\"1\"><Config><CustomScript"
+                + " scriptType=\"Shell\" scriptFilePath=\"\">seq 1 30000</CustomScript></Config><Position/></WorkObject></WorkFlow></Job>");
+        schedule(76, false, "<JobNode nodeId=\"1\" jobType=\"ETL\" jobId=\"J705\"/>", "");
+        Schedule schedule = ScheduleParser.getInstance().parse(TestRoot.conf().resolve("scheduler/76.xml").toFile());
+        schedule.lock();
+        schedule.setExecuteByForce(true);
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertTrue(schedule.run()));
+        String text = schedule.getScheduleResult().toString();
+        assertTrue(text.contains("ID: J705, タイプ: ETL): EXIT (終了コード: 0)"), text);
     }
 
     private static String daily(Calendar at) {
