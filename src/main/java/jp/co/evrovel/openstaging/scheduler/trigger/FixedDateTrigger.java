@@ -106,6 +106,8 @@ public class FixedDateTrigger implements Trigger {
 	 */
 	private Date getStartTimeDate() {
 		Calendar cal = GregorianCalendar.getInstance();
+		// Today's date could overflow the target month, so the day is set to 1 before the month.
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.YEAR, this.getYear());
 		// Calendar months are 0-based, so a month of 2 is set as 1.
 		cal.set(Calendar.MONTH, this.getMonth() - 1);
