@@ -151,7 +151,7 @@ public class LockFileManager {
 	 */
 	public static synchronized boolean isJobLocked(String jobType, String jobId) {
 		File[] jobLockFiles = SCHEDULER_LOCK_DIR_FILE.listFiles(new JobLockFileFilter(jobType, jobId));
-		if(jobLockFiles.length > 0) {
+		if(jobLockFiles != null && jobLockFiles.length > 0) {
 			return true;
 		}
 		

@@ -65,6 +65,16 @@ public class ConstantConditionDistributor implements ConditionDistributor {
     }
     
     /**
+     * {@link ConstantConditionDistributor#constant} の値をハッシュコードとして返します.
+     *
+     * @return ハッシュコード
+     */
+    @Override
+    public int hashCode() {
+        return this.constant;
+    }
+    
+    /**
      * オブジェクトの文字列表現を返します。
      * プロパティ {@link ConstantConditionDistributor#constant} の値をそのまま返します。
      * @return オブジェクトの文字列表現

@@ -65,6 +65,16 @@ public class ExceptConstantConditionDistributor implements ConditionDistributor 
     }
     
     /**
+     * {@link ExceptConstantConditionDistributor#constant} の値をハッシュコードとして返します.
+     *
+     * @return ハッシュコード
+     */
+    @Override
+    public int hashCode() {
+        return this.constant;
+    }
+    
+    /**
      * オブジェクトの文字列表現を返します。
      * プロパティ {@link ExceptConstantConditionDistributor#constant} に "!" がついた文字列を返します。
      * @return オブジェクトの文字列表現

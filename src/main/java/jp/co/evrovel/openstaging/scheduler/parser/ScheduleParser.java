@@ -604,7 +604,7 @@ public class ScheduleParser {
 								// From is trimmed. The list fields pass the raw text to
 								// CommonUtils.separateString with ';' and '"'.
 								mailManager.setFrom(text.trim());
-							} else if (TO.endsWith(nodeName)) {
+							} else if (TO.equals(nodeName)) {
 								mailManager.setToList(CommonUtils.separateString(text, ';', '"'));
 							} else if (CC.equals(nodeName)) {
 								mailManager.setCcList(CommonUtils.separateString(text, ';', '"'));

@@ -17,6 +17,7 @@ public class AtOnceTrigger implements Trigger{
 	 * every instance carries that step.
 	 */
 	public AtOnceTrigger(int scheduleId) {
+		this.scheduleId = scheduleId;
 		this.beforeList.add(new DeleteAtOnceTriggerFileProcess(scheduleId));
 	}
 
