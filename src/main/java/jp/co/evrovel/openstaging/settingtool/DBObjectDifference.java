@@ -126,9 +126,11 @@ public class DBObjectDifference {
 	 */
 	public boolean addCandidacyDBObject(DBObject removed, DBObject candidacy) {
 		// Both objects are added to their sets before the map is touched, so they appear in the
-		// lists whatever the return value.
+		// lists whatever the return value. A null candidacy is left out of both sets.
 		removedSet.add(removed);
-		addedSet.add(candidacy);
+		if (candidacy != null) {
+			addedSet.add(candidacy);
+		}
 		Set<DBObject> candidacySet = candidacyMap.get(removed);
 		if (candidacySet == null) {
 			candidacySet = new HashSet<DBObject>();
@@ -140,7 +142,7 @@ public class DBObjectDifference {
 			candidacyMap.put(removed, candidacySet);
 			return true;
 		} else {
-			return candidacySet.add(candidacy);
+			return candidacy != null && candidacySet.add(candidacy);
 		}
 	}
 

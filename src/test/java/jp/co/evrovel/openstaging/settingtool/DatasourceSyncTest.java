@@ -1,10 +1,14 @@
 package jp.co.evrovel.openstaging.settingtool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,6 +16,7 @@ import jp.co.evrovel.openstaging.TestRoot;
 import jp.co.evrovel.openstaging.common.DBUtilManager;
 import jp.co.evrovel.openstaging.connectmanager.ConnectObjectManager;
 import jp.co.evrovel.openstaging.connectmanager.model.ConnectObject;
+import jp.co.evrovel.openstaging.connectmanager.model.DBColumn;
 import jp.co.evrovel.openstaging.connectmanager.model.DBObject;
 import jp.co.evrovel.openstaging.connectmanager.model.DBRepository;
 
@@ -74,5 +79,37 @@ class DatasourceSyncTest {
         if (newIndex) {
             assertEquals("8", table.getIndex("4").getColumnList().get(0).dbColumnId);
         }
+    }
+
+    @Test
+    void objectSetsMatchEqualObjectsAndKeepNoNullCandidate() {
+        DBRepository repository = repo(table("5", "st9_a", "id:3"));
+        assertFalse(repository.addDBObject(table("5", "st9_a", "id:3")));
+        assertTrue(repository.removeDBObject(table("5", "ST9_A", "id:3")));
+
+        DBObjectDifference diff = new DBObjectDifference();
+        DBObject removed = table("5", "st9_gone", "id:1");
+        diff.addCandidacyDBObject(removed, null);
+        diff.addCandidacyDBObject(removed, null);
+        assertEquals(List.of(removed), diff.getRemovedDBObjectWithNoCandidacy());
+        assertNull(diff.findDBObject("st9_other"));
+    }
+
+    /** A table whose columns are given as name:id, numbered in the given order. */
+    private static DBObject table(String id, String name, String... columns) {
+        DBObject table = new DBObject(id, "TABLE", name);
+        for (int i = 0; i < columns.length; i++) {
+            String[] c = columns[i].split(":");
+            table.addColumn(new DBColumn(c[1], i + 1, c[0], "int4", "null", false, false));
+        }
+        return table;
+    }
+
+    private static DBRepository repo(DBObject... tables) {
+        DBRepository repository = new DBRepository();
+        for (DBObject table : tables) {
+            repository.addDBObject(table);
+        }
+        return repository;
     }
 }

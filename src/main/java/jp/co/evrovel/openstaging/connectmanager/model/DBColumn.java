@@ -84,12 +84,12 @@ public class DBColumn {
 
 
 	/**
-	 * Uses only id and name.
+	 * Uses only id and name, the name upper-cased to agree with the case-insensitive comparison in equals.
 	 */
 	public int hashCode(){
 		int hashCode = 0;
 		hashCode += dbColumnId == null ? 0 : dbColumnId.hashCode();
-		hashCode += dbColumnName == null ? 0 : dbColumnName.hashCode();
+		hashCode += dbColumnName == null ? 0 : dbColumnName.toUpperCase().hashCode();
 		return hashCode;
 	}
 

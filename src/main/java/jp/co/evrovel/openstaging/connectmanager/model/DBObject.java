@@ -264,4 +264,14 @@ public class DBObject {
 		return true;
 	}
 
+	/**
+	 * Uses only name and type, upper-cased to agree with the case-insensitive comparison in equals;
+	 * ids and columns are changed while the object is held in hash sets.
+	 */
+	public int hashCode(){
+		int hashCode = dbObjectName == null ? 0 : dbObjectName.toUpperCase().hashCode();
+		hashCode += dbObjectType == null ? 0 : dbObjectType.toUpperCase().hashCode();
+		return hashCode;
+	}
+
 }
