@@ -57,7 +57,7 @@ public class DBRepositoryAdjuster {
         for (DBObject beforeDBObject : beforeSet) {
             DBObject afterDBObject = editedMap.get(beforeDBObject);
             // The before object is the id source, so an edited object keeps its old object id and,
-            // by position, its old column ids.
+            // by column name, its old column ids.
             copyId(beforeDBObject, afterDBObject);  // ID をコピーする
             retRepository.addDBObject(afterDBObject);
         }
@@ -193,14 +193,19 @@ public class DBRepositoryAdjuster {
         dest.dbObjectId = src.dbObjectId;
 
         // DBColumn
-        List<DBColumn> srcColumnList = src.getColumnList();
         List<DBColumn> destColumnList = dest.getColumnList();
 
-        // Columns are paired by list position, not by name. dest must have at least as many
-        // columns as src, and any extra dest columns keep their own ids.
-        int columnListSize = srcColumnList.size();
-        for (int i = 0; i < columnListSize; i++) {
-            destColumnList.get(i).dbColumnId = srcColumnList.get(i).dbColumnId;
+        // Columns are paired by name, ignoring case; dest columns that src lacks are numbered after
+        // src's largest column id.
+        String newColumnId = NewIDCreator.getNewDBColumnId(src);
+        for (DBColumn destColumn : destColumnList) {
+            DBColumn srcColumn = src.findColumn(destColumn.dbColumnName);
+            if (srcColumn != null) {
+                destColumn.dbColumnId = srcColumn.dbColumnId;
+            } else {
+                destColumn.dbColumnId = newColumnId;
+                newColumnId = nextId(newColumnId);
+            }
         }
 
         // DBIndex

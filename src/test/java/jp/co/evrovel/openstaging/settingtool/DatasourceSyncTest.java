@@ -82,6 +82,22 @@ class DatasourceSyncTest {
     }
 
     @Test
+    void storedColumnIdsFollowTheColumnNames() throws Exception {
+        DBRepository setting = repo(table("5", "st9_a", "id:3", "name:7"), table("6", "st9_old", "id:1", "name:2", "note:4"));
+        // the live st9_a lists name first; st9_new is st9_old renamed, without note and reordered
+        DBRepository current = repo(table("1", "st9_a", "name:1", "id:2"), table("2", "st9_new", "name:1", "id:2"));
+        DBRepositoryDifference diff = DBRepositoryDifference.createDBRepositoryDifference(setting, current);
+        DBRepositoryConfirmationResult result = new DBRepositoryConfirmationResult(diff);
+        DBObjectConfirmationResult objects = new DBObjectConfirmationResult();
+        DBUpdateUtil.addToDBObjectConfirmationResult(objects, DBUpdateUtil.CHANGE, setting.findDBObject("st9_old"), current.findDBObject("st9_new"));
+        result.setDBObjectConfirmationResult(objects);
+        DBRepository adjusted = DBRepositoryAdjuster.adjustDBRepository(result);
+        assertEquals("name", adjusted.getDBObject("5").getColumn("7").dbColumnName);
+        assertEquals("id", adjusted.getDBObject("6").getColumn("1").dbColumnName);
+        assertEquals("name", adjusted.getDBObject("6").getColumn("2").dbColumnName);
+    }
+
+    @Test
     void objectSetsMatchEqualObjectsAndKeepNoNullCandidate() {
         DBRepository repository = repo(table("5", "st9_a", "id:3"));
         assertFalse(repository.addDBObject(table("5", "st9_a", "id:3")));
