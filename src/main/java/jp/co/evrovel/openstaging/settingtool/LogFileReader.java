@@ -112,7 +112,7 @@ public class LogFileReader {
 	 * @return 行数
 	 */
 	public int getLineNumber() {
-		return lineNumberReader.getLineNumber();
+		return lineNumberReader == null ? 0 : lineNumberReader.getLineNumber();
 	}
 
 	/**

@@ -230,7 +230,7 @@ public class ReadCommands {
 
 			}
     	} catch (Exception e) {
-
+    		throw e;
     	}
     }
 

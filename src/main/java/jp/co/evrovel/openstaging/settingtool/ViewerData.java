@@ -44,9 +44,8 @@ public class ViewerData {
 	 * @throws Exception
 	 */
 	public void setResultSet(ResultSet rs) throws Exception {
-		// Any failure other than a per-cell SQLException is only printed, and the lists keep
-		// whatever was added before it, so there can be column names with fewer rows than the
-		// query returned.
+		// Any failure other than a per-cell SQLException is printed and thrown on, so the caller
+		// does not take the rows read before it for the whole result.
 		try {
 			ResultSetMetaData rsmd = rs.getMetaData();
 
@@ -87,6 +86,7 @@ public class ViewerData {
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

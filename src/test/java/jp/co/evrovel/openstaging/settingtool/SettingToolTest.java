@@ -106,6 +106,15 @@ class SettingToolTest {
         commands = new ReadCommands("J900");
         assertEquals(List.of("", "-- mine"), commands.getCommandProgramCustomCodeList().get(0));
         assertEquals(List.of("1", "2", "3", "4"), commands.getLockWorkObjectIdList());
+
+        // a script file that cannot be read fails the listing instead of leaving it half filled
+        TestRoot.write("job/etl/J901.xml", "<Job jobId=\"J901\" jobName=\"st9\"><JobProperty><ProcessDate>Today</ProcessDate>"
+                + "<ReturnCode><SuccessCode>0</SuccessCode><ErrorCode>9</ErrorCode></ReturnCode><CheckRecordCount>0</CheckRecordCount>"
+                + "<LogFile logLevel=\"3\">WEB-INF/log/J901.log</LogFile><ConnectObjects><ConnectObject connectNo=\"1\" connectObjectId=\"94\"/>"
+                + "</ConnectObjects></JobProperty><WorkFlow>"
+                + wo(1, "customscript\" connectNo=\"1", "<CustomScript scriptType=\"SQL\" scriptFilePath=\"st9_missing.sql\"></CustomScript>", 0, 0)
+                + "</WorkFlow></Job>");
+        assertThrows(Exception.class, () -> new ReadCommands("J901"));
     }
 
     private static String wo(int id, String type, String config, int prev, int next) {
