@@ -70,7 +70,7 @@ public class DBRepositoryXMLCreator {
     private static void appendDBObject(StringBuilder xml, DBObject dbObject, String indent) {
         // Null fields are written by StringBuilder as the text "null", e.g. dbObjectId="null".
         xml.append(indent).append(INDENT).append("<DBObject dbObjectId=\"").append(dbObject.dbObjectId).append("\" ")
-                .append("dbObjectName=\"").append(dbObject.dbObjectName).append("\" ")
+                .append("dbObjectName=\"").append(escape(dbObject.dbObjectName)).append("\" ")
                 .append("dbObjectType=\"").append(dbObject.dbObjectType).append("\">\n");
         // An object with no columns or indexes still gets an empty DBColumns pair and an empty
         // DBIndexes pair.
@@ -117,7 +117,7 @@ public class DBRepositoryXMLCreator {
 
         // The pk field is written under the attribute name primaryKey.
         xml.append("\" ")
-                .append("dbColumnName=\"").append(dbColumn.dbColumnName).append("\" ")
+                .append("dbColumnName=\"").append(escape(dbColumn.dbColumnName)).append("\" ")
                 .append("notNull=\"").append(dbColumn.notNull).append("\" ")
                 .append("primaryKey=\"").append(dbColumn.pk).append("\" ")
                 .append("/>\n");
@@ -127,7 +127,7 @@ public class DBRepositoryXMLCreator {
         // A missing index type is written as "normal".
         xml.append(indent).append(INDENT).append(INDENT).append(INDENT)
                 .append("<DBIndex dbIndexId=\"").append(dbIndex.dbIndexId).append("\" ")
-                .append("dbIndexName=\"").append(dbIndex.dbIndexName).append("\" ")
+                .append("dbIndexName=\"").append(escape(dbIndex.dbIndexName)).append("\" ")
                 .append("dbIndexType=\"").append(dbIndex.dbIndexType == null ? "normal" : dbIndex.dbIndexType ).append("\">\n");
 
         // DBINDEXCOLUMN 作成
@@ -142,5 +142,10 @@ public class DBRepositoryXMLCreator {
 
         xml.append(indent).append(INDENT).append(INDENT).append(INDENT)
                 .append("</DBIndex>\n");
+    }
+
+    /** A name as attribute text: a null name gives "null", as StringBuilder writes it. */
+    private static String escape(String name) {
+        return String.valueOf(name).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 }
