@@ -1,10 +1,14 @@
 package jp.co.evrovel.openstaging.settingtool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,6 +16,7 @@ import jp.co.evrovel.openstaging.TestRoot;
 import jp.co.evrovel.openstaging.common.DBUtilManager;
 import jp.co.evrovel.openstaging.connectmanager.ConnectObjectManager;
 import jp.co.evrovel.openstaging.connectmanager.model.ConnectObject;
+import jp.co.evrovel.openstaging.connectmanager.model.DBColumn;
 import jp.co.evrovel.openstaging.connectmanager.model.DBObject;
 import jp.co.evrovel.openstaging.connectmanager.model.DBRepository;
 
@@ -91,5 +96,53 @@ class DatasourceSyncTest {
         if (newIndex) {
             assertEquals("8", table.getIndex("4").getColumnList().get(0).dbColumnId);
         }
+    }
+
+    @Test
+    void storedColumnIdsFollowTheColumnNames() throws Exception {
+        DBRepository setting = repo(table("5", "st9_a", "id:3", "name:7"), table("6", "st9_old", "id:1", "name:2", "note:4"));
+        // the live st9_a lists name first; st9_new is st9_old renamed, without note and reordered
+        DBRepository current = repo(table("1", "st9_a", "name:1", "id:2"), table("2", "st9_new", "name:1", "id:2"));
+        DBRepositoryDifference diff = DBRepositoryDifference.createDBRepositoryDifference(setting, current);
+        DBRepositoryConfirmationResult result = new DBRepositoryConfirmationResult(diff);
+        DBObjectConfirmationResult objects = new DBObjectConfirmationResult();
+        DBUpdateUtil.addToDBObjectConfirmationResult(objects, DBUpdateUtil.CHANGE, setting.findDBObject("st9_old"), current.findDBObject("st9_new"));
+        result.setDBObjectConfirmationResult(objects);
+        DBRepository adjusted = DBRepositoryAdjuster.adjustDBRepository(result);
+        assertEquals("name", adjusted.getDBObject("5").getColumn("7").dbColumnName);
+        assertEquals("id", adjusted.getDBObject("6").getColumn("1").dbColumnName);
+        assertEquals("name", adjusted.getDBObject("6").getColumn("2").dbColumnName);
+    }
+
+    @Test
+    void objectSetsMatchEqualObjectsAndKeepNoNullCandidate() {
+        DBRepository repository = repo(table("5", "st9_a", "id:3"));
+        assertFalse(repository.addDBObject(table("5", "st9_a", "id:3")));
+        assertTrue(repository.removeDBObject(table("5", "ST9_A", "id:3")));
+
+        DBObjectDifference diff = new DBObjectDifference();
+        DBObject removed = table("5", "st9_gone", "id:1");
+        diff.addCandidacyDBObject(removed, null);
+        diff.addCandidacyDBObject(removed, null);
+        assertEquals(List.of(removed), diff.getRemovedDBObjectWithNoCandidacy());
+        assertNull(diff.findDBObject("st9_other"));
+    }
+
+    /** A table whose columns are given as name:id, numbered in the given order. */
+    private static DBObject table(String id, String name, String... columns) {
+        DBObject table = new DBObject(id, "TABLE", name);
+        for (int i = 0; i < columns.length; i++) {
+            String[] c = columns[i].split(":");
+            table.addColumn(new DBColumn(c[1], i + 1, c[0], "int4", "null", false, false));
+        }
+        return table;
+    }
+
+    private static DBRepository repo(DBObject... tables) {
+        DBRepository repository = new DBRepository();
+        for (DBObject table : tables) {
+            repository.addDBObject(table);
+        }
+        return repository;
     }
 }
