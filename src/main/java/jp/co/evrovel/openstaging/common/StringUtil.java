@@ -37,6 +37,13 @@ public class StringUtil {
 	}
 
 	/**
+	 * XML の属性値として書けるように「&」「"」「<」を文字参照に置き換えます。
+	 */
+	public static String escapeXmlAttribute(String str) {
+		return str.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+	}
+
+	/**
 	 * システム自身が作成したオブジェクトの名前かどうかを返します。
 	 */
 	public static boolean isApplicationObjectName(String name) {

@@ -2,6 +2,7 @@ package jp.co.evrovel.openstaging.settingtool;
 
 import java.util.List;
 
+import jp.co.evrovel.openstaging.common.StringUtil;
 import jp.co.evrovel.openstaging.connectmanager.model.DBColumn;
 import jp.co.evrovel.openstaging.connectmanager.model.DBIndex;
 import jp.co.evrovel.openstaging.connectmanager.model.DBObject;
@@ -146,6 +147,6 @@ public class DBRepositoryXMLCreator {
 
     /** A name as attribute text: a null name gives "null", as StringBuilder writes it. */
     private static String escape(String name) {
-        return String.valueOf(name).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+        return StringUtil.escapeXmlAttribute(String.valueOf(name));
     }
 }

@@ -332,6 +332,6 @@ public class CommandCreatorDAO {
 	}
 
 	private static String attr(String name, String value) {
-		return " " + name + "=\"" + value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\"";
+		return " " + name + "=\"" + StringUtil.escapeXmlAttribute(value) + "\"";
 	}
 }
