@@ -120,7 +120,7 @@ public class MySQLUtil extends GenericDBUtil implements DBUtil {
 		Statement stmt = null;
 		ResultSet rs = null;
 
-		String sql = SQLs.INDEX_INFO_SQL.replace("%TABLE_NAME%", "`" + tableName.replace("`", "``") + "`");
+		String sql = SQLs.INDEX_INFO_SQL.replace("%TABLE_NAME%", quoteName(tableName));
 
 		try {
 			stmt = connection.createStatement();
@@ -214,7 +214,7 @@ public class MySQLUtil extends GenericDBUtil implements DBUtil {
 
 					// カラム情報の初期化
 					String columnSQL = SQLs.COLUMN_INFO_SQL.replace(
-							"%TABLE_NAME%", "`" + objectName.replace("`", "``") + "`");
+							"%TABLE_NAME%", quoteName(objectName));
 					// ステートメントと結果セット
 					Statement columnStmt = connection.createStatement();
 					ResultSet columnRsltSet = null;
@@ -284,7 +284,7 @@ public class MySQLUtil extends GenericDBUtil implements DBUtil {
 
 					// インデックス情報の取得。
 					String idxSQL = SQLs.INDEX_INFO_SQL.replace(
-							"%TABLE_NAME%", "`" + objectName.replace("`", "``") + "`");
+							"%TABLE_NAME%", quoteName(objectName));
 
 					Statement idxStmt = connection.createStatement();
 					ResultSet idxResultSet = idxStmt.executeQuery(idxSQL);
@@ -361,4 +361,12 @@ public class MySQLUtil extends GenericDBUtil implements DBUtil {
 			}
 
 	} // getDBRepository end
+
+	/**
+	 * Puts a table name in backticks (a backtick in it doubled), so a reserved word or a name with a
+	 * hyphen or space can be used in the show statements.
+	 */
+	private static String quoteName(String name) {
+		return "`" + name.replace("`", "``") + "`";
+	}
 }
