@@ -42,9 +42,9 @@ public class TriggerManager {
 		// Each call builds a new list and replaces the stored one, so a list handed out earlier is
 		// not changed by later evaluations.
 		List<Trigger> list = new ArrayList<Trigger>();
-		for (Trigger st : triggerList) {
-			if (st.isTimeToStart()) {
-				list.add(st);
+		for (Trigger trigger : triggerList) {
+			if (trigger.isTimeToStart()) {
+				list.add(trigger);
 			}
 		}
 		
