@@ -28,25 +28,23 @@ public class AdditionalProcessingFactory {
     /**
      * 後処理エレメント要素をパースし、対応する後処理クラスのインスタンスを生成します.
      *
-     * @param pce スケジュール定義の後処理要素を表すノード
+     * @param processingElement スケジュール定義の後処理要素を表すノード
      * 
      * @return {@link AdditionalProcessing}
      * 
      * @throws Exception スケジュール定義のパースに失敗した場合
      */
-    public static AdditionalProcessing createAdditionalProcessing(final Node pce) throws Exception {
-        Node processingElement = null;
+    public static AdditionalProcessing createAdditionalProcessing(final Node processingElement) throws Exception {
         NamedNodeMap attrMap = null;
         Node attrNode = null;
         String type = null;
         
         // A null node is a parse error, never a null result.
-        if (pce == null) {
+        if (processingElement == null) {
             // Every parse error in this factory carries no message, so the exception alone does
             // not tell which rule failed.
             throw new ParsingScheduleException();
         }
-        processingElement = pce;
         
         // プロセッシング要素は固定
         if (!(processingElement.getNodeType() == Node.ELEMENT_NODE)) {
@@ -79,14 +77,13 @@ public class AdditionalProcessingFactory {
     /**
      * ファイル名変更後処理エレメントをパースします.
      *
-     * @param nl スケジュール定義のファイル名変更後処理要素の子要素ノード群
+     * @param nodes スケジュール定義のファイル名変更後処理要素の子要素ノード群
      * 
      * @return ファイル名変更後処理インスタンス
      * 
      * @throws Exception スケジュール定義のパースに失敗した場合
      */
-    private static ChangeFileProcessing createChangeFileProcessing(final NodeList nl) throws Exception {
-        NodeList nodes = null;
+    private static ChangeFileProcessing createChangeFileProcessing(final NodeList nodes) throws Exception {
         String nodeName = null;
         String nodeValue = null;
         Node node = null;
@@ -94,11 +91,10 @@ public class AdditionalProcessingFactory {
         String target = null;
         String changeTo = null;
         
-        if (nl == null) {
+        if (nodes == null) {
             throw new ParsingScheduleException();
         }
         
-        nodes = nl;
         size = nodes.getLength();
         // Whitespace text nodes also count toward this length, so this only rejects clearly
         // too-small lists; the real check for both tags follows the loop.
@@ -150,25 +146,23 @@ public class AdditionalProcessingFactory {
     /**
      * ファイル削除後処理エレメントをパースします.
      *
-     * @param nl スケジュール定義のファイル削除後処理の子要素ノード群
+     * @param nodes スケジュール定義のファイル削除後処理の子要素ノード群
      * 
      * @return ファイル削除後処理インスタンス
      * 
      * @throws Exception スケジュール定義のパースに失敗した場合
      */
-    private static DeleteFileProcessing createDeleteFileProcessing(final NodeList nl) throws Exception {
-        NodeList nodes = null;
+    private static DeleteFileProcessing createDeleteFileProcessing(final NodeList nodes) throws Exception {
         String nodeName = null;
         String nodeValue = null;
         Node node = null;
         int size = 0;
         String target = null;
         
-        if (nl == null) {
+        if (nodes == null) {
             throw new ParsingScheduleException();
         }
         
-        nodes = nl;
         size = nodes.getLength();
         // One child node is the minimum; a missing Target is caught after the loop.
         if (size < 1) {
