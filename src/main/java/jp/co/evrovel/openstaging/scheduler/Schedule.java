@@ -1,6 +1,5 @@
 package jp.co.evrovel.openstaging.scheduler;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -425,8 +424,7 @@ public class Schedule {
 				// Rolls back only the jobs locked so far (the failing one never entered the map),
 				// then the schedule. Rollback failures are only logged; the original exception is
 				// rethrown.
-				Collection<Job> jobColl = lockedJobMap.values();
-				for (Job lockedJob : jobColl) {
+				for (Job lockedJob : lockedJobMap.values()) {
 					try {
 						LockFileManager.unlockJob(scheduleId, lockedJob.getJobType(), lockedJob.getJobId());
 					} catch (LockException le) {
