@@ -2,7 +2,6 @@ package jp.co.evrovel.openstaging.scheduler;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import jp.co.evrovel.openstaging.common.Messages;
@@ -74,8 +73,7 @@ public class SequencialJob implements Job {
 	 * @return 標準出力リーダ
 	 */
 	private static BufferedReader getStandardReader(final Process process) {
-		InputStream stdInput = process.getInputStream();
-		return new BufferedReader(new InputStreamReader(stdInput));
+		return new BufferedReader(new InputStreamReader(process.getInputStream()));
 	}
 	
 	/**
@@ -84,8 +82,7 @@ public class SequencialJob implements Job {
 	 * @return エラー出力リーダ
 	 */
 	private static BufferedReader getErrorReader(final Process process) {
-		InputStream errInput = process.getErrorStream();
-		return new BufferedReader(new InputStreamReader(errInput));
+		return new BufferedReader(new InputStreamReader(process.getErrorStream()));
 	}
 
 	/**
