@@ -45,7 +45,7 @@ public class MySQLUtil extends GenericDBUtil implements DBUtil {
 	 * 指定されたテーブル名が存在するかどうかを調べる。
 	 * システムで使用されるテーブルも対象になる。
 	 */
-	public boolean isTableExist(String tableName, Connection conn, ConnectObject ConObj) throws SQLException {
+	public boolean isTableExist(String tableName, Connection conn, ConnectObject co) throws SQLException {
 
 		String catalogTableName = null;
 
