@@ -293,12 +293,12 @@ public class MySQLUtil extends GenericDBUtil implements DBUtil {
 					while (idxResultSet.next()) {
 
 						String indexName = idxResultSet.getString(3);
-						String isBtree = idxResultSet.getString(11);			// インデックスの種類
+						String indexMethod = idxResultSet.getString(11);			// インデックスの種類
 
 						// The primary key is already flagged on its columns, so only non-primary
 						// BTREE indexes are kept.
 						if("PRIMARY".equalsIgnoreCase(indexName) ||
-								!"BTREE".equalsIgnoreCase(isBtree) ) {				// PRIMARYとBTREE以外のインデックスはスキップする。
+								!"BTREE".equalsIgnoreCase(indexMethod) ) {				// PRIMARYとBTREE以外のインデックスはスキップする。
 
 							k++;
 							continue;
