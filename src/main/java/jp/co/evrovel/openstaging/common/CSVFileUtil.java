@@ -145,7 +145,7 @@ public class CSVFileUtil {
      */
     private List<String> getARow(CSVTokenizer csvTokenizer,
             List<Boolean> columnExtractFLGArray) {
-        List<String> arrays = new ArrayList<String>();
+        List<String> row = new ArrayList<String>();
         // The flags must match the line's columns one to one. A row keeps only the columns whose
         // flag is true, in file order, and the title row is filtered the same way.
         if (columnExtractFLGArray.size() != csvTokenizer.countTokens()) {
@@ -158,11 +158,11 @@ public class CSVFileUtil {
             Boolean extractFLG = columnExtractFLGArray.get(i);
             String columnData = csvTokenizer.nextToken();
             if (columnExtractFLGArray == null || extractFLG) {
-                arrays.add(columnData);
+                row.add(columnData);
             }
             i++;
         }
-        return arrays;
+        return row;
     }
 
     /**
