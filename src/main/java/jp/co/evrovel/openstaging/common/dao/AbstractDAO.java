@@ -46,9 +46,7 @@ public abstract class AbstractDAO {
 
 			String errorMessage=e.getMessage()+"\n  Digester's stack root : "+peek.getClass().getName();
 
-			Exception exception = new Exception(errorMessage, e);
-
-			throw exception;
+			throw new Exception(errorMessage, e);
 		}
 
 		return ret;
