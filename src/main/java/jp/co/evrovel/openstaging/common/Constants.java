@@ -120,10 +120,9 @@ public class Constants {
      * @return フィールドの名前と値の文字列
      */
     public static String getFieldsValueString() {
-        Class constantsClass = Constants.class;
         // getFields returns only public fields. Here they are all static, so field.get(null) works
         // without an instance.
-        Field[] fields = constantsClass.getFields();
+        Field[] fields = Constants.class.getFields();
         // The first pass finds the longest name so that the names can be right-aligned.
         int maxLength = 0;
         StringBuilder ret = new StringBuilder();
