@@ -60,7 +60,7 @@ public class Constants {
     public static final String SCHEDULER_LOCK_PATH = StringUtil.getDirPath(SCHEDULE_PATH) + "lock";
     /** スケジューラの即時実行トリガのフォルダパス。 */
     public static final String SCHEDULER_AT_ONCE_TRIGGER_PATH =
-            StringUtil.getDirPath(SCHEDULE_PATH) + "trigger";;
+            StringUtil.getDirPath(SCHEDULE_PATH) + "trigger";
     /** スケジューラ・ログ出力ファイル */
     public static final String SCHEDULER_LOG_FILE =
             Messages.getString("Scheduler.Log", StringUtil.getDirPath(LOG_PATH) + "scheduler.log");
