@@ -45,7 +45,7 @@ public class MySQLUtil extends GenericDBUtil implements DBUtil {
 	 * 指定されたテーブル名が存在するかどうかを調べる。
 	 * システムで使用されるテーブルも対象になる。
 	 */
-	public boolean isTableExist(String tableName, Connection conn, ConnectObject ConObj) throws SQLException {
+	public boolean isTableExist(String tableName, Connection conn, ConnectObject co) throws SQLException {
 
 		String catalogTableName = null;
 
@@ -293,12 +293,12 @@ public class MySQLUtil extends GenericDBUtil implements DBUtil {
 					while (idxResultSet.next()) {
 
 						String indexName = idxResultSet.getString(3);
-						String isBtree = idxResultSet.getString(11);			// インデックスの種類
+						String indexMethod = idxResultSet.getString(11);			// インデックスの種類
 
 						// The primary key is already flagged on its columns, so only non-primary
 						// BTREE indexes are kept.
 						if("PRIMARY".equalsIgnoreCase(indexName) ||
-								!"BTREE".equalsIgnoreCase(isBtree) ) {				// PRIMARYとBTREE以外のインデックスはスキップする。
+								!"BTREE".equalsIgnoreCase(indexMethod) ) {				// PRIMARYとBTREE以外のインデックスはスキップする。
 
 							k++;
 							continue;
