@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import jp.co.evrovel.openstaging.common.Constants;
 import jp.co.evrovel.openstaging.common.FileUtil;
 import jp.co.evrovel.openstaging.connectmanager.model.ConnectObject;
 import jp.co.evrovel.openstaging.jobmanager.etl.command.Command;
@@ -25,7 +26,7 @@ public class BridgeDAO {
 			) throws IOException, SQLException {
 		String tableName = command.getTargetWorkObjects().getTempTableName() ;
 		String createScriptFile =  command.getTargetWorkObjects().getCreateScriptFile();
-		String createSQL = FileUtil.readCustomFile(createScriptFile, ".cstm");
+		String createSQL = FileUtil.readCustomFile(createScriptFile, Constants.CUSTOMIZED_FILE_SUFFIX);
 		// A job logger is passed only when log4j INFO is enabled and the job asks for level 3
 		// logging; otherwise null, and recreateTable writes nothing to the job log.
 		Logger logger = null;
@@ -44,8 +45,6 @@ public class BridgeDAO {
 	 */
 	protected String getInsertSQL(Command command, int columnCount) throws IOException {
 		String insertScriptFile =  command.getTargetWorkObjects().getInsertScriptFile() ;
-		String insertScript = FileUtil.readCustomFile(insertScriptFile, ".cstm");
-		
-		return insertScript;
+		return FileUtil.readCustomFile(insertScriptFile, Constants.CUSTOMIZED_FILE_SUFFIX);
 	}
 }
