@@ -8,10 +8,6 @@ import java.util.List;
 import org.xml.sax.Attributes;
 
 public class LoadWorkObject extends WorkObject {
-    /**
-     * setDataLoad writes the literals 0, 1 and 2 rather than these constants, so the constants
-     * must keep these values.
-     */
     public static final int DATALOAD_TRUNCATE_INSERT = 0;
     public static final int DATALOAD_INSERT = 1;
     public static final int DATALOAD_INSERT_UPDATE = 2;
@@ -20,7 +16,7 @@ public class LoadWorkObject extends WorkObject {
     public static final int LOADTYPE_FACT = 2;
     
     protected ArrayList<LoadItem> items = new ArrayList<LoadItem>();
-    public int dataLoad = 0;
+    public int dataLoad = DATALOAD_TRUNCATE_INSERT;
     public int loadType = 0;
     public int commitRecordCount =0;
     public String triggerErrorRecordCount = "";
@@ -65,15 +61,15 @@ public class LoadWorkObject extends WorkObject {
         {
             if( dataLoad.compareToIgnoreCase("Truncate/Insert") == 0 )
             {
-                this.dataLoad = 0;
+                this.dataLoad = DATALOAD_TRUNCATE_INSERT;
             }
             else if( dataLoad.compareToIgnoreCase("Insert") == 0 )
             {
-                this.dataLoad = 1;
+                this.dataLoad = DATALOAD_INSERT;
             }
             else if( dataLoad.compareToIgnoreCase("Insert/Update") == 0 )
             {
-                this.dataLoad = 2;
+                this.dataLoad = DATALOAD_INSERT_UPDATE;
             }
             else  
             {
