@@ -129,15 +129,14 @@ public class LoadWorkObject extends WorkObject {
      */
     public HashMap<String,List<Object[]>> repairLoad() {
         // dbObjectIdごとに{LoadItem, LoadItemTarget}の組をまとめる
-        LoadWorkObject load = this;
         HashMap<String, List<Object[]>> map = new HashMap<String, List<Object[]>>();
-        Object[] loadItems = load.getItems().toArray();
+        Object[] loadItems = getItems().toArray();
         for (int i = 0; i < loadItems.length; i++) {
             LoadItem loadItem = (LoadItem) loadItems[i];
             Object[] loadItemTargets = loadItem.getTargets().toArray();
             for (int j = 0; j < loadItemTargets.length; j++) {
                 LoadItemTarget target = (LoadItemTarget) loadItemTargets[j];
-                List<Object[]> targetList = (List<Object[]>) map.get(target.dbObjectId);
+                List<Object[]> targetList = map.get(target.dbObjectId);
                 if (null == targetList) {
                     targetList = new ArrayList<Object[]>();
                     map.put(target.dbObjectId, targetList);
@@ -184,10 +183,7 @@ public class LoadWorkObject extends WorkObject {
      */
     public LoadItemTarget getFirstTargetItem(){
     	// Items without targets are skipped, so the result can come from a later item.
-    	List<LoadItem> list = this.getItems();
-    	
-    	
-    	for(Iterator<LoadItem> i = list.iterator();i.hasNext();){
+    	for(Iterator<LoadItem> i = this.getItems().iterator();i.hasNext();){
     		LoadItem item = i.next();
     		if(0<item.getTargets().size()){
     			return  item.getTargets().get(0);
