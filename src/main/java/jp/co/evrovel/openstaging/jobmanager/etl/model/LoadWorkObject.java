@@ -118,8 +118,8 @@ public class LoadWorkObject extends WorkObject {
     /**
      * Stored as given, without parsing.
      */
-    public void setTriggerErrorRecordCount(String TriggerErrorRecordCount){
-    	this.triggerErrorRecordCount=TriggerErrorRecordCount;
+    public void setTriggerErrorRecordCount(String triggerErrorRecordCount){
+    	this.triggerErrorRecordCount=triggerErrorRecordCount;
     }
 
     /**

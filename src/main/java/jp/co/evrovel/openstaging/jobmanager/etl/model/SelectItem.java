@@ -134,8 +134,8 @@ public class SelectItem {
 		}
 	}
 	
-	public void setSelectClause(String selectFlg){
-		this.selectClause = selectFlg;
+	public void setSelectClause(String selectClause){
+		this.selectClause = selectClause;
 	}
 	
 	public void setOrderBy(String orderBy){

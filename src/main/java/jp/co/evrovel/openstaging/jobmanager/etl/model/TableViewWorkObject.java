@@ -51,18 +51,18 @@ public class TableViewWorkObject extends WorkObject{
 	
 	/**
 	 * 対象DBオブジェクトの全カラムを抽出する抽出定義を作成する
-	 * @param conn
+	 * @param co
 	 * @return ExtractWorkObject
 	 * @throws JobXMLParseException
 	 */
-	public ExtractWorkObject getExtract(ConnectObject conn) throws JobXMLParseException{
+	public ExtractWorkObject getExtract(ConnectObject co) throws JobXMLParseException{
 		// One SelectItem per column, in getColumnList order. An object with no columns gives an
 		// extract with no items.
 		ExtractWorkObject ext = new ExtractWorkObject();
-		DBObject dbo = conn.getObject(this.dbObjectId);
+		DBObject dbo = co.getObject(this.dbObjectId);
 		if(dbo == null){
 			// An id not defined in the connection is a parse error rather than an empty extract.
-			throw new JobXMLParseException("connect object id["+conn.getConnectObjectId()+"]には、DBObject id["+this. dbObjectId+"]は定義されていません");
+			throw new JobXMLParseException("connect object id["+co.getConnectObjectId()+"]には、DBObject id["+this. dbObjectId+"]は定義されていません");
 		}
 		Object[] cols = dbo.getColumnList().toArray();
 		for(int i=0; i < cols.length; i++){
