@@ -35,15 +35,15 @@ public class MappingTree{
 		/**
 		 * validsJoinType
 		 * @param mapping
-		 * @param initFlg
+		 * @param reverse
 		 * @return boolean
 		 */
-		boolean validsJoinType(Mapping mapping, boolean initFlg){
-			// The stored joinType is reversed when initFlg is true (see the constructor), so the
+		boolean validsJoinType(Mapping mapping, boolean reverse){
+			// The stored joinType is reversed when reverse is true (see the constructor), so the
 			// mapping's type is reversed the same way before comparing. Both sides then read from
 			// this tree's left towards its right.
 			int type = mapping.getJoinType();
-			if(!initFlg){
+			if(!reverse){
 				if(this.joinType == type) return true;
 				
 			}
@@ -54,34 +54,34 @@ public class MappingTree{
 		}
 		
 		/**
-		 * With initFlg false, mapping side 1 is left and side 2 becomes the right subtree. With
-		 * true, the sides swap: the right tree is built with !initFlg, so it takes dbObjectId1.
+		 * With reverse false, mapping side 1 is left and side 2 becomes the right subtree. With
+		 * true, the sides swap: the right tree is built with !reverse, so it takes dbObjectId1.
 		 */
-		Join(Mapping mapping, boolean initFlg){
+		Join(Mapping mapping, boolean reverse){
 			this.joinColumns = new ArrayList<String[]>();
-			this.right = new MappingTree(mapping, !initFlg);
+			this.right = new MappingTree(mapping, !reverse);
 			this.joinType = mapping.getJoinType();
-			if(initFlg){
+			if(reverse){
 				// Reversed so that joinType always reads from this node towards right, whichever
 				// side of the mapping this node came from.
 				this.joinType = Mapping.reverseJoinType(this.joinType);
 			}
 			// Stores the first column pair. Further mappings between the same two objects add
 			// pairs through updateJoin.
-			this.updateJoin(mapping, initFlg);
+			this.updateJoin(mapping, reverse);
 		}
 		
 		/**
 		 * updateJoin
 		 * 結合可能なカラムの抽出
 		 * @param mapping
-		 * @param initFlg
+		 * @param reverse
 		 */
-		void updateJoin(Mapping mapping, boolean initFlg){
+		void updateJoin(Mapping mapping, boolean reverse){
 			// Keeps the joinColumns rule: [0] is this node's column and [1] the right node's. They
-			// are swapped together with the object ids when initFlg is true.
+			// are swapped together with the object ids when reverse is true.
 			String[] joinColumnIds = new String[2];
-			if(!initFlg){
+			if(!reverse){
 				joinColumnIds[0] = mapping.dbColumnId1;
 				joinColumnIds[1] = mapping.dbColumnId2;
 			}
@@ -103,11 +103,11 @@ public class MappingTree{
 	public ArrayList<Join> joins = new ArrayList<Join>();
 	
 	/**
-	 * initFlg false takes object 1 of the mapping and true takes object 2, matching Join's
+	 * reverse false takes object 1 of the mapping and true takes object 2, matching Join's
 	 * orientation.
 	 */
-	MappingTree(Mapping mapping,boolean initFlg){
-		if(!initFlg){
+	MappingTree(Mapping mapping,boolean reverse){
+		if(!reverse){
 			this.dbObjectId = mapping.dbObjectId1;
 		}
 		else{
