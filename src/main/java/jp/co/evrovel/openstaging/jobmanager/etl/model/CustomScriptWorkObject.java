@@ -47,8 +47,7 @@ public class CustomScriptWorkObject extends ExtractWorkObject {
 				return customScript;
 			}else if(!"".equals(scriptFilePath)){
 				// The file is read on each call, and its IOException propagates to the caller.
-				String script = FileUtil.readFile(scriptFilePath);
-				return script;
+				return FileUtil.readFile(scriptFilePath);
 			}else{
 				throw new IllegalStateException();
 			}

@@ -46,8 +46,7 @@ public class ExtractWorkObject extends WorkObject {
 	}
 
 	public List<SelectItem> getItemList() {
-		List<SelectItem> itemList = new ArrayList<SelectItem>(itemMap.values());
-		return itemList;
+		return new ArrayList<SelectItem>(itemMap.values());
 	}
 
 	public List<SelectItem> getExtractItemList() {
@@ -122,8 +121,7 @@ public class ExtractWorkObject extends WorkObject {
 	 */
 	public boolean isMappingAllInnerJoin() {
 		/*MappingがInnerJoinのみで構成されていた場合true */
-		List<Mapping> mappings = this.getMappings();
-		for (Iterator<Mapping> i = mappings.iterator(); i.hasNext();) {
+		for (Iterator<Mapping> i = this.getMappings().iterator(); i.hasNext();) {
 			Mapping mapping = i.next();
 			if (mapping.outerjoin1 || mapping.outerjoin2) {
 				return false;
