@@ -8,10 +8,6 @@ import java.util.List;
 import org.xml.sax.Attributes;
 
 public class LoadWorkObject extends WorkObject {
-    /**
-     * setDataLoad writes the literals 0, 1 and 2 rather than these constants, so the constants
-     * must keep these values.
-     */
     public static final int DATALOAD_TRUNCATE_INSERT = 0;
     public static final int DATALOAD_INSERT = 1;
     public static final int DATALOAD_INSERT_UPDATE = 2;
@@ -20,7 +16,7 @@ public class LoadWorkObject extends WorkObject {
     public static final int LOADTYPE_FACT = 2;
     
     protected ArrayList<LoadItem> items = new ArrayList<LoadItem>();
-    public int dataLoad = 0;
+    public int dataLoad = DATALOAD_TRUNCATE_INSERT;
     public int loadType = 0;
     public int commitRecordCount =0;
     public String triggerErrorRecordCount = "";
@@ -65,15 +61,15 @@ public class LoadWorkObject extends WorkObject {
         {
             if( dataLoad.compareToIgnoreCase("Truncate/Insert") == 0 )
             {
-                this.dataLoad = 0;
+                this.dataLoad = DATALOAD_TRUNCATE_INSERT;
             }
             else if( dataLoad.compareToIgnoreCase("Insert") == 0 )
             {
-                this.dataLoad = 1;
+                this.dataLoad = DATALOAD_INSERT;
             }
             else if( dataLoad.compareToIgnoreCase("Insert/Update") == 0 )
             {
-                this.dataLoad = 2;
+                this.dataLoad = DATALOAD_INSERT_UPDATE;
             }
             else  
             {
@@ -122,8 +118,8 @@ public class LoadWorkObject extends WorkObject {
     /**
      * Stored as given, without parsing.
      */
-    public void setTriggerErrorRecordCount(String TriggerErrorRecordCount){
-    	this.triggerErrorRecordCount=TriggerErrorRecordCount;
+    public void setTriggerErrorRecordCount(String triggerErrorRecordCount){
+    	this.triggerErrorRecordCount=triggerErrorRecordCount;
     }
 
     /**
@@ -133,15 +129,14 @@ public class LoadWorkObject extends WorkObject {
      */
     public HashMap<String,List<Object[]>> repairLoad() {
         // dbObjectIdごとに{LoadItem, LoadItemTarget}の組をまとめる
-        LoadWorkObject load = this;
         HashMap<String, List<Object[]>> map = new HashMap<String, List<Object[]>>();
-        Object[] loadItems = load.getItems().toArray();
+        Object[] loadItems = getItems().toArray();
         for (int i = 0; i < loadItems.length; i++) {
             LoadItem loadItem = (LoadItem) loadItems[i];
             Object[] loadItemTargets = loadItem.getTargets().toArray();
             for (int j = 0; j < loadItemTargets.length; j++) {
                 LoadItemTarget target = (LoadItemTarget) loadItemTargets[j];
-                List<Object[]> targetList = (List<Object[]>) map.get(target.dbObjectId);
+                List<Object[]> targetList = map.get(target.dbObjectId);
                 if (null == targetList) {
                     targetList = new ArrayList<Object[]>();
                     map.put(target.dbObjectId, targetList);
@@ -188,10 +183,7 @@ public class LoadWorkObject extends WorkObject {
      */
     public LoadItemTarget getFirstTargetItem(){
     	// Items without targets are skipped, so the result can come from a later item.
-    	List<LoadItem> list = this.getItems();
-    	
-    	
-    	for(Iterator<LoadItem> i = list.iterator();i.hasNext();){
+    	for(Iterator<LoadItem> i = this.getItems().iterator();i.hasNext();){
     		LoadItem item = i.next();
     		if(0<item.getTargets().size()){
     			return  item.getTargets().get(0);
