@@ -14,11 +14,7 @@ public class ConnectObjectManager {
 	/** ConnectObject取得 */
 	public static ConnectObject getConnectObject(String connectObjectId) throws Exception{
 		ConnectObjectDAO dao = new ConnectObjectDAO();
-		ConnectObject co = (ConnectObject) dao.parse(StringUtil.getDirPath(Constants.DATASOURCE_PATH)+connectObjectId+".xml");
-		if(co != null){
-			return co;
-		}
-		return null;
+		return (ConnectObject) dao.parse(StringUtil.getDirPath(Constants.DATASOURCE_PATH)+connectObjectId+".xml");
 	}
 	public static ConnectObject getConnectObject(int connectObjectId) throws Exception{
 		return getConnectObject(String.valueOf(connectObjectId));
