@@ -77,8 +77,7 @@ public class DBObject {
 		if(column == null){
 			throw new IllegalArgumentException();
 		}
-		boolean ret = columnSet.add(column);
-		return ret;
+		return columnSet.add(column);
 	}
 
 	/**
@@ -90,7 +89,7 @@ public class DBObject {
 		}
 
 		for(Iterator<DBColumn> iterator = columnSet.iterator(); iterator.hasNext();){
-			DBColumn column = (DBColumn) iterator.next();
+			DBColumn column = iterator.next();
 			if(columnId.equals(column.dbColumnId)){
 				return column;
 			}
@@ -112,7 +111,7 @@ public class DBObject {
 		}
 
 		for(Iterator<DBColumn> iterator = columnSet.iterator(); iterator.hasNext();){
-			DBColumn dbColumn = (DBColumn) iterator.next();
+			DBColumn dbColumn = iterator.next();
 			if(dbColumn.dbColumnName.equalsIgnoreCase(columnName)){
 				return dbColumn;
 			}

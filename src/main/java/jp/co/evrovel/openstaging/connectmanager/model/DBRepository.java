@@ -107,8 +107,7 @@ public class DBRepository {
         // The list is a new copy but its elements are the stored objects, so changes to a DBObject
         // do show in the repository.
         List<DBObject> retList = new ArrayList<DBObject>(dbObjectSet);
-        Comparator<DBObject> f = new DBObjectComparator();
-        Collections.sort(retList, f);
+        Collections.sort(retList, new DBObjectComparator());
         return retList;
     }
 
@@ -120,8 +119,7 @@ public class DBRepository {
      */
     public List<DBObject> getSortedDBObjectListByName() {
         List<DBObject> retList = new ArrayList<DBObject>(dbObjectSet);
-        Comparator<DBObject> f = new DBObjectNameComparator();
-        Collections.sort(retList, f);
+        Collections.sort(retList, new DBObjectNameComparator());
         return retList;
     }
 
@@ -160,8 +158,7 @@ public class DBRepository {
             throw new IllegalArgumentException();
         }
 
-        boolean ret = dbObjectSet.remove(dbObject);
-        return ret;
+        return dbObjectSet.remove(dbObject);
     }
 
     public boolean equals(Object object) {
