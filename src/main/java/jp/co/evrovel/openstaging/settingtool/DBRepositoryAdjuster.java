@@ -34,14 +34,14 @@ public class DBRepositoryAdjuster {
         DBRepository retRepository = new DBRepository();
 
         // 比較結果の取得
-        DBRepositoryDifference dbReposirotyDiff = dbRepositoryConfirmationResult.getDBRepositoryDifference();
-        DBRepository settingDBRepository = dbReposirotyDiff.getSettingDBRepository(); // 設定値
-        DBRepository currentDBRepository = dbReposirotyDiff.getCurrentDBRepository(); // 現状値
+        DBRepositoryDifference dbRepositoryDiff = dbRepositoryConfirmationResult.getDBRepositoryDifference();
+        DBRepository settingDBRepository = dbRepositoryDiff.getSettingDBRepository(); // 設定値
+        DBRepository currentDBRepository = dbRepositoryDiff.getCurrentDBRepository(); // 現状値
 
 
         // 1. DBオブジェクトレベル
         // 変化しなかったDBオブジェクト
-        List<DBObject> notChangedList = dbReposirotyDiff.getDBObjectDifference().getNotChangedDBObjectList();
+        List<DBObject> notChangedList = dbRepositoryDiff.getDBObjectDifference().getNotChangedDBObjectList();
         // These are current-side objects. Their object, column and index ids are overwritten from
         // the setting-side object with the same name.
         for (DBObject dbObject : notChangedList) {
@@ -86,7 +86,7 @@ public class DBRepositoryAdjuster {
         List<String> dbObjectNameList = dbRepositoryConfirmationResult.getDBColumnConfirmationResultKeyList();
         for (String dbObjectName : dbObjectNameList) {
             DBColumnConfirmationResult dbColumnResult = dbRepositoryConfirmationResult.getDBColumnConfirmationResult(dbObjectName);
-            DBColumnDifference dbColumnDiff = dbReposirotyDiff.getDBColumnDifference(dbObjectName);
+            DBColumnDifference dbColumnDiff = dbRepositoryDiff.getDBColumnDifference(dbObjectName);
 
             // The difference was built from the setting-side object, so this id finds that object
             // in the setting repository.
@@ -140,7 +140,7 @@ public class DBRepositoryAdjuster {
         List<String> dbObjectKeyList = dbRepositoryConfirmationResult.getDBIndexConfirmationResultKeyList();
         for (String dbObjectName : dbObjectKeyList) {
             DBIndexConfirmationResult dbIndexResult = dbRepositoryConfirmationResult.getDBIndexConfirmationResult(dbObjectName);
-            DBIndexDifference dbIndexDiff = dbReposirotyDiff.getDBIndexDifference(dbObjectName);
+            DBIndexDifference dbIndexDiff = dbRepositoryDiff.getDBIndexDifference(dbObjectName);
 
             String dbObjectId = dbIndexDiff.getDBObjectId();
             DBObject settingDBObject = settingDBRepository.getDBObject(dbObjectId);

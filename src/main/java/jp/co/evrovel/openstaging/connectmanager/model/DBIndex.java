@@ -54,11 +54,11 @@ public class DBIndex {
 		dbIndexType = atts.getValue("dbIndexType");
 	}
 
-	public DBIndex(String id,String type,String name,DBObject dbOjbect){
+	public DBIndex(String id,String type,String name,DBObject dbObject){
 		dbIndexId = id;
 		dbIndexType = type;
 		dbIndexName = name;
-		dbObject = dbOjbect;
+		this.dbObject = dbObject;
 	}
 
 
