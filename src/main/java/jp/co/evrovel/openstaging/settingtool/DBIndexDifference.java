@@ -168,39 +168,39 @@ public class DBIndexDifference {
 	}
 
 	/**
-	 * Despite the parameter name, this matches against dbIndexName, ignoring case. A null argument
-	 * returns null, and indexes with a null dbIndexName never match.
+	 * Matches against dbIndexName, ignoring case. A null argument returns null, and indexes with a
+	 * null dbIndexName never match.
 	 */
-	public DBIndex findRemovedDBIndex(String columnName) {
-		if (columnName == null) {
+	public DBIndex findRemovedDBIndex(String indexName) {
+		if (indexName == null) {
 			return null;
 		}
 		for (DBIndex dbIndex : removedSet) {
-			if (columnName.equalsIgnoreCase(dbIndex.dbIndexName)) {
+			if (indexName.equalsIgnoreCase(dbIndex.dbIndexName)) {
 				return dbIndex;
 			}
 		}
 		return null;
 	}
 
-	public DBIndex findAddedDBIndex(String columnName) {
-		if (columnName == null) {
+	public DBIndex findAddedDBIndex(String indexName) {
+		if (indexName == null) {
 			return null;
 		}
 		for (DBIndex dbIndex : addedSet) {
-			if (columnName.equalsIgnoreCase(dbIndex.dbIndexName)) {
+			if (indexName.equalsIgnoreCase(dbIndex.dbIndexName)) {
 				return dbIndex;
 			}
 		}
 		return null;
 	}
 
-	public DBIndex findNotChangedDBIndex(String columnName) {
-		if (columnName == null) {
+	public DBIndex findNotChangedDBIndex(String indexName) {
+		if (indexName == null) {
 			return null;
 		}
 		for (DBIndex dbIndex : notChangedSet) {
-			if (columnName.equalsIgnoreCase(dbIndex.dbIndexName)) {
+			if (indexName.equalsIgnoreCase(dbIndex.dbIndexName)) {
 				return dbIndex;
 			}
 		}
@@ -210,17 +210,17 @@ public class DBIndexDifference {
 	/**
 	 * Looks in removed, then added, then unchanged; the first set containing the name wins.
 	 */
-	public DBIndex findDBIndex(String columnName) {
+	public DBIndex findDBIndex(String indexName) {
 		DBIndex dbIndex;
-		dbIndex = findRemovedDBIndex(columnName);
+		dbIndex = findRemovedDBIndex(indexName);
 		if (dbIndex != null) {
 			return dbIndex;
 		}
-		dbIndex = findAddedDBIndex(columnName);
+		dbIndex = findAddedDBIndex(indexName);
 		if (dbIndex != null) {
 			return dbIndex;
 		}
-		dbIndex = findNotChangedDBIndex(columnName);
+		dbIndex = findNotChangedDBIndex(indexName);
 		return dbIndex;
 	}
 
