@@ -57,13 +57,13 @@ public class DBColumnConfirmationResult {
 
 	/**
 	 * 追加データの格納Setに指定のDBオブジェクトリストを格納.
-	 * @param dbObjectColl 追加されたデータリスト
+	 * @param columnColl 追加されたデータリスト
 	 * @return 格納出来た場合は真、それ以外は偽
 	 */
-	public boolean addToAddedSet(Collection<DBColumn> dbObjectColl) {
+	public boolean addToAddedSet(Collection<DBColumn> columnColl) {
 		// Returns true if at least one element was new. A null collection throws
 		// NullPointerException.
-		return added.addAll(dbObjectColl);
+		return added.addAll(columnColl);
 	}
 
 	/**
@@ -86,11 +86,11 @@ public class DBColumnConfirmationResult {
 
 	/**
 	 * 削除データの格納SetにDBオブジェクトリストを格納.
-	 * @param dbObjectColl DBオブジェクトリスト
+	 * @param columnColl DBオブジェクトリスト
 	 * @return 格納出来た場合は真、それ以外は偽
 	 */
-	public boolean addToRemovedSet(Collection<DBColumn> dbObjectColl) {
-		return removed.addAll(dbObjectColl);
+	public boolean addToRemovedSet(Collection<DBColumn> columnColl) {
+		return removed.addAll(columnColl);
 	}
 
 	/**
