@@ -158,8 +158,7 @@ public class DBObjectDifference {
 		if (candidacyMap.containsKey(removed)) {
 			return false;
 		} else {
-			Set<DBObject> set = new HashSet<DBObject>();
-			candidacyMap.put(removed, set);
+			candidacyMap.put(removed, new HashSet<DBObject>());
 			return true;
 		}
 	}
@@ -171,12 +170,12 @@ public class DBObjectDifference {
 	 * @return 削除できたら true, それ以外は false
 	 */
 	public boolean removeCandidacyDBObject(DBObject removed, DBObject candidacy) {
-		Set<DBObject> infoSet = candidacyMap.get(removed);
-		if (infoSet == null) {
+		Set<DBObject> candidacySet = candidacyMap.get(removed);
+		if (candidacySet == null) {
 			return false;
 		}
 		// Only the pairing is dropped; removed and candidacy stay in removedSet and addedSet.
-		return infoSet.remove(candidacy);
+		return candidacySet.remove(candidacy);
 	}
 
 	/**
