@@ -239,7 +239,6 @@ public class DBColumnDifference {
 		if (dbColumn != null) {
 			return dbColumn;
 		}
-		dbColumn = findNotChangedDBColumn(columnName);
-		return dbColumn;
+		return findNotChangedDBColumn(columnName);
 	}
 }

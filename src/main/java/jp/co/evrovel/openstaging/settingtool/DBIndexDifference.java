@@ -220,8 +220,7 @@ public class DBIndexDifference {
 		if (dbIndex != null) {
 			return dbIndex;
 		}
-		dbIndex = findNotChangedDBIndex(indexName);
-		return dbIndex;
+		return findNotChangedDBIndex(indexName);
 	}
 
 }

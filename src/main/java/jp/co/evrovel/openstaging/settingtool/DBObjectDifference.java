@@ -295,8 +295,7 @@ public class DBObjectDifference {
 		if (dbObject != null) {
 			return dbObject;
 		}
-		dbObject = findNotChangedDBObject(objectName);
-		return dbObject;
+		return findNotChangedDBObject(objectName);
 	}
 
 	@Override
