@@ -57,9 +57,7 @@ public class ViewerData {
 			}
 
 			// データリスト
-			int count = 0;
 			while(rs.next()) {
-				count++;
 				ArrayList<String> rowList = new ArrayList<String>();
 				for (int i = 0;  i < rsmd.getColumnCount(); i++) {
 					Object obj = null;
