@@ -61,7 +61,7 @@ public class ReadCommands {
 			List<String> programFilePathList;
 			List<String> programCodeList;
 			List<String> programCustomCodeList;
-			List<String> tempIdList;
+			List<String> workObjectIdList;
 		    ArrayList<WorkObject> woList;
 		    WorkObjects wots;
 		    WorkObject w;
@@ -82,7 +82,7 @@ public class ReadCommands {
 				programFilePathList = new ArrayList();
 				programCodeList= new ArrayList();
 				programCustomCodeList= new ArrayList();
-				tempIdList = new ArrayList();
+				workObjectIdList = new ArrayList();
 
 				// コマンドのワークオブジェクト情報からワークオブジェクトIDを取得し保持。
 
@@ -93,7 +93,7 @@ public class ReadCommands {
     			while(it1.hasNext()) {
     				w = (WorkObject)it1.next();
     				id = w.getWorkObjectId();
-	    			tempIdList.add(id);
+	    			workObjectIdList.add(id);
     			}
 
     			// 実行ワークオブジェクト
@@ -103,7 +103,7 @@ public class ReadCommands {
     			while(it1.hasNext()) {
     				w = (WorkObject)it1.next();
     				id = w.getWorkObjectId();
-	    			tempIdList.add(id);
+	    			workObjectIdList.add(id);
     			}
 
     			// ターゲットワークオブジェクト
@@ -113,10 +113,10 @@ public class ReadCommands {
     			while(it1.hasNext()) {
     				w = (WorkObject)it1.next();
     				id = w.getWorkObjectId();
-	    			tempIdList.add(id);
+	    			workObjectIdList.add(id);
     			}
 
-    			commandWorkObjectIdsList.add(tempIdList);
+    			commandWorkObjectIdsList.add(workObjectIdList);
 
     			commandType = "";
     			scriptName = "";
@@ -131,42 +131,42 @@ public class ReadCommands {
 					filePath = command.getExecuteWorkObjects()
 							.getLoadErrorRecordTableFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 					filePath = command.getExecuteWorkObjects()
 							.getAddColumnScriptFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 					filePath = command.getExecuteWorkObjects()
 							.getDropColumnScriptFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 					filePath = command.getExecuteWorkObjects()
 							.getCreateNbtTableScriptFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 					filePath = command.getExecuteWorkObjects()
 							.getCreateNbtViewScriptFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 					filePath = command.getExecuteWorkObjects()
 							.getCreateIndexFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 					filePath = command.getExecuteWorkObjects()
 							.getCheckRecordSequenceFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 					filePath = command.getExecuteWorkObjects()
 							.getExecuteScriptFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 					connectId = command.getExecuteWorkObjects()
 							.getConnectObjectId();
@@ -181,17 +181,17 @@ public class ReadCommands {
 					filePath = command.getTargetWorkObjects()
 							.getCreateScriptFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 					filePath = command.getSourceWorkObjects()
 							.getSelectScriptFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 					filePath = command.getTargetWorkObjects()
 							.getInsertScriptFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 //				 カスタムスクリプトコマンド
 				} else if (command instanceof CustomScriptCommand) {
@@ -200,7 +200,7 @@ public class ReadCommands {
 					filePath = command.getExecuteWorkObjects()
 							.getCustomScriptFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 //				 CSVコマンド
 				} else if (command instanceof CSVBridgeCommand) {
@@ -209,12 +209,12 @@ public class ReadCommands {
 					filePath = command.getTargetWorkObjects()
 							.getCreateScriptFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 					filePath = command.getTargetWorkObjects()
 							.getInsertScriptFile();
 		    		setCommandInfo(filePath, programFilePathList,
-		    				programCodeList, programCustomCodeList,tempIdList);
+		    				programCodeList, programCustomCodeList,workObjectIdList);
 
 				}
 
@@ -239,7 +239,7 @@ public class ReadCommands {
 			String filePath, List<String> programFilePathList,
 			List<String> programCodeList,
 			List<String> programCustomCodeList,
-			List<String> commandWorkObjectIdsList) throws IOException {
+			List<String> workObjectIdList) throws IOException {
 
 		if(filePath != null){
 			programFilePathList.add(filePath);
@@ -254,7 +254,7 @@ public class ReadCommands {
 						Messages.getString("SettingTool.CharacterSet"));
 
 				// カスタムコードの有無を元に対象のワークオブジェクトをロックIDに設定する
-				this.setLockWorkObjectId( commandWorkObjectIdsList);
+				this.setLockWorkObjectId( workObjectIdList);
 
 			}else{
 				programCode = "";
@@ -266,22 +266,22 @@ public class ReadCommands {
 
 	private void setLockWorkObjectId( List<String> commandWorkObjectIdList) {
 		String commandWorkObjectId;
-		boolean tempFlg;
+		boolean notRegistered;
 		Iterator i;
 
 		i =  commandWorkObjectIdList.iterator();
 
 		while(i.hasNext()) {
 			commandWorkObjectId = (String)i.next();
-			tempFlg = true;
+			notRegistered = true;
 			/// 既に登録されていないか確認
 			for(String s : lockWorkObjectIdList){
 				if (commandWorkObjectId.equals(s)){
-					tempFlg = false;
+					notRegistered = false;
 					break;
 				}
 			}
-			if(tempFlg){
+			if(notRegistered){
 				lockWorkObjectIdList.add(commandWorkObjectId);
 			}
 
