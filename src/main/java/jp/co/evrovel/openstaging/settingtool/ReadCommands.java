@@ -249,8 +249,8 @@ public class ReadCommands {
 			programCodeList.add(programCode);
 
 			// ファイルが存在するか確認（カスタムコードがあるか？）
-			if(FileUtil.isFileExist(filePath + ".cstm")){
-				programCode = FileUtil.readFile(filePath + ".cstm",
+			if(FileUtil.isFileExist(filePath + Constants.CUSTOMIZED_FILE_SUFFIX)){
+				programCode = FileUtil.readFile(filePath + Constants.CUSTOMIZED_FILE_SUFFIX,
 						Messages.getString("SettingTool.CharacterSet"));
 
 				// カスタムコードの有無を元に対象のワークオブジェクトをロックIDに設定する
