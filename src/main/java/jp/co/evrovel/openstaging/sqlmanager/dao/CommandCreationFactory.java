@@ -18,8 +18,8 @@ class CommandCreationFactory extends AbstractObjectCreationFactory {
 	 * Digester calls this once per Commands/Command element, and the element's type attribute
 	 * picks the command class.
 	 */
-	public Object createObject(Attributes arg0) throws Exception {
-		String type = arg0.getValue("type");
+	public Object createObject(Attributes attrs) throws Exception {
+		String type = attrs.getValue("type");
 		if (type != null) {
 			if ("JDBCBridge".equals(type)) {
 				return new DBBridgeCommand();
