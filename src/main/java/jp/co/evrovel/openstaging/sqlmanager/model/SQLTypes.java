@@ -33,12 +33,12 @@ public class SQLTypes {
         // searching for a later entry with the same name.
         Iterator iter = this.sqlTypes.iterator();
         while (iter.hasNext()) {
-            SQLType jdst = (SQLType) iter.next();
-            if (type.equalsIgnoreCase(jdst.name)) {
-                if (src && jdst.isDestonly()) {
+            SQLType sqlType = (SQLType) iter.next();
+            if (type.equalsIgnoreCase(sqlType.name)) {
+                if (src && sqlType.isDestonly()) {
                     continue;
                 }
-                return jdst;
+                return sqlType;
             }
         }
         return null;
@@ -65,9 +65,9 @@ public class SQLTypes {
         // Stops at size - 1 because the last type has no successor and yields null. For a source
         // lookup, a destonly successor gives null instead of the entry after it.
         for (int i = 0; i < size - 1; i++) {
-            SQLType ds = (SQLType) this.sqlTypes.get(i);
-            if (type.equalsIgnoreCase(ds.name)) {
-                if (src && ds.isDestonly()) {
+            SQLType sqlType = (SQLType) this.sqlTypes.get(i);
+            if (type.equalsIgnoreCase(sqlType.name)) {
+                if (src && sqlType.isDestonly()) {
                     continue;
                 }
                 retType = (SQLType) this.sqlTypes.get(i + 1);
