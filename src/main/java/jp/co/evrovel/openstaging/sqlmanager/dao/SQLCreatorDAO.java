@@ -703,7 +703,7 @@ public abstract class SQLCreatorDAO {
 		StringBuilder sb = new StringBuilder();
 
 		List<LookupItem> itemList
-			= (List<LookupItem>)lookupWorkObject.getItems();
+			= lookupWorkObject.getItems();
 
 		for (int i = 0; i < itemList.size(); i++) {
 
@@ -1254,7 +1254,7 @@ public abstract class SQLCreatorDAO {
 
 		// リスト取得
 		List<LookupItem> itemList
-			= (List<LookupItem>)lookupWorkObject.getItems();
+			= lookupWorkObject.getItems();
 
 		for (int i = 0; i < itemList.size(); i++) {
 
@@ -2753,7 +2753,7 @@ public abstract class SQLCreatorDAO {
 				continue;
 			}
 
-			target = (LoadItemTarget)loadItem.getTargets().get(0);
+			target = loadItem.getTargets().get(0);
 
 			if (target != null) {
 				break;
@@ -4636,7 +4636,7 @@ public abstract class SQLCreatorDAO {
 			// that has any. Only its dbObjectId matters for the surrogate key.
 			if (item.getTargets().size() > 0) {
 				// ターゲットを取得
-				target = (LoadItemTarget)item.getTargets().get(0);
+				target = item.getTargets().get(0);
 			}
 		}
 
@@ -5228,7 +5228,7 @@ public abstract class SQLCreatorDAO {
 		Iterator i = pairs.iterator();
 
 		while (i.hasNext()) {
-			Object[] pair = (Object[])(Object[])i.next();
+			Object[] pair = (Object[])i.next();
 			LoadItem item = (LoadItem)pair[0];
 
 			target = (LoadItemTarget)pair[1];

@@ -48,7 +48,7 @@ public class SQLTypes {
      * The first defined type is the valid one. An empty list throws IndexOutOfBoundsException.
      */
     protected SQLType getValidSQLType() {
-        return (SQLType) this.sqlTypes.get(0);
+        return this.sqlTypes.get(0);
     }
 
     /**
@@ -65,12 +65,12 @@ public class SQLTypes {
         // Stops at size - 1 because the last type has no successor and yields null. For a source
         // lookup, a destonly successor gives null instead of the entry after it.
         for (int i = 0; i < size - 1; i++) {
-            SQLType sqlType = (SQLType) this.sqlTypes.get(i);
+            SQLType sqlType = this.sqlTypes.get(i);
             if (type.equalsIgnoreCase(sqlType.name)) {
                 if (src && sqlType.isDestonly()) {
                     continue;
                 }
-                retType = (SQLType) this.sqlTypes.get(i + 1);
+                retType = this.sqlTypes.get(i + 1);
                 if (src && retType.isDestonly()) {
                     retType = null;
                 }
