@@ -745,25 +745,25 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		String variable = null;
 		// The first target of the first repairLoad() entry picks the table. Every column below is
 		// read from that object.
-		Object[] ms = ((List)load.repairLoad().values().toArray()[0]).toArray(); 
-		LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+		Object[] pairs = ((List)load.repairLoad().values().toArray()[0]).toArray(); 
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 		DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 		boolean first = true;
 		// Columns and variables are appended in the same order and with the same separator, so the
 		// n-th selected column lands in the n-th variable.
-		for(int i=0; i<ms.length; i++){
+		for(int i=0; i<pairs.length; i++){
 			if(!first){
 				selectClause.append(COMMA);
 				vars.append(COMMA);
 			}else{
 				first = false;
 			}
-			LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1]; 
+			LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1]; 
 			// If several targets are flagged, the last one wins. With none flagged,
 			// dimensionCodeItem and variable stay null.
 			if(target2.dimensionCodeFlg == true){
 				dimensionCodeItem = dbTargetObject.getColumn(target2.dbColumnId).dbColumnName;
-				LoadItem loadItem = (LoadItem)((Object[])ms[i])[0];  
+				LoadItem loadItem = (LoadItem)((Object[])pairs[i])[0];  
 				variable = getProcVarName(extract, transforms, loadItem.index, 
 							connect, templates);
 			}

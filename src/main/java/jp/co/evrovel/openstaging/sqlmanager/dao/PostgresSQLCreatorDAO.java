@@ -334,30 +334,30 @@ public class PostgresSQLCreatorDAO extends SQLCreatorDAO {
 			String CONCAT = templates.getValue("Procedure/Statement/ConcatSeparator2");
 
 			// 一件目のデータを検索。
-			Object[] ms = load.repairLoad().values().toArray();
-			ms = ((List)ms[0]).toArray();
+			Object[] pairs = load.repairLoad().values().toArray();
+			pairs = ((List)pairs[0]).toArray();
 			// LoadItemTargetは２番目の要素と決まっている。
-			LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+			LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 			// Every column is resolved against the table of the first target.
 			DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 			// INSERT文編集
 			StringBuffer columnsClause = new StringBuffer();
 			StringBuffer valuesClause = new StringBuffer();
-			for (int i=0; i<ms.length; i++) {
+			for (int i=0; i<pairs.length; i++) {
 				if (i != 0) {
 					columnsClause.append(COMMA);
 				}
-				target = (LoadItemTarget)((Object[])ms[i])[1];
+				target = (LoadItemTarget)((Object[])pairs[i])[1];
 				columnsClause.append(dbTargetObject.getColumn(target.dbColumnId).dbColumnName);
 			}
 			// The value expressions are joined with ConcatSeparator2, whereas the column names are
 			// joined with the plain separator.
-			for (int i=0; i<ms.length; i++) {
+			for (int i=0; i<pairs.length; i++) {
 				if (i != 0) {
 					valuesClause.append(CONCAT);
 				}
-				LoadItem item = (LoadItem)((Object[])ms[i])[0];
+				LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 				valuesClause.append(getProcVarName(extract, transforms,
 						item.index, connect, templates));
 			}

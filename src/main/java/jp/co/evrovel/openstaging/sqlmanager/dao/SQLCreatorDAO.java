@@ -1620,10 +1620,10 @@ public abstract class SQLCreatorDAO {
 
 		for (int i = 0; i < num; i++) {
 
-			Object[] ms = ((List<Object[]>)lists[i]).toArray();
+			Object[] pairs = ((List<Object[]>)lists[i]).toArray();
 
 			// Each group gets one truncate statement for the table of its first pair's target.
-			LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+			LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 
 			buffer.append(generateTruncateSQL(target, connect, templates));
 			buffer.append("\n");
@@ -2014,10 +2014,10 @@ public abstract class SQLCreatorDAO {
 			+ job.getJobId() + "_" + load.getWorkObjectId();
 
 		// ロード対象行の一つ目をテーブルとして採用
-		List l = (List)load.repairLoad().values().toArray()[0];
+		List pairs = (List)load.repairLoad().values().toArray()[0];
 		// The error log mirrors the table of the first pair in the first repairLoad entry. A load
 		// with no pairs fails here.
-		LoadItemTarget target = (LoadItemTarget)((Object[])l.get(0))[1];
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs.get(0))[1];
 		DBObject dbObject = connect.getObject(target.dbObjectId);
 
 		// データベースオブジェクトの変換
@@ -3596,14 +3596,14 @@ public abstract class SQLCreatorDAO {
 
 		String expr = "";
 
-		Object[] ms = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
+		Object[] pairs = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
 
 		boolean first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem loadItem = (LoadItem)((Object[])ms[i])[0];
-			LoadItemTarget target = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItem loadItem = (LoadItem)((Object[])pairs[i])[0];
+			LoadItemTarget target = (LoadItemTarget)((Object[])pairs[i])[1];
 
 			// 履歴管理対象項目が対象
 			if (target.historyManagementFlg) {
@@ -3678,14 +3678,14 @@ public abstract class SQLCreatorDAO {
 
 		String expr = "";
 
-		Object[] ms = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
+		Object[] pairs = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
 
 		boolean first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem loadItem = (LoadItem)((Object[])ms[i])[0];
-			LoadItemTarget target = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItem loadItem = (LoadItem)((Object[])pairs[i])[0];
+			LoadItemTarget target = (LoadItemTarget)((Object[])pairs[i])[1];
 
 			// 履歴管理対象項目、ディメンションコードが対象外
 			if (target.historyManagementFlg || target.dimensionCodeFlg) {
@@ -3745,14 +3745,14 @@ public abstract class SQLCreatorDAO {
 		String dimensionCodeItem = null;
 		String variable = null;
 
-		Object[] ms = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
+		Object[] pairs = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
 
-		LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 		DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 		boolean first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
 			// Every target column is selected, whatever its flags, in the order of the first
 			// repairLoad entry.
@@ -3762,14 +3762,14 @@ public abstract class SQLCreatorDAO {
 				first = false;
 			}
 
-			LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 
 			// ディメンションコードと比較
 			if (target2.dimensionCodeFlg) {
 				// The comparison key is the dimension-code target. If several targets are flagged,
 				// the last one wins. If none is flagged, both values stay null.
 				dimensionCodeItem = dbTargetObject.getColumn(target2.dbColumnId).dbColumnName;
-				LoadItem loadItem = (LoadItem)((Object[])ms[i])[0];
+				LoadItem loadItem = (LoadItem)((Object[])pairs[i])[0];
 				variable = getProcVarName(
 					extract,
 					transforms,
@@ -3831,16 +3831,16 @@ public abstract class SQLCreatorDAO {
 		StringBuffer columns = new StringBuffer();
 		StringBuffer values = new StringBuffer();
 
-		Object[] ms = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
+		Object[] pairs = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
 
-		LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 		DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 		boolean first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem item = (LoadItem)((Object[])ms[i])[0];
+			LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 			SelectItem selectItem = extract.findItem(item.index);
 
 			if (!selectItem.selectFlg) {
@@ -3855,7 +3855,7 @@ public abstract class SQLCreatorDAO {
 			}
 
 			// 所望のカラム
-			LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 			columns.append(dbTargetObject.getColumn(target2.dbColumnId).dbColumnName);
 		}
 
@@ -3863,9 +3863,9 @@ public abstract class SQLCreatorDAO {
 		// values stay aligned position by position.
 		first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem item = (LoadItem)((Object[])ms[i])[0];
+			LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 			SelectItem selectItem = extract.findItem(item.index);
 
 			if (!selectItem.selectFlg) {
@@ -3879,7 +3879,7 @@ public abstract class SQLCreatorDAO {
 				first = false;
 			}
 
-			LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 			DBColumn column = dbTargetObject.getColumn(target2.dbColumnId);
 			String varname = getProcVarName(
 				extract,
@@ -3943,16 +3943,16 @@ public abstract class SQLCreatorDAO {
 
 		StringBuffer setClause = new StringBuffer();
 
-		Object[] ms = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
+		Object[] pairs = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
 
-		LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 		DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 		boolean first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem item = (LoadItem)((Object[])ms[i])[0];
+			LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 			SelectItem selectItem = extract.findItem(item.index);
 
 			if (!selectItem.selectFlg) {
@@ -3960,7 +3960,7 @@ public abstract class SQLCreatorDAO {
 				continue;
 			}
 
-			LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 
 			// ディメンションコードと履歴管理対象項目は対象外
 			if (target2.dimensionCodeFlg || target2.historyManagementFlg) {
@@ -4768,16 +4768,16 @@ public abstract class SQLCreatorDAO {
 		StringBuffer columns = new StringBuffer();
 		StringBuffer values = new StringBuffer();
 
-		Object[] ms = list.toArray();
+		Object[] pairs = list.toArray();
 
-		LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 		DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 		boolean first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem item = (LoadItem)((Object[])ms[i])[0];
+			LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 			SelectItem selectItem = extract.findItem(item.index);
 
 			if (!selectItem.selectFlg) {
@@ -4793,16 +4793,16 @@ public abstract class SQLCreatorDAO {
 
 			// 所望のカラム
 			LoadItemTarget target2
-				= (LoadItemTarget)((Object[])ms[i])[1];
+				= (LoadItemTarget)((Object[])pairs[i])[1];
 			columns.append(
 				dbTargetObject.getColumn(target2.dbColumnId).dbColumnName);
 		}
 
 		first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem item = (LoadItem)((Object[])ms[i])[0];
+			LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 			SelectItem selectItem = extract.findItem(item.index);
 
 			if (!selectItem.selectFlg) {
@@ -4816,7 +4816,7 @@ public abstract class SQLCreatorDAO {
 				first = false;
 			}
 
-			LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 			DBColumn column = dbTargetObject.getColumn(target2.dbColumnId);
 			String varname = "";
 			// Surrogate-key columns take the value fetched for the dimension rather than the
@@ -4876,33 +4876,33 @@ public abstract class SQLCreatorDAO {
 			String COMMA
 				= templates.getValue("Syntax/Operator/Separator");
 
-			Object[] ms
+			Object[] pairs
 				= ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
 
-			LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+			LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 			DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 			StringBuffer columnsClause = new StringBuffer();
 			StringBuffer valuesClause = new StringBuffer();
 
-			for (int i = 0; i < ms.length; i++) {
+			for (int i = 0; i < pairs.length; i++) {
 
 				// Unlike generateInsertSQL, the error row includes every pair, whether or not its
 				// select item is flagged for selection.
 				if (i != 0) {
 					columnsClause.append(COMMA);
 				}
-				LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+				LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 				columnsClause.append(
 					dbTargetObject.getColumn(target2.dbColumnId).dbColumnName);
 			}
-			for (int i = 0; i < ms.length; i++) {
+			for (int i = 0; i < pairs.length; i++) {
 
 				if (i != 0) {
 					valuesClause.append(COMMA);
 				}
-				LoadItem item = (LoadItem)((Object[])ms[i])[0];
-				LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+				LoadItem item = (LoadItem)((Object[])pairs[i])[0];
+				LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 				DBColumn column = dbTargetObject.getColumn(target2.dbColumnId);
 				String varname = "";
 				if (!target2.surrogateKeyFlg) {
@@ -5016,9 +5016,9 @@ public abstract class SQLCreatorDAO {
 		String AND
 			= templates.getValue("Syntax/Operator/AND");
 
-		Object[] ms = list.toArray();
+		Object[] pairs = list.toArray();
 
-		LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 		DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 		boolean firstColumn = true;
@@ -5027,12 +5027,12 @@ public abstract class SQLCreatorDAO {
 		StringBuffer setClause = new StringBuffer();
 		StringBuffer whereClause = new StringBuffer();
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
 			// まず最初にLoadItemTargetの定義情報から主キーがあるかないかを
 			// 確認する
 			LoadItemTarget target2
-				= (LoadItemTarget)((Object[])ms[i])[1];
+				= (LoadItemTarget)((Object[])pairs[i])[1];
 			DBColumn dbColumn
 				= dbTargetObject.getColumn(target2.dbColumnId);
 
@@ -5043,7 +5043,7 @@ public abstract class SQLCreatorDAO {
 
 			} else {
 				// 主キーでない場合は変更対象の可能性あり
-				LoadItem item = (LoadItem)((Object[])ms[i])[0];
+				LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 				SelectItem selectItem = extract.findItem(item.index);
 
 				if (!selectItem.selectFlg) {
@@ -5085,9 +5085,9 @@ public abstract class SQLCreatorDAO {
 		if (!no_pk) {
 			whereClause.append(WHERE + " ");
 			firstColumn = true;
-			for (int i = 0; i < ms.length; i++) {
+			for (int i = 0; i < pairs.length; i++) {
 
-				LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+				LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 				DBColumn dbColumn =
 					dbTargetObject.getColumn(target2.dbColumnId);
 
@@ -5102,7 +5102,7 @@ public abstract class SQLCreatorDAO {
 					whereClause.append(dbColumn.dbColumnName);
 					whereClause.append(EQ);
 
-					LoadItem item = (LoadItem)((Object[])ms[i])[0];
+					LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 					whereClause.append(
 						getProcVarName(
 						extract, transforms, item.index, connect, templates));
