@@ -511,12 +511,12 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		// Only the first entry of repairLoad() is used, and it must exist. Each element is an
 		// Object[] with the LoadItem at [0] and the LoadItemTarget at [1]. The variable names must
 		// match those in generateDimensionCheckSQL and getDimensionProcVarName.
-		List selectItems = (List)load.repairLoad().values().toArray()[0]; 
-		Iterator itrSelectItem = selectItems.iterator();
-		while(itrSelectItem.hasNext()){
-			Object [] selectItem = (Object[])itrSelectItem.next();
+		List pairs = (List)load.repairLoad().values().toArray()[0]; 
+		Iterator itrPair = pairs.iterator();
+		while(itrPair.hasNext()){
+			Object [] pair = (Object[])itrPair.next();
 			String s = new String(sql);
-			String var = EX_VAR_PREFIX + "_" + ((LoadItemTarget)selectItem[1]).dbColumnId;
+			String var = EX_VAR_PREFIX + "_" + ((LoadItemTarget)pair[1]).dbColumnId;
 			s = "\t" + replaceTemplates(sql, "variable", var) + EOS + "\n";
 			buffer.append(s);
 		}
