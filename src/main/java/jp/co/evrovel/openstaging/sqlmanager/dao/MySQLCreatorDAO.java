@@ -343,7 +343,7 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 			
 			// Only lookups at positions 0 to 9 get a fail-count statement. For later lookups the
 			// lookup_fail_count_statement placeholder is left in t as it stands.
-			if(i < 10){
+			if(i < MAX_LOOKUP_FAIL_COUNT){
 				String lookupFailCountStatement = generateLookupFailCountStatement(i, templates);
 				t = replaceTemplate(t, "lookup_fail_count_statement", lookupFailCountStatement);
 			}
@@ -613,8 +613,8 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		properties.put("my_dimension_declares", generateDimensionDeclares(load, templates));
 		// dataLoad 0 sets load_truncate and dataLoad 2 sets load_update. Any other value leaves
 		// both at 0.
-		properties.put("load_truncate", Integer.toString(load.dataLoad == 0 ? 1 : 0));
-		properties.put("load_update", Integer.toString(load.dataLoad == 2 ? 1 : 0));
+		properties.put("load_truncate", Integer.toString(load.dataLoad == LoadWorkObject.DATALOAD_TRUNCATE_INSERT ? 1 : 0));
+		properties.put("load_update", Integer.toString(load.dataLoad == LoadWorkObject.DATALOAD_INSERT_UPDATE ? 1 : 0));
 		properties.put("tranform_fix_declare", generateTranformFixDeclare(transforms, templates));
 		properties.put("extract_select_statement", generateSelectSQL(sources, extract, connect, templates));
 		properties.put("my_fetch_vars", generateFetchVars(extract, templates));
@@ -641,10 +641,10 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		String load_statements = "";
 		// loadType 1 is a dimension load and 2 a fact load. Every other value falls through to the
 		// generic load.
-		if(load.loadType == 1){
+		if(load.loadType == LoadWorkObject.LOADTYPE_DIMENSION){
 			load_statements = generateDimensionLoadStatements(
 					job, extract, transforms, load, connect,templates);
-		}else if(load.loadType == 2){
+		}else if(load.loadType == LoadWorkObject.LOADTYPE_FACT){
 			load_statements = generateFactLoadStatements(
 					job, extract, transforms, load, connect,templates);
 		}else{
@@ -654,7 +654,7 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		properties.put("load_statements", load_statements);
 		// Other load types get an empty string, so the fact_declares placeholder is still
 		// replaced.
-		if(load.loadType == 2){
+		if(load.loadType == LoadWorkObject.LOADTYPE_FACT){
 			properties.put("fact_declares", generateFactDeclares(load, templates));
 		}else{
 			properties.put("fact_declares", "");

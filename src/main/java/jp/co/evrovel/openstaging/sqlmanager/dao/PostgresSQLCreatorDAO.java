@@ -405,8 +405,8 @@ public class PostgresSQLCreatorDAO extends SQLCreatorDAO {
 		properties.put("commit_count", Integer.toString(load.commitRecordCount));
 		// dataLoad 0 sets the truncate flag and 2 sets the update flag; any other value sets
 		// neither.
-		properties.put("load_truncate", Integer.toString(load.dataLoad==0?1:0));
-		properties.put("load_update", Integer.toString(load.dataLoad==2?1:0));
+		properties.put("load_truncate", Integer.toString(load.dataLoad==LoadWorkObject.DATALOAD_TRUNCATE_INSERT?1:0));
+		properties.put("load_update", Integer.toString(load.dataLoad==LoadWorkObject.DATALOAD_INSERT_UPDATE?1:0));
 		properties.put("tranform_fix_declare", generateTranformFixDeclare(transforms, templates));
 		properties.put("extract_select_statement", generateSelectSQL(sources, extract, connect, templates));
 		properties.put("transform_db_statements", generateTransformDbStatements(extract, transforms, connect, templates));
@@ -419,10 +419,10 @@ public class PostgresSQLCreatorDAO extends SQLCreatorDAO {
 		String load_statements = "";
 		// loadType 1 selects the dimension load, 2 the fact load, and any other value the plain
 		// load. fact_declares below follows the same rule for 2.
-		if (load.loadType == 1) {
+		if (load.loadType == LoadWorkObject.LOADTYPE_DIMENSION) {
 			load_statements = generateDimensionLoadStatements(job, extract, transforms, load, connect, templates);
 		}
-		else if (load.loadType == 2) {
+		else if (load.loadType == LoadWorkObject.LOADTYPE_FACT) {
 			load_statements = generateFactLoadStatements(job, extract, transforms, load, connect, templates);
 		}
 		else {
@@ -436,7 +436,7 @@ public class PostgresSQLCreatorDAO extends SQLCreatorDAO {
 		properties.put("load_difference_update_statement_2", loadDifferenceUpdate2);
 		properties.put("load_statements", load_statements);
 
-		if (load.loadType == 2) {
+		if (load.loadType == LoadWorkObject.LOADTYPE_FACT) {
 			properties.put("fact_declares", generateFactDeclares(load, templates));
 		}
 		else {

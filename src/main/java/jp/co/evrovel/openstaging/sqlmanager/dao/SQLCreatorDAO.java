@@ -344,15 +344,15 @@ public abstract class SQLCreatorDAO {
 			switch (join.joinType) {
 			// joinType 0 is inner, 1 left outer and 2 right outer. Any other value leaves
 			// "%join_operator%" in the text.
-			case 0:
+			case Mapping.JOINTYPE_INNER:
 				joinRightExpression = replaceTemplates(joinRightExpression,
 						"join_operator", INNER_JOIN);
 				break;
-			case 1:
+			case Mapping.JOINTYPE_LEFT_OUTER:
 				joinRightExpression = replaceTemplates(joinRightExpression,
 						"join_operator", LEFT_OUTER_JOIN);
 				break;
-			case 2:
+			case Mapping.JOINTYPE_RIGHT_OUTER:
 				joinRightExpression = replaceTemplates(joinRightExpression,
 						"join_operator", RIGHT_OUTER_JOIN);
 				break;
@@ -1589,7 +1589,7 @@ public abstract class SQLCreatorDAO {
 		throws Exception {
 
 		// dataLoad 2 is the mode that requires a primary key in generateUpdateSQL.
-		boolean update = load.dataLoad == 2;
+		boolean update = load.dataLoad == LoadWorkObject.DATALOAD_INSERT_UPDATE;
 
 		HashMap<String, List<Object[]>> map = load.repairLoad();
 
