@@ -493,9 +493,8 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		Iterator<SelectItem> itrSelectItem = selectItems.iterator();
 		while(itrSelectItem.hasNext()){
 			SelectItem selectItem = itrSelectItem.next();
-			String s = new String(sql);
 			String var = EX_VAR_PREFIX + "_" + selectItem.index;
-			s = "\t" + replaceTemplates(sql, "variable", var) + EOS + "\n";
+			String s = "\t" + replaceTemplates(sql, "variable", var) + EOS + "\n";
 			buffer.append(s);
 		}
 		return buffer.toString();		
@@ -515,9 +514,8 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		Iterator itrPair = pairs.iterator();
 		while(itrPair.hasNext()){
 			Object [] pair = (Object[])itrPair.next();
-			String s = new String(sql);
 			String var = EX_VAR_PREFIX + "_" + ((LoadItemTarget)pair[1]).dbColumnId;
-			s = "\t" + replaceTemplates(sql, "variable", var) + EOS + "\n";
+			String s = "\t" + replaceTemplates(sql, "variable", var) + EOS + "\n";
 			buffer.append(s);
 		}
 		return buffer.toString();

@@ -392,8 +392,7 @@ public class PostgresSQLCreatorDAO extends SQLCreatorDAO {
 				.append(load.workObjectId).toString());
 		properties.put("lookup_remove_totable_declares", generateLookupRemoveToTableDeclares(lookups, templates));
 		properties.put("lookup_remove_tofile_declares", generateLookupRemoveToFileDeclares(lookups, templates));
-		boolean _lookups = lookups(lookups);
-		properties.put("lookup", Integer.toString(_lookups?1:0));
+		properties.put("lookup", Integer.toString(lookups(lookups)?1:0));
 		properties.put("lookup_noexist_declares", generateLookupNoExistDeclares(lookups, templates));
 		properties.put("lookup_cursor_declares", generateLookupCursorDeclares(extract, transforms, lookups, connect, templates));
 		properties.put("lookup_result_declares", generateLookupResultDeclares(lookups, templates));

@@ -111,16 +111,13 @@ public class SQLTypesDef {
                     lengthStr = "(" + dataLength + ")";
                 }
                 String typeStr = column.dataType + lengthStr;
-                SQLTypeConvertException sqltce = new SQLTypeConvertException(typeStr + "の" + srcDBType
+                throw new SQLTypeConvertException(typeStr + "の" + srcDBType
                         + "から" + destDBType + "への適切な型変換が存在しない");
-                throw sqltce;
             }
 
             // destSQLTypeで使用可能なデータ型が見つかった。
-            DBColumn retCol = null;
-            retCol = new DBColumn(column.dbColumnId, column.dbColumnNo, column.dbColumnName, destSQLType.name,
+            return new DBColumn(column.dbColumnId, column.dbColumnNo, column.dbColumnName, destSQLType.name,
                     destDataLength, column.pk, column.notNull);
-            return retCol;
         } catch (SQLTypeConvertException sqltce) {
             throw sqltce;
         } catch (Exception e) {
