@@ -32,14 +32,14 @@ public class SQLCreatorTemplates {
 		this(Constants.SQL_COMMAND_PATH, propertyFile);
 	}
 
-	public SQLCreatorTemplates(String resourceDir, String propertyFiles) throws Exception {
+	public SQLCreatorTemplates(String resourceDir, String propertyFile) throws Exception {
 		String dir = StringUtil.getDirPath(resourceDir);
 		// SQLのプロパティファイルを開く（外部エンティティは読み込まない）
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		Document document = builder.parse(dir + propertyFiles);
+		Document document = builder.parse(dir + propertyFile);
 		Element root = document.getDocumentElement();
 		// Paths passed to getValue and getNode are relative to the first SQL element in document
 		// order.
