@@ -1186,12 +1186,12 @@ public abstract class SQLCreatorDAO {
 
 			// Items are sorted with OrderByComparator before joining, so their order in the item
 			// list does not decide the ORDER BY sequence.
-			Object[] os = orderBys.toArray();
-			Arrays.sort(os, new OrderByComparator());
+			Object[] sortedOrderBys = orderBys.toArray();
+			Arrays.sort(sortedOrderBys, new OrderByComparator());
 
-			for (int i = 0; i < os.length; i++) {
+			for (int i = 0; i < sortedOrderBys.length; i++) {
 
-				OrderByItem item = (OrderByItem)os[i];
+				OrderByItem item = (OrderByItem)sortedOrderBys[i];
 
 				if (orderByClause.length() > 0) {
 					orderByClause += COMMA;
