@@ -2825,14 +2825,14 @@ public abstract class SQLCreatorDAO {
 	 *
 	 * @param connect 接続情報
 	 * @param procedureName プロシージャ名
-	 * @param labelChar 文字列パラメータ
+	 * @param procPath 文字列パラメータ
 	 * @param templates テンプレート設定情報
 	 * @exception Exception ＳＱＬ発行に失敗した場合など
 	 */
 	protected abstract void registProcedure(
 		ConnectObject connect,
 		String procedureName,
-		String labelChar,
+		String procPath,
 		SQLCreatorTemplates templates)
 		throws Exception;
 
