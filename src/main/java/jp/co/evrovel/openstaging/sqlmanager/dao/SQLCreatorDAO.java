@@ -1549,7 +1549,7 @@ public abstract class SQLCreatorDAO {
 
 		try {
 
-			// repairLoad groups the pairs {LoadItem, LoadItemTarget}, presumably per target table.
+			// repairLoad groups the pairs {LoadItem, LoadItemTarget} per target table (dbObjectId).
 			// One statement is built for each group, in the map's iteration order.
 			HashMap<String, List<Object[]>> map = load.repairLoad();
 
