@@ -4070,7 +4070,7 @@ public abstract class SQLCreatorDAO {
 			(LoadItemTarget)((Object[])((List<Object[]>)load.repairLoad().values().toArray()[0]).
 				toArray()[0])[1];
 
-		String sKeyItem = getDimensionSurrogateKeyProcName(
+		String skeyVar = getDimensionSurrogateKeyProcName(
 			load, target, connect, templates);
 
 		String[] keys = new String[] {
@@ -4083,7 +4083,7 @@ public abstract class SQLCreatorDAO {
 		String[] _values = new String[] {
 			job.getJobId(),
 			current_date,
-			sKeyItem,
+			skeyVar,
 			process_date
 		};
 
@@ -4116,7 +4116,7 @@ public abstract class SQLCreatorDAO {
 			(LoadItemTarget)((Object[])((List<Object[]>)load.repairLoad().values().toArray()[0]).
 				toArray()[0])[1];
 
-		String sKeyItem = getDimensionSurrogateKeyProcName(
+		String skeyVar = getDimensionSurrogateKeyProcName(
 			load, target, connect, templates);
 
 		String[] keys = new String[] {
@@ -4128,7 +4128,7 @@ public abstract class SQLCreatorDAO {
 		String[] _values = new String[] {
 			job.getJobId(),
 			current_date,
-			sKeyItem
+			skeyVar
 		};
 
 		return replaceTemplates(sql, keys, _values);
@@ -4160,7 +4160,7 @@ public abstract class SQLCreatorDAO {
 			(LoadItemTarget)((Object[])((List<Object[]>)load.repairLoad().values().toArray()[0]).
 				toArray()[0])[1];
 
-		String sKeyItem = getDimensionSurrogateKeyProcName(
+		String skeyVar = getDimensionSurrogateKeyProcName(
 			load, target, connect, templates);
 
 		String[] keys = new String[] {
@@ -4172,7 +4172,7 @@ public abstract class SQLCreatorDAO {
 		String[] _values = new String[] {
 			job.getJobId(),
 			current_date,
-			sKeyItem
+			skeyVar
 		};
 
 		return replaceTemplates(sql, keys, _values);
