@@ -343,7 +343,7 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 			
 			// Only lookups at positions 0 to 9 get a fail-count statement. For later lookups the
 			// lookup_fail_count_statement placeholder is left in t as it stands.
-			if(i < 10){
+			if(i < MAX_LOOKUP_FAIL_COUNT){
 				String lookupFailCountStatement = generateLookupFailCountStatement(i, templates);
 				t = replaceTemplate(t, "lookup_fail_count_statement", lookupFailCountStatement);
 			}
@@ -493,9 +493,8 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		Iterator<SelectItem> itrSelectItem = selectItems.iterator();
 		while(itrSelectItem.hasNext()){
 			SelectItem selectItem = itrSelectItem.next();
-			String s = new String(sql);
 			String var = EX_VAR_PREFIX + "_" + selectItem.index;
-			s = "\t" + replaceTemplates(sql, "variable", var) + EOS + "\n";
+			String s = "\t" + replaceTemplates(sql, "variable", var) + EOS + "\n";
 			buffer.append(s);
 		}
 		return buffer.toString();		
@@ -511,13 +510,12 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		// Only the first entry of repairLoad() is used, and it must exist. Each element is an
 		// Object[] with the LoadItem at [0] and the LoadItemTarget at [1]. The variable names must
 		// match those in generateDimensionCheckSQL and getDimensionProcVarName.
-		List selectItems = (List)load.repairLoad().values().toArray()[0]; 
-		Iterator itrSelectItem = selectItems.iterator();
-		while(itrSelectItem.hasNext()){
-			Object [] selectItem = (Object[])itrSelectItem.next();
-			String s = new String(sql);
-			String var = EX_VAR_PREFIX + "_" + ((LoadItemTarget)selectItem[1]).dbColumnId;
-			s = "\t" + replaceTemplates(sql, "variable", var) + EOS + "\n";
+		List pairs = (List)load.repairLoad().values().toArray()[0]; 
+		Iterator itrPair = pairs.iterator();
+		while(itrPair.hasNext()){
+			Object [] pair = (Object[])itrPair.next();
+			String var = EX_VAR_PREFIX + "_" + ((LoadItemTarget)pair[1]).dbColumnId;
+			String s = "\t" + replaceTemplates(sql, "variable", var) + EOS + "\n";
 			buffer.append(s);
 		}
 		return buffer.toString();
@@ -613,8 +611,8 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		properties.put("my_dimension_declares", generateDimensionDeclares(load, templates));
 		// dataLoad 0 sets load_truncate and dataLoad 2 sets load_update. Any other value leaves
 		// both at 0.
-		properties.put("load_truncate", Integer.toString(load.dataLoad == 0 ? 1 : 0));
-		properties.put("load_update", Integer.toString(load.dataLoad == 2 ? 1 : 0));
+		properties.put("load_truncate", Integer.toString(load.dataLoad == LoadWorkObject.DATALOAD_TRUNCATE_INSERT ? 1 : 0));
+		properties.put("load_update", Integer.toString(load.dataLoad == LoadWorkObject.DATALOAD_INSERT_UPDATE ? 1 : 0));
 		properties.put("tranform_fix_declare", generateTranformFixDeclare(transforms, templates));
 		properties.put("extract_select_statement", generateSelectSQL(sources, extract, connect, templates));
 		properties.put("my_fetch_vars", generateFetchVars(extract, templates));
@@ -641,10 +639,10 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		String load_statements = "";
 		// loadType 1 is a dimension load and 2 a fact load. Every other value falls through to the
 		// generic load.
-		if(load.loadType == 1){
+		if(load.loadType == LoadWorkObject.LOADTYPE_DIMENSION){
 			load_statements = generateDimensionLoadStatements(
 					job, extract, transforms, load, connect,templates);
-		}else if(load.loadType == 2){
+		}else if(load.loadType == LoadWorkObject.LOADTYPE_FACT){
 			load_statements = generateFactLoadStatements(
 					job, extract, transforms, load, connect,templates);
 		}else{
@@ -654,7 +652,7 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		properties.put("load_statements", load_statements);
 		// Other load types get an empty string, so the fact_declares placeholder is still
 		// replaced.
-		if(load.loadType == 2){
+		if(load.loadType == LoadWorkObject.LOADTYPE_FACT){
 			properties.put("fact_declares", generateFactDeclares(load, templates));
 		}else{
 			properties.put("fact_declares", "");
@@ -745,25 +743,25 @@ public class MySQLCreatorDAO extends SQLCreatorDAO {
 		String variable = null;
 		// The first target of the first repairLoad() entry picks the table. Every column below is
 		// read from that object.
-		Object[] ms = ((List)load.repairLoad().values().toArray()[0]).toArray(); 
-		LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+		Object[] pairs = ((List)load.repairLoad().values().toArray()[0]).toArray(); 
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 		DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 		boolean first = true;
 		// Columns and variables are appended in the same order and with the same separator, so the
 		// n-th selected column lands in the n-th variable.
-		for(int i=0; i<ms.length; i++){
+		for(int i=0; i<pairs.length; i++){
 			if(!first){
 				selectClause.append(COMMA);
 				vars.append(COMMA);
 			}else{
 				first = false;
 			}
-			LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1]; 
+			LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1]; 
 			// If several targets are flagged, the last one wins. With none flagged,
 			// dimensionCodeItem and variable stay null.
 			if(target2.dimensionCodeFlg == true){
 				dimensionCodeItem = dbTargetObject.getColumn(target2.dbColumnId).dbColumnName;
-				LoadItem loadItem = (LoadItem)((Object[])ms[i])[0];  
+				LoadItem loadItem = (LoadItem)((Object[])pairs[i])[0];  
 				variable = getProcVarName(extract, transforms, loadItem.index, 
 							connect, templates);
 			}

@@ -334,30 +334,30 @@ public class PostgresSQLCreatorDAO extends SQLCreatorDAO {
 			String CONCAT = templates.getValue("Procedure/Statement/ConcatSeparator2");
 
 			// 一件目のデータを検索。
-			Object[] ms = load.repairLoad().values().toArray();
-			ms = ((List)ms[0]).toArray();
+			Object[] pairs = load.repairLoad().values().toArray();
+			pairs = ((List)pairs[0]).toArray();
 			// LoadItemTargetは２番目の要素と決まっている。
-			LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+			LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 			// Every column is resolved against the table of the first target.
 			DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 			// INSERT文編集
 			StringBuffer columnsClause = new StringBuffer();
 			StringBuffer valuesClause = new StringBuffer();
-			for (int i=0; i<ms.length; i++) {
+			for (int i=0; i<pairs.length; i++) {
 				if (i != 0) {
 					columnsClause.append(COMMA);
 				}
-				target = (LoadItemTarget)((Object[])ms[i])[1];
+				target = (LoadItemTarget)((Object[])pairs[i])[1];
 				columnsClause.append(dbTargetObject.getColumn(target.dbColumnId).dbColumnName);
 			}
 			// The value expressions are joined with ConcatSeparator2, whereas the column names are
 			// joined with the plain separator.
-			for (int i=0; i<ms.length; i++) {
+			for (int i=0; i<pairs.length; i++) {
 				if (i != 0) {
 					valuesClause.append(CONCAT);
 				}
-				LoadItem item = (LoadItem)((Object[])ms[i])[0];
+				LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 				valuesClause.append(getProcVarName(extract, transforms,
 						item.index, connect, templates));
 			}
@@ -392,8 +392,7 @@ public class PostgresSQLCreatorDAO extends SQLCreatorDAO {
 				.append(load.workObjectId).toString());
 		properties.put("lookup_remove_totable_declares", generateLookupRemoveToTableDeclares(lookups, templates));
 		properties.put("lookup_remove_tofile_declares", generateLookupRemoveToFileDeclares(lookups, templates));
-		boolean _lookups = lookups(lookups);
-		properties.put("lookup", Integer.toString(_lookups?1:0));
+		properties.put("lookup", Integer.toString(lookups(lookups)?1:0));
 		properties.put("lookup_noexist_declares", generateLookupNoExistDeclares(lookups, templates));
 		properties.put("lookup_cursor_declares", generateLookupCursorDeclares(extract, transforms, lookups, connect, templates));
 		properties.put("lookup_result_declares", generateLookupResultDeclares(lookups, templates));
@@ -405,8 +404,8 @@ public class PostgresSQLCreatorDAO extends SQLCreatorDAO {
 		properties.put("commit_count", Integer.toString(load.commitRecordCount));
 		// dataLoad 0 sets the truncate flag and 2 sets the update flag; any other value sets
 		// neither.
-		properties.put("load_truncate", Integer.toString(load.dataLoad==0?1:0));
-		properties.put("load_update", Integer.toString(load.dataLoad==2?1:0));
+		properties.put("load_truncate", Integer.toString(load.dataLoad==LoadWorkObject.DATALOAD_TRUNCATE_INSERT?1:0));
+		properties.put("load_update", Integer.toString(load.dataLoad==LoadWorkObject.DATALOAD_INSERT_UPDATE?1:0));
 		properties.put("tranform_fix_declare", generateTranformFixDeclare(transforms, templates));
 		properties.put("extract_select_statement", generateSelectSQL(sources, extract, connect, templates));
 		properties.put("transform_db_statements", generateTransformDbStatements(extract, transforms, connect, templates));
@@ -419,10 +418,10 @@ public class PostgresSQLCreatorDAO extends SQLCreatorDAO {
 		String load_statements = "";
 		// loadType 1 selects the dimension load, 2 the fact load, and any other value the plain
 		// load. fact_declares below follows the same rule for 2.
-		if (load.loadType == 1) {
+		if (load.loadType == LoadWorkObject.LOADTYPE_DIMENSION) {
 			load_statements = generateDimensionLoadStatements(job, extract, transforms, load, connect, templates);
 		}
-		else if (load.loadType == 2) {
+		else if (load.loadType == LoadWorkObject.LOADTYPE_FACT) {
 			load_statements = generateFactLoadStatements(job, extract, transforms, load, connect, templates);
 		}
 		else {
@@ -436,7 +435,7 @@ public class PostgresSQLCreatorDAO extends SQLCreatorDAO {
 		properties.put("load_difference_update_statement_2", loadDifferenceUpdate2);
 		properties.put("load_statements", load_statements);
 
-		if (load.loadType == 2) {
+		if (load.loadType == LoadWorkObject.LOADTYPE_FACT) {
 			properties.put("fact_declares", generateFactDeclares(load, templates));
 		}
 		else {

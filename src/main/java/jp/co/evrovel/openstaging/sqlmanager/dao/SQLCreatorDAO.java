@@ -344,15 +344,15 @@ public abstract class SQLCreatorDAO {
 			switch (join.joinType) {
 			// joinType 0 is inner, 1 left outer and 2 right outer. Any other value leaves
 			// "%join_operator%" in the text.
-			case 0:
+			case Mapping.JOINTYPE_INNER:
 				joinRightExpression = replaceTemplates(joinRightExpression,
 						"join_operator", INNER_JOIN);
 				break;
-			case 1:
+			case Mapping.JOINTYPE_LEFT_OUTER:
 				joinRightExpression = replaceTemplates(joinRightExpression,
 						"join_operator", LEFT_OUTER_JOIN);
 				break;
-			case 2:
+			case Mapping.JOINTYPE_RIGHT_OUTER:
 				joinRightExpression = replaceTemplates(joinRightExpression,
 						"join_operator", RIGHT_OUTER_JOIN);
 				break;
@@ -703,7 +703,7 @@ public abstract class SQLCreatorDAO {
 		StringBuilder sb = new StringBuilder();
 
 		List<LookupItem> itemList
-			= (List<LookupItem>)lookupWorkObject.getItems();
+			= lookupWorkObject.getItems();
 
 		for (int i = 0; i < itemList.size(); i++) {
 
@@ -1186,12 +1186,12 @@ public abstract class SQLCreatorDAO {
 
 			// Items are sorted with OrderByComparator before joining, so their order in the item
 			// list does not decide the ORDER BY sequence.
-			Object[] os = orderBys.toArray();
-			Arrays.sort(os, new OrderByComparator());
+			Object[] sortedOrderBys = orderBys.toArray();
+			Arrays.sort(sortedOrderBys, new OrderByComparator());
 
-			for (int i = 0; i < os.length; i++) {
+			for (int i = 0; i < sortedOrderBys.length; i++) {
 
-				OrderByItem item = (OrderByItem)os[i];
+				OrderByItem item = (OrderByItem)sortedOrderBys[i];
 
 				if (orderByClause.length() > 0) {
 					orderByClause += COMMA;
@@ -1254,7 +1254,7 @@ public abstract class SQLCreatorDAO {
 
 		// リスト取得
 		List<LookupItem> itemList
-			= (List<LookupItem>)lookupWorkObject.getItems();
+			= lookupWorkObject.getItems();
 
 		for (int i = 0; i < itemList.size(); i++) {
 
@@ -1549,7 +1549,7 @@ public abstract class SQLCreatorDAO {
 
 		try {
 
-			// repairLoad groups the pairs {LoadItem, LoadItemTarget}, presumably per target table.
+			// repairLoad groups the pairs {LoadItem, LoadItemTarget} per target table (dbObjectId).
 			// One statement is built for each group, in the map's iteration order.
 			HashMap<String, List<Object[]>> map = load.repairLoad();
 
@@ -1589,7 +1589,7 @@ public abstract class SQLCreatorDAO {
 		throws Exception {
 
 		// dataLoad 2 is the mode that requires a primary key in generateUpdateSQL.
-		boolean update = load.dataLoad == 2;
+		boolean update = load.dataLoad == LoadWorkObject.DATALOAD_INSERT_UPDATE;
 
 		HashMap<String, List<Object[]>> map = load.repairLoad();
 
@@ -1620,10 +1620,10 @@ public abstract class SQLCreatorDAO {
 
 		for (int i = 0; i < num; i++) {
 
-			Object[] ms = ((List<Object[]>)lists[i]).toArray();
+			Object[] pairs = ((List<Object[]>)lists[i]).toArray();
 
 			// Each group gets one truncate statement for the table of its first pair's target.
-			LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+			LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 
 			buffer.append(generateTruncateSQL(target, connect, templates));
 			buffer.append("\n");
@@ -2014,10 +2014,10 @@ public abstract class SQLCreatorDAO {
 			+ job.getJobId() + "_" + load.getWorkObjectId();
 
 		// ロード対象行の一つ目をテーブルとして採用
-		List l = (List)load.repairLoad().values().toArray()[0];
+		List pairs = (List)load.repairLoad().values().toArray()[0];
 		// The error log mirrors the table of the first pair in the first repairLoad entry. A load
 		// with no pairs fails here.
-		LoadItemTarget target = (LoadItemTarget)((Object[])l.get(0))[1];
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs.get(0))[1];
 		DBObject dbObject = connect.getObject(target.dbObjectId);
 
 		// データベースオブジェクトの変換
@@ -2753,7 +2753,7 @@ public abstract class SQLCreatorDAO {
 				continue;
 			}
 
-			target = (LoadItemTarget)loadItem.getTargets().get(0);
+			target = loadItem.getTargets().get(0);
 
 			if (target != null) {
 				break;
@@ -2825,14 +2825,14 @@ public abstract class SQLCreatorDAO {
 	 *
 	 * @param connect 接続情報
 	 * @param procedureName プロシージャ名
-	 * @param labelChar 文字列パラメータ
+	 * @param procPath 文字列パラメータ
 	 * @param templates テンプレート設定情報
 	 * @exception Exception ＳＱＬ発行に失敗した場合など
 	 */
 	protected abstract void registProcedure(
 		ConnectObject connect,
 		String procedureName,
-		String labelChar,
+		String procPath,
 		SQLCreatorTemplates templates)
 		throws Exception;
 
@@ -3596,14 +3596,14 @@ public abstract class SQLCreatorDAO {
 
 		String expr = "";
 
-		Object[] ms = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
+		Object[] pairs = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
 
 		boolean first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem loadItem = (LoadItem)((Object[])ms[i])[0];
-			LoadItemTarget target = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItem loadItem = (LoadItem)((Object[])pairs[i])[0];
+			LoadItemTarget target = (LoadItemTarget)((Object[])pairs[i])[1];
 
 			// 履歴管理対象項目が対象
 			if (target.historyManagementFlg) {
@@ -3678,14 +3678,14 @@ public abstract class SQLCreatorDAO {
 
 		String expr = "";
 
-		Object[] ms = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
+		Object[] pairs = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
 
 		boolean first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem loadItem = (LoadItem)((Object[])ms[i])[0];
-			LoadItemTarget target = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItem loadItem = (LoadItem)((Object[])pairs[i])[0];
+			LoadItemTarget target = (LoadItemTarget)((Object[])pairs[i])[1];
 
 			// 履歴管理対象項目、ディメンションコードが対象外
 			if (target.historyManagementFlg || target.dimensionCodeFlg) {
@@ -3745,14 +3745,14 @@ public abstract class SQLCreatorDAO {
 		String dimensionCodeItem = null;
 		String variable = null;
 
-		Object[] ms = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
+		Object[] pairs = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
 
-		LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 		DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 		boolean first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
 			// Every target column is selected, whatever its flags, in the order of the first
 			// repairLoad entry.
@@ -3762,14 +3762,14 @@ public abstract class SQLCreatorDAO {
 				first = false;
 			}
 
-			LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 
 			// ディメンションコードと比較
 			if (target2.dimensionCodeFlg) {
 				// The comparison key is the dimension-code target. If several targets are flagged,
 				// the last one wins. If none is flagged, both values stay null.
 				dimensionCodeItem = dbTargetObject.getColumn(target2.dbColumnId).dbColumnName;
-				LoadItem loadItem = (LoadItem)((Object[])ms[i])[0];
+				LoadItem loadItem = (LoadItem)((Object[])pairs[i])[0];
 				variable = getProcVarName(
 					extract,
 					transforms,
@@ -3831,16 +3831,16 @@ public abstract class SQLCreatorDAO {
 		StringBuffer columns = new StringBuffer();
 		StringBuffer values = new StringBuffer();
 
-		Object[] ms = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
+		Object[] pairs = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
 
-		LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 		DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 		boolean first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem item = (LoadItem)((Object[])ms[i])[0];
+			LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 			SelectItem selectItem = extract.findItem(item.index);
 
 			if (!selectItem.selectFlg) {
@@ -3855,7 +3855,7 @@ public abstract class SQLCreatorDAO {
 			}
 
 			// 所望のカラム
-			LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 			columns.append(dbTargetObject.getColumn(target2.dbColumnId).dbColumnName);
 		}
 
@@ -3863,9 +3863,9 @@ public abstract class SQLCreatorDAO {
 		// values stay aligned position by position.
 		first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem item = (LoadItem)((Object[])ms[i])[0];
+			LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 			SelectItem selectItem = extract.findItem(item.index);
 
 			if (!selectItem.selectFlg) {
@@ -3879,7 +3879,7 @@ public abstract class SQLCreatorDAO {
 				first = false;
 			}
 
-			LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 			DBColumn column = dbTargetObject.getColumn(target2.dbColumnId);
 			String varname = getProcVarName(
 				extract,
@@ -3943,16 +3943,16 @@ public abstract class SQLCreatorDAO {
 
 		StringBuffer setClause = new StringBuffer();
 
-		Object[] ms = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
+		Object[] pairs = ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
 
-		LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 		DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 		boolean first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem item = (LoadItem)((Object[])ms[i])[0];
+			LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 			SelectItem selectItem = extract.findItem(item.index);
 
 			if (!selectItem.selectFlg) {
@@ -3960,7 +3960,7 @@ public abstract class SQLCreatorDAO {
 				continue;
 			}
 
-			LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 
 			// ディメンションコードと履歴管理対象項目は対象外
 			if (target2.dimensionCodeFlg || target2.historyManagementFlg) {
@@ -4070,7 +4070,7 @@ public abstract class SQLCreatorDAO {
 			(LoadItemTarget)((Object[])((List<Object[]>)load.repairLoad().values().toArray()[0]).
 				toArray()[0])[1];
 
-		String sKeyItem = getDimensionSurrogateKeyProcName(
+		String skeyVar = getDimensionSurrogateKeyProcName(
 			load, target, connect, templates);
 
 		String[] keys = new String[] {
@@ -4083,7 +4083,7 @@ public abstract class SQLCreatorDAO {
 		String[] _values = new String[] {
 			job.getJobId(),
 			current_date,
-			sKeyItem,
+			skeyVar,
 			process_date
 		};
 
@@ -4116,7 +4116,7 @@ public abstract class SQLCreatorDAO {
 			(LoadItemTarget)((Object[])((List<Object[]>)load.repairLoad().values().toArray()[0]).
 				toArray()[0])[1];
 
-		String sKeyItem = getDimensionSurrogateKeyProcName(
+		String skeyVar = getDimensionSurrogateKeyProcName(
 			load, target, connect, templates);
 
 		String[] keys = new String[] {
@@ -4128,7 +4128,7 @@ public abstract class SQLCreatorDAO {
 		String[] _values = new String[] {
 			job.getJobId(),
 			current_date,
-			sKeyItem
+			skeyVar
 		};
 
 		return replaceTemplates(sql, keys, _values);
@@ -4160,7 +4160,7 @@ public abstract class SQLCreatorDAO {
 			(LoadItemTarget)((Object[])((List<Object[]>)load.repairLoad().values().toArray()[0]).
 				toArray()[0])[1];
 
-		String sKeyItem = getDimensionSurrogateKeyProcName(
+		String skeyVar = getDimensionSurrogateKeyProcName(
 			load, target, connect, templates);
 
 		String[] keys = new String[] {
@@ -4172,7 +4172,7 @@ public abstract class SQLCreatorDAO {
 		String[] _values = new String[] {
 			job.getJobId(),
 			current_date,
-			sKeyItem
+			skeyVar
 		};
 
 		return replaceTemplates(sql, keys, _values);
@@ -4636,7 +4636,7 @@ public abstract class SQLCreatorDAO {
 			// that has any. Only its dbObjectId matters for the surrogate key.
 			if (item.getTargets().size() > 0) {
 				// ターゲットを取得
-				target = (LoadItemTarget)item.getTargets().get(0);
+				target = item.getTargets().get(0);
 			}
 		}
 
@@ -4768,16 +4768,16 @@ public abstract class SQLCreatorDAO {
 		StringBuffer columns = new StringBuffer();
 		StringBuffer values = new StringBuffer();
 
-		Object[] ms = list.toArray();
+		Object[] pairs = list.toArray();
 
-		LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 		DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 		boolean first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem item = (LoadItem)((Object[])ms[i])[0];
+			LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 			SelectItem selectItem = extract.findItem(item.index);
 
 			if (!selectItem.selectFlg) {
@@ -4793,16 +4793,16 @@ public abstract class SQLCreatorDAO {
 
 			// 所望のカラム
 			LoadItemTarget target2
-				= (LoadItemTarget)((Object[])ms[i])[1];
+				= (LoadItemTarget)((Object[])pairs[i])[1];
 			columns.append(
 				dbTargetObject.getColumn(target2.dbColumnId).dbColumnName);
 		}
 
 		first = true;
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
-			LoadItem item = (LoadItem)((Object[])ms[i])[0];
+			LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 			SelectItem selectItem = extract.findItem(item.index);
 
 			if (!selectItem.selectFlg) {
@@ -4816,7 +4816,7 @@ public abstract class SQLCreatorDAO {
 				first = false;
 			}
 
-			LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+			LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 			DBColumn column = dbTargetObject.getColumn(target2.dbColumnId);
 			String varname = "";
 			// Surrogate-key columns take the value fetched for the dimension rather than the
@@ -4876,33 +4876,33 @@ public abstract class SQLCreatorDAO {
 			String COMMA
 				= templates.getValue("Syntax/Operator/Separator");
 
-			Object[] ms
+			Object[] pairs
 				= ((List<Object[]>)load.repairLoad().values().toArray()[0]).toArray();
 
-			LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+			LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 			DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 			StringBuffer columnsClause = new StringBuffer();
 			StringBuffer valuesClause = new StringBuffer();
 
-			for (int i = 0; i < ms.length; i++) {
+			for (int i = 0; i < pairs.length; i++) {
 
 				// Unlike generateInsertSQL, the error row includes every pair, whether or not its
 				// select item is flagged for selection.
 				if (i != 0) {
 					columnsClause.append(COMMA);
 				}
-				LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+				LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 				columnsClause.append(
 					dbTargetObject.getColumn(target2.dbColumnId).dbColumnName);
 			}
-			for (int i = 0; i < ms.length; i++) {
+			for (int i = 0; i < pairs.length; i++) {
 
 				if (i != 0) {
 					valuesClause.append(COMMA);
 				}
-				LoadItem item = (LoadItem)((Object[])ms[i])[0];
-				LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+				LoadItem item = (LoadItem)((Object[])pairs[i])[0];
+				LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 				DBColumn column = dbTargetObject.getColumn(target2.dbColumnId);
 				String varname = "";
 				if (!target2.surrogateKeyFlg) {
@@ -5016,9 +5016,9 @@ public abstract class SQLCreatorDAO {
 		String AND
 			= templates.getValue("Syntax/Operator/AND");
 
-		Object[] ms = list.toArray();
+		Object[] pairs = list.toArray();
 
-		LoadItemTarget target = (LoadItemTarget)((Object[])ms[0])[1];
+		LoadItemTarget target = (LoadItemTarget)((Object[])pairs[0])[1];
 		DBObject dbTargetObject = connect.getObject(target.dbObjectId);
 
 		boolean firstColumn = true;
@@ -5027,12 +5027,12 @@ public abstract class SQLCreatorDAO {
 		StringBuffer setClause = new StringBuffer();
 		StringBuffer whereClause = new StringBuffer();
 
-		for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 
 			// まず最初にLoadItemTargetの定義情報から主キーがあるかないかを
 			// 確認する
 			LoadItemTarget target2
-				= (LoadItemTarget)((Object[])ms[i])[1];
+				= (LoadItemTarget)((Object[])pairs[i])[1];
 			DBColumn dbColumn
 				= dbTargetObject.getColumn(target2.dbColumnId);
 
@@ -5043,7 +5043,7 @@ public abstract class SQLCreatorDAO {
 
 			} else {
 				// 主キーでない場合は変更対象の可能性あり
-				LoadItem item = (LoadItem)((Object[])ms[i])[0];
+				LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 				SelectItem selectItem = extract.findItem(item.index);
 
 				if (!selectItem.selectFlg) {
@@ -5085,9 +5085,9 @@ public abstract class SQLCreatorDAO {
 		if (!no_pk) {
 			whereClause.append(WHERE + " ");
 			firstColumn = true;
-			for (int i = 0; i < ms.length; i++) {
+			for (int i = 0; i < pairs.length; i++) {
 
-				LoadItemTarget target2 = (LoadItemTarget)((Object[])ms[i])[1];
+				LoadItemTarget target2 = (LoadItemTarget)((Object[])pairs[i])[1];
 				DBColumn dbColumn =
 					dbTargetObject.getColumn(target2.dbColumnId);
 
@@ -5102,7 +5102,7 @@ public abstract class SQLCreatorDAO {
 					whereClause.append(dbColumn.dbColumnName);
 					whereClause.append(EQ);
 
-					LoadItem item = (LoadItem)((Object[])ms[i])[0];
+					LoadItem item = (LoadItem)((Object[])pairs[i])[0];
 					whereClause.append(
 						getProcVarName(
 						extract, transforms, item.index, connect, templates));
@@ -5228,7 +5228,7 @@ public abstract class SQLCreatorDAO {
 		Iterator i = pairs.iterator();
 
 		while (i.hasNext()) {
-			Object[] pair = (Object[])(Object[])i.next();
+			Object[] pair = (Object[])i.next();
 			LoadItem item = (LoadItem)pair[0];
 
 			target = (LoadItemTarget)pair[1];
